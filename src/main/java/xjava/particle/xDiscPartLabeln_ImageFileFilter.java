@@ -1,0 +1,36 @@
+package xjava.particle;
+
+import java.io.File;
+import java.io.FileFilter;
+
+class xDiscPartLabeln_ImageFileFilter implements FileFilter {
+    /**
+     * Erweiterung zur Klasse java.io.FileFilter Diese Methode überprüft die
+     * übergebene Datei. Gibt sie false zurück, wurde die Datei nicht
+     * akzeptiert, bei true wurde sie akzeptiert. Hier wird überprüft, ob es
+     * sich um eine JPeg Datei (*.JPG bzw *.jpg) oder ein Tagged Image File
+     * (tagged Image File Format, TIF/tif) handelt.
+     *
+     * @param file File der überprüft werden soll
+     */
+    public boolean accept(File file) {
+        String path;
+        String name;
+        //Pfad der zu überprüfenden Datei speichern
+        path = file.getAbsolutePath();
+        //Slashs ersetzen und den Dateinamen isolieren
+        path = path.replace('\\', '/');
+        // Only the part after the last separator is checked, so a directory with a matching name
+        // is accepted as well.
+        name = path.substring(path.lastIndexOf('/') + 1, path.length());
+  
+        //Überprüfen, ob der Dateityp Akzeptiert wird
+        if (name.toLowerCase().endsWith(".tif") ||
+                name.toLowerCase().endsWith(".jpg")) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    
+}
