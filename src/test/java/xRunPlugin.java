@@ -1,0 +1,20 @@
+import ij.IJ;
+import ij.ImagePlus;
+import ij.Macro;
+
+/** Test helper: runs a plugin the way a recorded macro's run("Name", options) does (ImageJ's macro thread name and options). */
+public class xRunPlugin {
+
+	public static Object run( ImagePlus imp, String className, String options ) {
+		Thread t = Thread.currentThread();
+		String name = t.getName();
+		t.setName( "Run$_" + name );
+		Macro.setOptions( t, options );
+		try {
+			return IJ.runPlugIn( imp, className, "" );
+		} finally {
+			Macro.setOptions( t, null );
+			t.setName( name );
+		}
+	}
+}
