@@ -726,7 +726,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		Object object = null;
 		ExpressionEvaluator ee;
 		try {
-			ee = new ExpressionEvaluator(operations, Double.TYPE, str1, str2);
+			ee = new ExpressionEvaluator(operations, Double.TYPE, str1, str2, new Class[0], getClass().getClassLoader());
 		} catch (Exception e) {
 			IJ.showMessage("Operation Error", "Problem in operation string\n" +
 												operations + "\n" + e);
@@ -1039,7 +1039,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		String where = "";
 		try {
 			where = "instanciating ClassBodyEvaluator";
-			ClassBodyEvaluator cbe = new ClassBodyEvaluator(stt);
+			ClassBodyEvaluator cbe = new ClassBodyEvaluator(new org.codehaus.janino.Scanner(null, new java.io.StringReader(stt)), getClass().getClassLoader());
 			Class clazz = cbe.getClazz();
 			where = "in getMethod(...)";
 			Method method = clazz.getMethod("eval", cc);

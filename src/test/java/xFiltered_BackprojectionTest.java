@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.process.FloatProcessor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** xFiltered Backprojection through ImageJ with macro options, on sinograms of a disc the test computes. */
+public class xFiltered_BackprojectionTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private int[] before;
+	private ImagePlus sino, result;
+
+	@After
+	public void close() {
+		for ( ImagePlus imp : new ImagePlus[] { sino, result } ) if ( imp != null ) imp.close();
+	}
+
+	// sinogram of a disc (radius r, centre x0,y0 from the image centre, density 1) at the angles
+	// phi[k] (radians); projection k is image row nn-1-k, as the plugin reads rows bottom-up by default
+	private static ImagePlus sinogram( int mm, double[] phi, double x0, double y0, double r ) {
+		int nn = phi.length;
+		float[] pix = new float[mm * nn];
+		for ( int k = 0; k < nn; k++ ) {
+			double th = phi[k] + Math.PI / 2;
+			double s0 = x0 * Math.cos( th ) + y0 * Math.sin( th ) + ( mm - 1 ) / 2.;
+			for ( int j = 0; j < mm; j++ )
+				if ( Math.abs( j - s0 ) < r ) pix[j + ( nn - 1 - k ) * mm] = (float) ( 2 * Math.sqrt( r * r - ( j - s0 ) * ( j - s0 ) ) );
+		}
+		return new ImagePlus( "sinogram", new FloatProcessor( mm, nn, pix ) );
+	}
+
+	// runs the plugin; returns the mean inside the disc and outside it (within the inscribed circle)
+	private double[] run( ImagePlus imp, String options, double x0, double y0, double r ) {
+		sino = imp;
+		sino.show();
+		before = WindowManager.getIDList();
+		xRunPlugin.run( sino, "xFiltered_Backprojection", options );
+		for ( int id : WindowManager.getIDList() ) if ( Arrays.stream( before ).noneMatch( b -> b == id ) ) result = WindowManager.getImage( id );
+		int mm = sino.getWidth();
+		assertTrue( result.getWidth() == mm && result.getHeight() == mm );
+		float[] img = (float[]) result.getProcessor().getPixels();
+		double c = ( mm - 1 ) / 2., in = 0, out = 0;
+		int ni = 0, no = 0;
+		for ( int y = 0; y < mm; y++ )
+			for ( int x = 0; x < mm; x++ ) {
+				double d = Math.hypot( x - c - x0, y - c - y0 );
+				if ( d < r - 2 ) { in += img[x + y * mm]; ni++; }
+				else if ( d > r + 2 && Math.hypot( x - c, y - c ) < mm / 2 - 2 ) { out += img[x + y * mm]; no++; }
+			}
+		return new double[] { in / ni, out / no };
+	}
+
+	private static final String OPTS = "type=[Shepp & Logan] cut=0.5 centre=0 backprojection=[even faster algorithm] format=float";
+
+	@Test
+	public void discIsBrightInsideAndDarkOutside() {
+		double[] phi = new double[60];
+		for ( int k = 0; k < phi.length; k++ ) phi[k] = k * Math.PI / phi.length;
+		double[] io = run( sinogram( 48, phi, 0, 0, 12 ), OPTS + " angles=[] projection=[]", 0, 0, 12 );
+		assertTrue( io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
+	}
+
+	// angles in degrees from a file, over a full turn: only these angles put the off-centre disc back in place
+	@Test
+	public void anglesAreReadFromAFile() throws Exception {
+		double[] phi = new double[60];
+		List<String> lines = new ArrayList<>();
+		for ( int k = 0; k < phi.length; k++ ) {
+			lines.add( "" + 6 * k );
+			phi[k] = Math.toRadians( 6 * k );
+		}
+		File f = tmp.newFile( "angles.txt" );
+		Files.write( f.toPath(), lines );
+		double[] io = run( sinogram( 48, phi, 8, -6, 7 ), OPTS + " degrees angles=[" + f + "] projection=[]", 8, -6, 7 );
+		assertTrue( io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
+	}
+}
