@@ -5,6 +5,7 @@ import java.io.File;
 
 import xjava.display.xDisplay;
 import xjava.file.xFile;
+import xjava.file.xImageFileFilter;
 import xjava.file.xImageVolIO;
 import xjava.utilities.xArgs;
 import xjava.utilities.xList;

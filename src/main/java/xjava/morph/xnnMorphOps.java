@@ -4,6 +4,7 @@ import java.util.Calendar;
 
 import xjava.display.xDisplay;
 import xjava.file.xFile;
+import xjava.file.xImageFileFilter;
 import xjava.file.xImageVolIO;
 import xjava.utilities.xArgs;
 import xjava.utilities.xBigArrInt2;
@@ -67,7 +68,7 @@ public class xnnMorphOps {
 		for (int i=0; i<argv.length; i++) call += " " + argv[i];
 		if (verbose) System.out.println("Call: " + call);
 		// GET FILES
-		String[] filelist = xList.listFiles(inputPath, new xnnMorphOps_ImageFileFilter(), false);
+		String[] filelist = xList.listFiles(inputPath, new xImageFileFilter(), false);
 		long timeStart = System.currentTimeMillis();
 		if (verbose) System.out.println("Start at " + Calendar.getInstance().getTime());
 		

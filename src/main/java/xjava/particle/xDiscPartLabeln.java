@@ -5,6 +5,7 @@ import java.util.Calendar;
 
 import xjava.display.xDisplay;
 import xjava.file.xFile;
+import xjava.file.xImageFileFilter;
 import xjava.file.xImageVolIO;
 import xjava.gauss.xGauss;
 import xjava.morph.xEucDistTransDxyz;
@@ -232,7 +233,7 @@ public class xDiscPartLabeln
 		{
 			System.out.println("Call: "+call);
 		}
-		String[] files = xList.listFiles(inPath, new xDiscPartLabeln_ImageFileFilter(), false);
+		String[] files = xList.listFiles(inPath, new xImageFileFilter(), false);
 
 		long timeCount = System.currentTimeMillis();
 

@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import xjava.display.xDisplay;
+import xjava.file.xImageFileFilter;
 import xjava.file.xImageVolIO;
 import xjava.utilities.xArgs;
 import xjava.utilities.xList;
@@ -147,7 +148,7 @@ xnnRegGrow2D {
 		if (verbose) System.out.println("Start at "+Calendar.getInstance().getTime());
 		
 		// cycle through images
-		String files[] = xList.listFiles(inputPaths, new xImageFileFilternRegGrow2D(), false);
+		String files[] = xList.listFiles(inputPaths, new xImageFileFilter(), false);
 		for (int lv=0; lv<files.length; lv++) {
 			String file = files[lv].replace('\\', '/');
 			if (verbose) System.out.println("slice No. "+lv);

@@ -1,15 +1,15 @@
-package xjava.particle;
+package xjava.file;
 
 import java.io.File;
 import java.io.FileFilter;
 
-class xDiscPartLabeln_ImageFileFilter implements FileFilter {
+public class xImageFileFilter implements FileFilter {
     /**
      * Erweiterung zur Klasse java.io.FileFilter Diese Methode überprüft die
      * übergebene Datei. Gibt sie false zurück, wurde die Datei nicht
      * akzeptiert, bei true wurde sie akzeptiert. Hier wird überprüft, ob es
-     * sich um eine JPeg Datei (*.JPG bzw *.jpg) oder ein Tagged Image File
-     * (tagged Image File Format, TIF/tif) handelt.
+     * sich um eine Bilddatei handelt, die xImageVolIO lesen kann
+     * (tif, tiff, fits, jpg, jpeg, pnm, pgm, ppm, bmp, png, dmp).
      *
      * @param file File der überprüft werden soll
      */
@@ -25,8 +25,7 @@ class xDiscPartLabeln_ImageFileFilter implements FileFilter {
         name = path.substring(path.lastIndexOf('/') + 1, path.length());
   
         //Überprüfen, ob der Dateityp Akzeptiert wird
-        if (name.toLowerCase().endsWith(".tif") ||
-                name.toLowerCase().endsWith(".jpg")) {
+        if (name.toLowerCase().matches(".*\\.(tif|tiff|fits|jpg|jpeg|pnm|pgm|ppm|bmp|png|dmp)")) {
             return true;
         } else {
             return false;
