@@ -8,6 +8,7 @@ import ij.io.Opener;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import java.io.File;
 import java.io.PrintStream;
 
 /**
@@ -45,13 +46,16 @@ public class xFitsTif32
 	}
 
 	/**
-	 * Writes a 32-bit float image: FITS for a name ending ".fits", else TIFF (".tif" is added to a name without extension).
+	 * Writes a 32-bit float image: FITS for a name ending ".fits", else TIFF (".tif" is added to a name without extension),
+	 * creating missing folders.
 	 * info (may be null) is kept as the image's info text.
 	 */
 	public static void writeIma(String name, float[] v, int width, int height, String info)
 	{
 		ImagePlus imp = new ImagePlus(name.substring(name.replace('\\', '/').lastIndexOf('/') + 1), new FloatProcessor(width, height, v));
 		if (info != null) imp.setProperty("Info", info);
+		File dir = new File(name).getAbsoluteFile().getParentFile();
+		if (dir != null) dir.mkdirs();
 		FileSaver fs = new FileSaver(imp);
 		boolean ok;
 		if (name.toLowerCase().endsWith(".fits")) ok = fs.saveAsFits(name);

@@ -253,10 +253,10 @@ public class xImageVolIO
 	if (currect[3] < 0) currect[3] = mx - 1; if (currect[4] < 0) currect[4] = my - 1; if (currect[5] < 0) currect[5] = mz - 1;
 	// --
 	newx = currect[3] - currect[0] + 1; newy = currect[4] - currect[1] + 1; newz = currect[5] - currect[2] + 1;
-	// A rectangle that covers the whole volume, or reaches to within one voxel of the far edge, is
+	// A rectangle that covers the whole volume is
 	// not cropped at all; only out-of-range values give a warning, and ima stays the uncropped
 	// pixels.
-	if (currect[0] <= 0 && currect[1] <= 0 && currect[2] <= 0 && currect[3] >= mx - 2 && currect[4] >= my - 2 && currect[5] >= mz - 2) {
+	if (currect[0] <= 0 && currect[1] <= 0 && currect[2] <= 0 && currect[3] >= mx - 1 && currect[4] >= my - 1 && currect[5] >= mz - 1) {
           if (currect[0] < 0 || currect[1] < 0 || currect[2] < 0 || currect[3] >= mx || currect[4] >= my || currect[5] >= mz)
             System.out.println("warning: rectangle boundaries are out of range with rx: (" + currect[0] + ", " + currect[3] + "), ry: (" + currect[1] + ", " + currect[4] + "), rz: (" + currect[2] + ", " + currect[5]);
 	}
@@ -279,10 +279,11 @@ public class xImageVolIO
       if (downx != 1 || downy != 1 || downz != 1) {
         if (verbose) System.out.println("downsampling to updownx: " + downx + ", updowny: " + downy + ", updownz: " + downz);
         float[][] temp = ima; if (verbose) System.out.println("up-/downsampling");
+        int ox = newx, oy = newy, oz = newz;                // sizes after cropping
 
-        // Target sizes come from the source size and the factor, e.g. mx 100 with downx 3 gives
+        // Target sizes come from the (cropped) source size and the factor, e.g. 100 with downx 3 gives
         // ceil(33.3) = 34 columns; factors below 1 upsample.
-        newx = (int)Math.ceil((double)mx / downx); newy = (int)Math.ceil((double)my / downy); newz = (int)Math.ceil((double)mz / downz);
+        newx = (int)Math.ceil((double)ox / downx); newy = (int)Math.ceil((double)oy / downy); newz = (int)Math.ceil((double)oz / downz);
         // average all source voxels covered by each target voxel
         ima = new float[newz][newx * newy];
         int cnt = 0; int tx = 0, ty = 0, tz = 0; float summe = 0;
@@ -293,16 +294,16 @@ public class xImageVolIO
               for (int h = 0; h < downz; h++) {
                 for (int g = 0; g < downy; g++) {
                   for (int k = 0; k < downx; k++) {
-                    // Each target voxel averages the source voxels at rounded positions from
+                    // Each target voxel averages the source voxels at positions (rounded down) from
                     // factor*index up to factor*index plus (factor-1); sources past the edge are
                     // skipped, so cnt counts only the voxels actually added.
-                    tx = (int)Math.round(downx * x + k); ty = (int)Math.round(downy * y + g); tz = (int)Math.round(downz * z + h);
-                    if (tx < mx && ty < my && tz < mz) { summe += temp[tz][tx + ty * mx]; cnt++; }
+                    tx = (int)Math.floor(downx * x + k); ty = (int)Math.floor(downy * y + g); tz = (int)Math.floor(downz * z + h);
+                    if (tx < ox && ty < oy && tz < oz) { summe += temp[tz][tx + ty * ox]; cnt++; }
 		  }
 		}
 	      }
               // For factors below 1 the inner loops run once each, so each target takes the
-              // nearest rounded source voxel.
+              // source voxel it lies in.
               ima[z][x + y * newx] = (float)summe / cnt;
 	    }
 	  }

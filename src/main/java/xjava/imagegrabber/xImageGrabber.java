@@ -8,6 +8,7 @@ import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
+import java.io.File;
 import java.io.PrintStream;
 
 /**
@@ -94,7 +95,10 @@ public class xImageGrabber
 	/** Packed RGB pixels (Color.getRGB form). */
 	public void setOutPixelsCompact(int[] rgb) { outPixels = rgb; numBands = 3; }
 
-	/** Writes the output pixels to path in the format set with setImgType. Samples outside the bit depth keep their low bits. */
+	/**
+	 * Writes the output pixels to path in the format set with setImgType, creating missing folders.
+	 * Samples outside the bit depth keep their low bits.
+	 */
 	public void writeOutImage(String path)
 	{
 		int n = width * height;
@@ -114,6 +118,8 @@ public class xImageGrabber
 			for (int i = 0; i < n; i++) b[i] = (byte)outPixels[i];
 			op = new ByteProcessor(width, height, b, null);
 		}
+		File dir = new File(path).getAbsoluteFile().getParentFile();
+		if (dir != null) dir.mkdirs();
 		ImagePlus imp = new ImagePlus(path.substring(path.replace('\\', '/').lastIndexOf('/') + 1), op);
 		FileSaver fs = new FileSaver(imp);
 		String t = (imgType == null) ? "tiff" : imgType.toLowerCase();
