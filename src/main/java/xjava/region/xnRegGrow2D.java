@@ -17,7 +17,7 @@ import xjava.utilities.xTimer;
  */
 
 public class
-xnnRegGrow2D {
+xnRegGrow2D {
 	
 	private final static int	DEBUG = 0;
 	
@@ -86,7 +86,7 @@ xnnRegGrow2D {
 
 		// parse arguments
 		if (argv.length == 0) argv = new String[] {"-u"};
-		Object args[] = xArgs.getArgs(argv, "xjava.region.xnnRegGrow2D", "This program provides region growing 2D in an image.", 
+		Object args[] = xArgs.getArgs(argv, "xjava.region.xnRegGrow2D", "This program provides region growing 2D in an image.", 
 			new xArgs()
 			.put("-i  <inputPath>", 's', "Input image path.  (Default: '"+inputPaths+"')", 0)
 			.put("-o  <outPath>", 's', "Path for output image (folder, or file name).  (Default: '"+outPath+"')")
@@ -235,7 +235,7 @@ xnnRegGrow2D {
 	 */
 	
 	public
-	xnnRegGrow2D(int mx, int my, int neighbours) {
+	xnRegGrow2D(int mx, int my, int neighbours) {
 		
 		this.mx = mx;
 		this.my = my;
@@ -255,7 +255,7 @@ xnnRegGrow2D {
 	 */
 	
 	public
-	xnnRegGrow2D(int mx, int my, int neighbours, double diameter) {
+	xnRegGrow2D(int mx, int my, int neighbours, double diameter) {
 		
 		this.mx = mx;
 		this.my = my;
@@ -278,7 +278,7 @@ xnnRegGrow2D {
 	 */
 	
 	public
-	xnnRegGrow2D(int mx, int my, double pixelX, double pixelY, int neighbours, double diameter) {
+	xnRegGrow2D(int mx, int my, double pixelX, double pixelY, int neighbours, double diameter) {
 		
 		this.mx = mx;
 		this.my = my;
@@ -309,7 +309,7 @@ xnnRegGrow2D {
 		// is what makes the skip above work.
 		boolean done[] = new boolean[mask.length];
 		
-		xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+		xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 		for (int i=0; i<seeds.length; i++) {
 			if (!done[seeds[i]] && mask[seeds[i]]) {
 				int tmp[] = rg2d.reggro2D(seeds[i], mask);
@@ -343,7 +343,7 @@ xnnRegGrow2D {
 		int sum = 0;
 		boolean done[] = new boolean[buf.length];
 		
-		xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+		xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 		for (int i=0; i<seeds.length; i++) {
 			if (!done[seeds[i]] && buf[seeds[i]] != (byte) 0) {
 				int tmp[] = rg2d.reggro2D(seeds[i], buf);
@@ -375,7 +375,7 @@ xnnRegGrow2D {
 		int sum = 0;
 		boolean done[] = new boolean[buf.length];
 		
-		xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+		xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 		for (int i=0; i<seeds.length; i++) {
 			if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 				int tmp[] = rg2d.reggro2D(seeds[i], lowThres, upperThres, buf);
@@ -407,7 +407,7 @@ xnnRegGrow2D {
 		int sum = 0;
 		boolean done[] = new boolean[buf.length];
 		
-		xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+		xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 		for (int i=0; i<seeds.length; i++) {
 			if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 				int tmp[] = rg2d.reggro2D(seeds[i], lowThres, upperThres, buf);
@@ -439,7 +439,7 @@ xnnRegGrow2D {
 		int sum = 0;
 		boolean done[] = new boolean[buf.length];
 		
-		xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+		xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 		for (int i=0; i<seeds.length; i++) {
 			if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 				int tmp[] = rg2d.reggro2D(seeds[i], lowThres, upperThres, buf);
@@ -470,7 +470,7 @@ xnnRegGrow2D {
 		if (!(buf instanceof boolean[]) && !(buf instanceof byte[]))
 				throw new IllegalArgumentException("image type not supported");
 
-		xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+		xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 		if (buf instanceof boolean[]) return rg2d.reggro2D(seed, (boolean[]) buf);
 		else if (buf instanceof byte[]) return rg2d.reggro2D(seed, (byte[]) buf);
 		return null;
@@ -488,7 +488,7 @@ xnnRegGrow2D {
 	public static int[]
 	reggro2D(int mx, int my, int seed, int neighbours, int lowThres, int upperThres, int buf[]) {
 		
-		xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+		xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 		return rg2d.reggro2D(seed, lowThres, upperThres, buf);
 	}
 	
@@ -507,7 +507,7 @@ xnnRegGrow2D {
 		if (!(buf instanceof float[]) && !(buf instanceof double[]))
 				throw new IllegalArgumentException("image type not supported");
 
-		xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+		xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 		if (buf instanceof float[]) return rg2d.reggro2D(seed, lowThres, upperThres, (float[]) buf);
 		else if (buf instanceof double[]) return rg2d.reggro2D(seed, lowThres, upperThres, (double[]) buf);
 		return null;
@@ -530,7 +530,7 @@ xnnRegGrow2D {
 		boolean done[] = new boolean[mask.length];
 		
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && mask[seeds[i]]) {
 					int tmp[] = rg2d.reggro2D(seeds[i], mask);
@@ -545,7 +545,7 @@ xnnRegGrow2D {
 			}
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours, diameter);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && mask[seeds[i]]) {
 					int tmp[] = rg2d.conreggro2D(seeds[i], mask);
@@ -579,7 +579,7 @@ xnnRegGrow2D {
 		boolean done[] = new boolean[buf.length];
 		
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && buf[seeds[i]] != (byte) 0) {
 					int tmp[] = rg2d.reggro2D(seeds[i], buf);
@@ -594,7 +594,7 @@ xnnRegGrow2D {
 			}
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours, diameter);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && buf[seeds[i]] != (byte) 0) {
 					int tmp[] = rg2d.conreggro2D(seeds[i], buf);
@@ -628,7 +628,7 @@ xnnRegGrow2D {
 		boolean done[] = new boolean[buf.length];
 		
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 					int tmp[] = rg2d.reggro2D(seeds[i], lowThres, upperThres, buf);
@@ -643,7 +643,7 @@ xnnRegGrow2D {
 			}
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours, diameter);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 					int tmp[] = rg2d.conreggro2D(seeds[i], lowThres, upperThres, buf);
@@ -677,7 +677,7 @@ xnnRegGrow2D {
 		boolean done[] = new boolean[buf.length];
 		
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 					int tmp[] = rg2d.reggro2D(seeds[i], lowThres, upperThres, buf);
@@ -692,7 +692,7 @@ xnnRegGrow2D {
 			}
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours, diameter);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 					int tmp[] = rg2d.conreggro2D(seeds[i], lowThres, upperThres, buf);
@@ -726,7 +726,7 @@ xnnRegGrow2D {
 		boolean done[] = new boolean[buf.length];
 		
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 					int tmp[] = rg2d.reggro2D(seeds[i], lowThres, upperThres, buf);
@@ -741,7 +741,7 @@ xnnRegGrow2D {
 			}
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours, diameter);
 			for (int i=0; i<seeds.length; i++) {
 				if (!done[seeds[i]] && buf[seeds[i]] >= lowThres && buf[seeds[i]] <= upperThres) {
 					int tmp[] = rg2d.conreggro2D(seeds[i], lowThres, upperThres, buf);
@@ -774,12 +774,12 @@ xnnRegGrow2D {
 				throw new IllegalArgumentException("image type not supported");
 
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			if (buf instanceof boolean[]) return rg2d.reggro2D(seed, (boolean[]) buf);
 			else if (buf instanceof byte[]) return rg2d.reggro2D(seed, (byte[]) buf);
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours, diameter);
 			if (buf instanceof boolean[]) return rg2d.conreggro2D(seed, (boolean[]) buf);
 			else if (buf instanceof byte[]) return rg2d.conreggro2D(seed, (byte[]) buf);
 		}
@@ -802,12 +802,12 @@ xnnRegGrow2D {
 				throw new IllegalArgumentException("image type not supported");
 
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			if (buf instanceof boolean[]) return rg2d.reggro2D(seed, (boolean[]) buf);
 			else if (buf instanceof byte[]) return rg2d.reggro2D(seed, (byte[]) buf);
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, pixelX, pixelY, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, pixelX, pixelY, neighbours, diameter);
 			if (buf instanceof boolean[]) return rg2d.conreggro2D(seed, (boolean[]) buf);
 			else if (buf instanceof byte[]) return rg2d.conreggro2D(seed, (byte[]) buf);
 		}
@@ -827,11 +827,11 @@ xnnRegGrow2D {
 	conreggro2D(int mx, int my, int seed, int neighbours, double diameter, int lowThres, int upperThres, int buf[]) {
 		
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			return rg2d.reggro2D(seed, lowThres, upperThres, buf);
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours, diameter);
 			return rg2d.conreggro2D(seed, lowThres, upperThres, buf);
 		}
 	}
@@ -852,12 +852,12 @@ xnnRegGrow2D {
 				throw new IllegalArgumentException("image type not supported");
 
 		if (diameter <= 0) {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours);
 			if (buf instanceof float[]) return rg2d.reggro2D(seed, lowThres, upperThres, (float[]) buf);
 			else if (buf instanceof double[]) return rg2d.reggro2D(seed, lowThres, upperThres, (double[]) buf);
 		}
 		else {
-			xnnRegGrow2D rg2d = new xnnRegGrow2D(mx, my, neighbours, diameter);
+			xnRegGrow2D rg2d = new xnRegGrow2D(mx, my, neighbours, diameter);
 			if (buf instanceof float[]) return rg2d.conreggro2D(seed, lowThres, upperThres, (float[]) buf);
 			else if (buf instanceof double[]) return rg2d.conreggro2D(seed, lowThres, upperThres, (double[]) buf);
 		}
