@@ -723,7 +723,10 @@ public class xSegment_Phases extends PlugInFrame
       String options = Macro.getOptions();
       if (options != null) {
         phaseFilnam = Macro.getValue(options, "phaseimage", "");
+        // Detached: the field's events would reset phaseFilnam from other threads, also to the empty text.
+        jTextField[TEXPI].getDocument().removeDocumentListener(this);
         jTextField[TEXPI].setText(phaseFilnam);
+        jTextField[TEXPI].getDocument().addDocumentListener(this);
         for(i=0; i<imps.length; i++) imps[i].unlock();
         if (phaseFilnam.length() > 0) {
           jButton[BUTLOA].setEnabled(true);
@@ -2091,12 +2094,12 @@ public class xSegment_Phases extends PlugInFrame
         } catch (Exception exc) {
           ps.jTextField[TEXMT].setText("0");
         }
-        // Red path: roiMsk is treated as a full image of mx*my pixels. A byte of -1 is the set
-        // value 0xff.
+        // Red path: roiMsk is placed at its box into a full image of mx*my pixels. A byte of -1 is
+        // the set value 0xff.
         if (ps.rotAktiv && ps.roiMsk != null) {
-          boolean[] rb = new boolean[ps.roiMsk.length];
+          boolean[] rb = new boolean[ps.mx*ps.my];
           for (i=0; i<ps.roiMsk.length; i++) {
-            if (ps.roiMsk[i] == -1) rb[i] = true;
+            if (ps.roiMsk[i] == -1) rb[ps.roiX+i%ps.roiW+(ps.roiY+i/ps.roiW)*ps.mx] = true;
           }
           xMorphOps xmo = new xMorphOps(ps.mx, ps.my, rb);
           xmo.strelBa(wi);
@@ -2104,6 +2107,7 @@ public class xSegment_Phases extends PlugInFrame
           else                        xmo.dilate();
           rb = xmo.msk;
           ps.roiMsk = new byte[ps.mx*ps.my];
+          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.mx; ps.roiH = ps.my;
           for (i=0; i<ps.mx*ps.my; i++) {
             if (rb[i]) ps.roiMsk[i] = (byte) 0xff;
           }
@@ -2162,7 +2166,7 @@ public class xSegment_Phases extends PlugInFrame
           for (j=0; j<ps.roiHpnt; j++) {
             for (i=0; i<ps.roiWpnt; i++) {
               if (ps.roiMskPnt[k] != 0) {
-                k1 = ps.roiXpnt+i-ps.roiX+(ps.roiYpnt+j-ps.roiY)*ps.roiW;
+                k1 = ps.roiXpnt+i+(ps.roiYpnt+j)*ps.bmx;
                 int[] inds = xnRegGrow2D.conreggro2D(ps.bmx, ps.bmy, k1, 8, constraint, ps.bbMsk);
                 for (k1=0; k1<inds.length; k1++) rb[inds[k1]] = (byte) 255;
               }
@@ -2229,12 +2233,13 @@ public class xSegment_Phases extends PlugInFrame
         // The result always goes into roiMsk and becomes the red operand, so a boolean button is
         // needed to apply it to the phase. The blue path neither changes bbMsk nor takes a backup.
         if (ps.rotAktiv && ps.roiMsk != null) {
-          boolean[] rb = new boolean[ps.roiMsk.length];
+          boolean[] rb = new boolean[ps.mx*ps.my];
           for (i=0; i<ps.roiMsk.length; i++) {
-            if (ps.roiMsk[i] == -1) rb[i] = true;
+            if (ps.roiMsk[i] == -1) rb[ps.roiX+i%ps.roiW+(ps.roiY+i/ps.roiW)*ps.mx] = true;
           }
           rb = xnnMorphOps.bwareaopen(ps.mx, ps.my, 1, rb, constraint);
           ps.roiMsk = new byte[ps.mx*ps.my];
+          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.mx; ps.roiH = ps.my;
           for (i=0; i<ps.mx*ps.my; i++) {
             if (rb[i]) ps.roiMsk[i] = (byte) 0xff;
           }
@@ -2247,7 +2252,7 @@ public class xSegment_Phases extends PlugInFrame
           }
           rb = xnnMorphOps.bwareaopen(ps.mx, ps.my, 1, rb, constraint);
           ps.roiMsk = new byte[ps.mx*ps.my];
-          ps.roiW = ps.mx;
+          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.mx;
           ps.roiH = ps.my;
           for (i=0; i<ps.mx*ps.my; i++) {
             if (rb[i]) ps.roiMsk[i] = (byte) 0xff;
