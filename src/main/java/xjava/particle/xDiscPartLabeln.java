@@ -2709,6 +2709,7 @@ public class xDiscPartLabeln
 								nb[cnt++] = lpar[labs[xyleft]];
 							}
 						}
+						for (int j=0; j<cnt; j++) while (lpar[nb[j]] != nb[j]) nb[j] = lpar[nb[j]];	// merge whole sets: go to the roots
 						int lmin = Integer.MAX_VALUE;
 						for (int j=0; j<cnt; j++)
 						{
@@ -2745,9 +2746,8 @@ public class xDiscPartLabeln
 
 							for (int j=0; j<cnt; j++)
 							{
-								// Both the neighbour label and its parent are pointed to the
-								// smallest label found. Chains formed by earlier merges therefore
-								// shorten as the scan proceeds.
+								// The neighbours' roots are pointed to the smallest root found,
+								// which joins their whole sets.
 								lpar[lpar[nb[j]]] = lmin;
 								lpar[nb[j]] = lmin;
 							}
@@ -2801,6 +2801,7 @@ public class xDiscPartLabeln
 								nb[cnt++] = lpar[labs[xyleft]];
 							}
 						}
+						for (int j=0; j<cnt; j++) while (lpar[nb[j]] != nb[j]) nb[j] = lpar[nb[j]];	// merge whole sets: go to the roots
 						int lmin = Integer.MAX_VALUE;
 						for (int j=0; j<cnt; j++)
 						{
@@ -2940,6 +2941,7 @@ public class xDiscPartLabeln
 									nb[cnt++] = lpar[labs[xybck]];
 								}
 							}
+							for (int j=0; j<cnt; j++) while (lpar[nb[j]] != nb[j]) nb[j] = lpar[nb[j]];	// merge whole sets: go to the roots
 							int lmin = Integer.MAX_VALUE;
 							for (int j=0; j<cnt; j++)
 							{
@@ -3071,6 +3073,7 @@ public class xDiscPartLabeln
 									nb[cnt++] = lpar[labs[xybckidwn]];
 								}
 							}
+							for (int j=0; j<cnt; j++) while (lpar[nb[j]] != nb[j]) nb[j] = lpar[nb[j]];	// merge whole sets: go to the roots
 							int lmin = Integer.MAX_VALUE;
 							for (int j=0; j<cnt; j++)
 							{
@@ -3234,6 +3237,7 @@ public class xDiscPartLabeln
 									nb[cnt++] = lpar[labs[xybckidwnright]];
 								}
 							}
+							for (int j=0; j<cnt; j++) while (lpar[nb[j]] != nb[j]) nb[j] = lpar[nb[j]];	// merge whole sets: go to the roots
 							int lmin = Integer.MAX_VALUE;
 							for (int j=0; j<cnt; j++)
 							{
@@ -3385,6 +3389,7 @@ public class xDiscPartLabeln
 									nb[cnt++] = lpar[labs[xybckrow][xybck]];
 								}
 							}
+							for (int j=0; j<cnt; j++) while (lpar[nb[j]] != nb[j]) nb[j] = lpar[nb[j]];	// merge whole sets: go to the roots
 							int lmin = Integer.MAX_VALUE;
 							for (int j=0; j<cnt; j++)
 							{
@@ -3543,6 +3548,7 @@ public class xDiscPartLabeln
 									nb[cnt++] = lpar[labs[xybckidwnrow][xybckidwn]];
 								}
 							}
+							for (int j=0; j<cnt; j++) while (lpar[nb[j]] != nb[j]) nb[j] = lpar[nb[j]];	// merge whole sets: go to the roots
 							int lmin = Integer.MAX_VALUE;
 							for (int j=0; j<cnt; j++)
 							{
@@ -3764,6 +3770,7 @@ public class xDiscPartLabeln
 									nb[cnt++] = lpar[labs[xybckidwnrightrow][xybckidwnright]];
 								}
 							}
+							for (int j=0; j<cnt; j++) while (lpar[nb[j]] != nb[j]) nb[j] = lpar[nb[j]];	// merge whole sets: go to the roots
 							int lmin = Integer.MAX_VALUE;
 							for (int j=0; j<cnt; j++)
 							{
