@@ -72,12 +72,12 @@ public class xnLabelnTest {
 
 	@Test
 	public void slabThreadsGiveTheSingleThreadedLabels() {
-		Random r = new Random( 3 );
-		int mx = 14, my = 11, mz = 17;
+		Random r = new Random( 5 );
+		int mx = 20, my = 16, mz = 18;
 		for ( int t = 0; t < 30; t++ ) {
 			int nb = new int[] { 6, 18, 26 }[t % 3];
 			boolean[] m = new boolean[mx * my * mz];
-			for ( int i = 0; i < m.length; i++ ) m[i] = r.nextDouble() < 0.2 + 0.02 * t;
+			for ( int i = 0; i < m.length; i++ ) m[i] = r.nextDouble() < 0.25 + 0.005 * t;	// about the percolation level, long chains of labels
 			int[] one = xnLabeln.nlabeln( mx, my, mz, m, nb, 1 );
 			assertArrayEquals( reference( mx, my, mz, m, nb ), one );
 			assertArrayEquals( one, xnLabeln.nlabeln( mx, my, mz, m, nb, 1 + t % 5 ) );
