@@ -125,7 +125,7 @@ public class xnDisconnectParticles {
                 }
                 p++;
             }
-        xDisplay.DispRgbVol(mx, my,mz, 1024, 1024, 2, rgb, "rgb", true);
+        xDisplay.DispRgbVol(mx, my, 1, 1024, 1024, 2, rgb, "rgb", true);
         return tedt;
     }
     
