@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.process.ByteProcessor;
+
+import org.junit.Test;
+
+/** xDistance Map through ImageJ with macro options: one background pixel (value 255, outside 0..128) at a known place. */
+public class xDistance_MapTest {
+
+	// runs the plugin on imp, returns the result window's pixel (x, y) of slice z and closes both windows
+	private static float run( ImagePlus imp, String type, String options, int x, int y, int z ) {
+		imp.show();
+		xRunPlugin.run( imp, "xDistance_Map", "type=" + type + " low=0 high=128 " + options );
+		ImagePlus res = WindowManager.getImage( type.toLowerCase() + " distance map" );
+		res.setSlice( z + 1 );
+		float v = res.getProcessor().getf( x, y );
+		res.close();
+		imp.changes = false;
+		imp.close();
+		return v;
+	}
+
+	// 9 x 7 image, background pixel at (2, 3); pixel (6, 5) is 4 to the right and 2 down
+	@Test
+	public void threeMetricsAtOnePixel() {
+		String[] types = { "Euclidian", "Chessboard", "Citymap" };
+		float[] expect = { (float)Math.sqrt( 20 ), 4, 6 };
+		for ( int k = 0; k < 3; k++ ) {
+			ByteProcessor bp = new ByteProcessor( 9, 7 );
+			bp.set( 2, 3, 255 );
+			assertEquals( types[k], expect[k], run( new ImagePlus( "m", bp ), types[k], "xsize=1 ysize=1 zsize=1", 6, 5, 0 ), 1e-5 );
+		}
+	}
+
+	// 5 x 5 x 4 stack, volumetric: background voxel (1, 1, 0); voxel (2, 3, 3) is 1, 2, 3 cells away,
+	// with sizes 1, 1.5, 2 that is 1, 3 and 6
+	@Test
+	public void anisotropicVoxelSizesScaleEachAxis() {
+		String[] types = { "Euclidian", "Chessboard", "Citymap" };
+		float[] expect = { (float)Math.sqrt( 1 + 9 + 36 ), 6, 10 };
+		for ( int k = 0; k < 3; k++ ) {
+			ImageStack st = new ImageStack( 5, 5 );
+			for ( int z = 0; z < 4; z++ ) st.addSlice( "s" + z, new ByteProcessor( 5, 5 ) );
+			st.getProcessor( 1 ).set( 1, 1, 255 );
+			assertEquals( types[k], expect[k], run( new ImagePlus( "v", st ), types[k],
+				"xsize=1 ysize=1.5 zsize=2 entire distance=Volumetric", 2, 3, 3 ), 1e-5 );
+		}
+		// slice-wise the same stack has no background in slice 3: no distance can be given there
+		ImageStack st = new ImageStack( 5, 5 );
+		for ( int z = 0; z < 4; z++ ) st.addSlice( "s" + z, new ByteProcessor( 5, 5 ) );
+		st.getProcessor( 1 ).set( 1, 1, 255 );
+		assertEquals( Float.POSITIVE_INFINITY, run( new ImagePlus( "v", st ), "Citymap", "xsize=1 ysize=1.5 zsize=2 entire distance=Slice-wise", 2, 3, 3 ), 0 );
+	}
+}
