@@ -160,7 +160,18 @@ public class xnMedian
 			}
 			if (Math.sqrt(step) <= 1e-9 * norm) break;
 		}
-		return y;
+		// the data vector nearest to y is the median when its pull |sum((p-q)/|p-q|)| does not exceed the number
+		// of vectors equal to it
+		int q = 0;
+		for (int m = 1; m < n; m++) if (dist(p[m], y, nb) < dist(p[q], y, nb)) q = m;
+		Arrays.fill(rv, 0);
+		int eta = 0;
+		for (int m = 0; m < n; m++) {
+			double dm = dist(p[m], p[q], nb);
+			if (dm == 0) { eta++; continue; }
+			for (int b = 0; b < nb; b++) rv[b] += (p[m][b] - p[q][b]) / dm;
+		}
+		return (Math.sqrt(dot(rv, rv, nb)) <= eta) ? p[q].clone() : y;
 	}
 
 	private static double dist(double[] a, double[] b, int nb)
