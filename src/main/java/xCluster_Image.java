@@ -2478,8 +2478,8 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 		// Only predefined centers set clustNames; num1Ma then names each sorted cluster.
 		if (clustNames != null && num1Ma != null)
 			{
-			clustLabels = new String[anz];
-			for (int i = 0; i < anz; i++)
+			clustLabels = new String[num1Ma.length];
+			for (int i = 0; i < num1Ma.length; i++)
 				clustLabels[i] = clustNames[num1Ma[i]];
 			}
 
@@ -3093,8 +3093,8 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 		clusterColor = RGB;
 
 		if (clustNames != null && clustND != null) {
-			clustLabels = new String[ncluster];
-			for (int i = 0; i < ncluster; i++)
+			clustLabels = new String[clustND.length];
+			for (int i = 0; i < clustND.length; i++)
 				clustLabels[i] = clustNames[clustND[i]];
 		}
 		String[] captions = null;
@@ -4699,8 +4699,8 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
     }
     if (e != null  &&  e.getID() == java.awt.event.TextEvent.TEXT_VALUE_CHANGED) { // is event from textfield?
       Vector fields = gd.getStringFields();
-      if (((Vector)fields).elementAt(4) == e.getSource()) { // event from sweights-textfield?
-        sweights = ((TextField)fields.elementAt(4)).getText().trim(); // remove spaces
+      if (((Vector)fields).elementAt(5) == e.getSource()) { // event from sweights-textfield?
+        sweights = ((TextField)fields.elementAt(5)).getText().trim(); // remove spaces
         // The field is rewritten only when it held spaces. The rewrite fires another text event
         // that finds no spaces, which ends the cycle.
         if (sweights.indexOf(' ') >= 0) {
@@ -4708,7 +4708,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
           while (sweights.indexOf(' ') >= 0) {
             sweights = sweights.substring(0, sweights.indexOf(' '))  +  sweights.substring(sweights.indexOf(' ')+1);
           }
-          ((TextField)fields.elementAt(4)).setText(sweights);
+          ((TextField)fields.elementAt(5)).setText(sweights);
         }
       }
     }

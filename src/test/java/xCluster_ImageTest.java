@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.TreeSet;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** xCluster Image through ImageJ (macro options) on an image of three grey levels (50, 130, 210) plus noise. */
+public class xCluster_ImageTest {
+
+	static final int W = 24, H = 18;
+	static final int[] LEVELS = { 50, 130, 210 };
+	// every limit reset (the dialog keeps the last values) and the cluster means as grey output;
+	// options given before these win (ImageJ takes a key's first value)
+	static final String BASE = "random=0 maximum=100 total=0 single=0 minimal=0 maximally=100 provide=none sort=s gray ";
+
+	// three vertical stripes, one per level, with Gaussian noise of sigma 5
+	static ImagePlus levels() {
+		ByteProcessor bp = new ByteProcessor( W, H );
+		Random r = new Random( 1 );
+		for ( int y = 0; y < H; y++ )
+			for ( int x = 0; x < W; x++ )
+				bp.set( x, y, (int) Math.round( LEVELS[x * 3 / W] + 5 * r.nextGaussian() ) );
+		ImagePlus imp = new ImagePlus( "levels", bp );
+		imp.show();
+		return imp;
+	}
+
+	// runs the plugin; the result (grey level = mean of the pixel's cluster) must give each pixel its own level
+	static void assertThreeLevels( String options ) {
+		ImagePlus imp = levels();
+		xRunPlugin.run( imp, "xCluster_Image", options );
+		ImagePlus res = WindowManager.getCurrentImage();
+		assertTrue( options, res != null && res != imp );
+		ImageProcessor ip = res.getProcessor();
+		TreeSet<Integer> values = new TreeSet<Integer>();
+		for ( int y = 0; y < H; y++ )
+			for ( int x = 0; x < W; x++ ) {
+				values.add( ip.get( x, y ) );
+				assertEquals( options, LEVELS[x * 3 / W], ip.get( x, y ), 3 );
+			}
+		assertEquals( options, 3, values.size() );
+	}
+
+	@After
+	public void closeAll() {
+		while ( WindowManager.getCurrentImage() != null ) {
+			ImagePlus imp = WindowManager.getCurrentImage();
+			imp.changes = false;
+			imp.close();
+		}
+	}
+
+	@Test
+	public void kMeansWithThreeClustersFindsTheThreeLevels() {
+		assertThreeLevels( "clustering=K-means number=3 " + BASE );
+	}
+
+	// each further method on its own path; the big-array path forced by a negative surface limit,
+	// the [pixel][channel] layout by a negative pixel limit
+	@Test
+	public void theOtherMethodsFindTheThreeLevels() throws Exception {
+		File centers = File.createTempFile( "centers", ".txt" );
+		centers.deleteOnExit();
+		Files.write( centers.toPath(), "# one element\n  I\nlow 45\nmid 135\nhigh 200\nhigh 220\n".getBytes() );
+		String[] methods = {
+			"clustering=[Fuzzy C-means] number=3 fuzziness=2",
+			"clustering=[Mean shift] kernel=30",
+			"clustering=Expectation-maximization number=3 normalization=1 error=1e-9 initialize=50",
+			"clustering=[Predefined centers] path=[" + centers.getPath() + "]",
+			"clustering=ELKI elki=[-algorithm clustering.kmeans.KMeansLloyd -kmeans.k 3 -kmeans.initialization KMeansPlusPlusInitialMeans -kmeans.seed 0]",
+			"clustering=K-means number=3 maximally=-100",
+			"clustering=[Fuzzy C-means] number=3 fuzziness=2 maximally=-100 minimal=-1",
+			"clustering=[Mean shift] kernel=30 maximally=-100",
+			"clustering=Expectation-maximization number=3 normalization=1 error=1e-9 initialize=50 maximally=-100",
+		};
+		for ( String m : methods ) {
+			assertThreeLevels( m + " " + BASE );
+			closeAll();
+		}
+	}
+
+	// merge rule: of 5 clusters on 3 levels, those whose means lie closer than 30 are joined
+	@Test
+	public void clustersCloserThanTheDistanceLimitAreJoined() {
+		assertThreeLevels( "clustering=K-means number=5 total=30 " + BASE );
+	}
+}
