@@ -831,7 +831,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 					if (sourceMain.indexOf(idLabel) >= 0) {
 						mainID = ii;
 						mainIDchosen = idx;
-						mainChanChosen = anzChosen;
+						mainChanChosen = bildInd[idx];
 					}
 
 					int mx = ima.getWidth();

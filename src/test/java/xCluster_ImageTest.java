@@ -21,7 +21,7 @@ public class xCluster_ImageTest {
 	static final int[] LEVELS = { 50, 130, 210 };
 	// every limit reset (the dialog keeps the last values) and the cluster means as grey output;
 	// options given before these win (ImageJ takes a key's first value)
-	static final String BASE = "random=0 maximum=100 total=0 single=0 minimal=0 maximally=100 provide=none sort=s gray ";
+	static final String BASE = "random=0 maximum=100 total=0 single=0 minimal=0 maximally=100 provide=none sort=s gray text1=[] ";
 
 	// three vertical stripes, one per level, with Gaussian noise of sigma 5
 	static ImagePlus levels() {
@@ -35,8 +35,9 @@ public class xCluster_ImageTest {
 		return imp;
 	}
 
-	// runs the plugin; the result (grey level = mean of the pixel's cluster) must give each pixel its own level
-	static void assertThreeLevels( String options ) {
+	// runs the plugin; the result (grey level = mean of the pixel's cluster) must give each pixel left of
+	// column xMax its own level, and 0 right of it (outside the mask); classes > 0: the number of grey levels
+	static void assertLevels( String options, int classes, int xMax ) {
 		ImagePlus imp = levels();
 		xRunPlugin.run( imp, "xCluster_Image", options );
 		ImagePlus res = WindowManager.getCurrentImage();
@@ -46,9 +47,13 @@ public class xCluster_ImageTest {
 		for ( int y = 0; y < H; y++ )
 			for ( int x = 0; x < W; x++ ) {
 				values.add( ip.get( x, y ) );
-				assertEquals( options, LEVELS[x * 3 / W], ip.get( x, y ), 3 );
+				assertEquals( options, x < xMax ? LEVELS[x * 3 / W] : 0, ip.get( x, y ), 3 );
 			}
-		assertEquals( options, 3, values.size() );
+		if ( classes > 0 ) assertEquals( options, classes, values.size() );
+	}
+
+	static void assertThreeLevels( String options ) {
+		assertLevels( options, 3, W );
 	}
 
 	@After
@@ -87,6 +92,21 @@ public class xCluster_ImageTest {
 			assertThreeLevels( m + " " + BASE );
 			closeAll();
 		}
+	}
+
+	// a second image (opened first, so that it comes before the main one in the window list) splits
+	// each level in two; the mask leaves out the last 4 columns
+	@Test
+	public void severalImagesWithMask() {
+		ByteProcessor two = new ByteProcessor( W, H ), mask = new ByteProcessor( W, H );
+		for ( int y = 0; y < H; y++ )
+			for ( int x = 0; x < W; x++ ) {
+				two.set( x, y, y < H / 2 ? 200 : 140 );
+				mask.set( x, y, x < W - 4 ? 255 : 0 );
+			}
+		new ImagePlus( "two", two ).show();
+		new ImagePlus( "mask", mask ).show();
+		assertLevels( "clustering=K-means number=6 text1=[0 two\\n] mask=[1 mask] " + BASE, 0, W - 4 );
 	}
 
 	// merge rule: of 5 clusters on 3 levels, those whose means lie closer than 30 are joined
