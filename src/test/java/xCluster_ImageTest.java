@@ -77,16 +77,19 @@ public class xCluster_ImageTest {
 		File centers = File.createTempFile( "centers", ".txt" );
 		centers.deleteOnExit();
 		Files.write( centers.toPath(), "# one element\n  I\nlow 45\nmid 135\nhigh 200\nhigh 220\n".getBytes() );
+		String elki = "-algorithm clustering.kmeans.KMeansLloyd -kmeans.k 3 -kmeans.initialization KMeansPlusPlusInitialMeans -kmeans.seed 0";
 		String[] methods = {
 			"clustering=[Fuzzy C-means] number=3 fuzziness=2",
 			"clustering=[Mean shift] kernel=30",
 			"clustering=Expectation-maximization number=3 normalization=1 error=1e-9 initialize=50",
 			"clustering=[Predefined centers] path=[" + centers.getPath() + "]",
-			"clustering=ELKI elki=[-algorithm clustering.kmeans.KMeansLloyd -kmeans.k 3 -kmeans.initialization KMeansPlusPlusInitialMeans -kmeans.seed 0]",
+			"clustering=ELKI elki=[" + elki + "]",
 			"clustering=K-means number=3 maximally=-100",
 			"clustering=[Fuzzy C-means] number=3 fuzziness=2 maximally=-100 minimal=-1",
 			"clustering=[Mean shift] kernel=30 maximally=-100",
 			"clustering=Expectation-maximization number=3 normalization=1 error=1e-9 initialize=50 maximally=-100",
+			"clustering=[Predefined centers] path=[" + centers.getPath() + "] maximally=-100 minimal=-1",
+			"clustering=ELKI elki=[" + elki + "] maximally=-100",
 		};
 		for ( String m : methods ) {
 			assertThreeLevels( m + " " + BASE );
