@@ -56,6 +56,14 @@ public class xCluster_ImageTest {
 		assertLevels( options, 3, W );
 	}
 
+	// a centre file of one element: low, mid and the given rows
+	static File centers( String rows ) throws Exception {
+		File f = File.createTempFile( "centers", ".txt" );
+		f.deleteOnExit();
+		Files.write( f.toPath(), ( "# one element\n  I\nlow 45\nmid 135\n" + rows ).getBytes() );
+		return f;
+	}
+
 	@After
 	public void closeAll() {
 		while ( WindowManager.getCurrentImage() != null ) {
@@ -74,9 +82,7 @@ public class xCluster_ImageTest {
 	// the [pixel][channel] layout by a negative pixel limit
 	@Test
 	public void theOtherMethodsFindTheThreeLevels() throws Exception {
-		File centers = File.createTempFile( "centers", ".txt" );
-		centers.deleteOnExit();
-		Files.write( centers.toPath(), "# one element\n  I\nlow 45\nmid 135\nhigh 200\nhigh 220\n".getBytes() );
+		File centers = centers( "high 200\nhigh 220\n" );
 		String elki = "-algorithm clustering.kmeans.KMeansLloyd -kmeans.k 3 -kmeans.initialization KMeansPlusPlusInitialMeans -kmeans.seed 0";
 		String[] methods = {
 			"clustering=[Fuzzy C-means] number=3 fuzziness=2",
@@ -112,9 +118,11 @@ public class xCluster_ImageTest {
 		assertLevels( "clustering=K-means number=6 text1=[0 two\\n] mask=[1 mask] " + BASE, 0, W - 4 );
 	}
 
-	// merge rule: of 5 clusters on 3 levels, those whose means lie closer than 30 are joined
+	// merge rule: of 5 clusters (4 centres) on 3 levels, those whose means lie closer than 30 are joined
 	@Test
-	public void clustersCloserThanTheDistanceLimitAreJoined() {
+	public void clustersCloserThanTheDistanceLimitAreJoined() throws Exception {
 		assertThreeLevels( "clustering=K-means number=5 total=30 " + BASE );
+		closeAll();
+		assertThreeLevels( "clustering=[Predefined centers] path=[" + centers( "high 205\ntop 215\n" ).getPath() + "] total=30 " + BASE );
 	}
 }
