@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** xCanny Edge through ImageJ with macro options, on a bright square. */
+public class xCanny_EdgeTest {
+
+	@After
+	public void closeAll() {
+		for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList())
+			WindowManager.getImage(id).close();
+	}
+
+	@Test
+	public void squareGivesClosedOutlineOnItsBorder() {
+		int n = 40;
+		ByteProcessor bp = new ByteProcessor(n, n);
+		bp.setValue(20); bp.fill();
+		bp.setValue(200); bp.setRoi(12, 12, 16, 16); bp.fill(); bp.resetRoi();
+		ImagePlus imp = new ImagePlus("square", bp);
+		imp.show();
+		xRunPlugin.run(imp, "xCanny_Edge", "xsize=1 ysize=1 zsize=1 x-sigma,=1 y-sigma,=1 z-sigma,=1 "
+				+ "non-maxima connect low=0.2 high=0.6 magnitude connlow scaling=-1");
+		ImageProcessor m = WindowManager.getImage("canny magnitudes").getProcessor();
+		assertTrue(WindowManager.getImage("canny low threshold") != null);
+		// the magnitude (after hysteresis) is non-zero only on the square's border, and peaks at 255 there
+		int on = 0;
+		for (int y = 0; y < n; y++)
+			for (int x = 0; x < n; x++) {
+				int d = Math.min(Math.min(Math.abs(x - 12), Math.abs(x - 27)), Math.min(Math.abs(y - 12), Math.abs(y - 27)));
+				boolean inBand = x >= 10 && x <= 29 && y >= 10 && y <= 29 && d <= 1;
+				if (m.get(x, y) > 0) { on++; assertTrue("edge off the border at " + x + "," + y, inBand); }
+			}
+		assertEquals(255, (int) m.getStatistics().max);
+		assertTrue(on >= 4 * 14);
+		// closed outline: the centre cannot reach the image border through zero pixels (4-connected)
+		boolean[] seen = new boolean[n * n];
+		java.util.ArrayDeque<Integer> q = new java.util.ArrayDeque<>();
+		q.add(20 + 20 * n); seen[20 + 20 * n] = true;
+		while (!q.isEmpty()) {
+			int p = q.poll(), x = p % n, y = p / n;
+			assertTrue("outline open", x > 0 && y > 0 && x < n - 1 && y < n - 1);
+			for (int k : new int[] { p - 1, p + 1, p - n, p + n })
+				if (!seen[k] && m.get(k % n, k / n) == 0) { seen[k] = true; q.add(k); }
+		}
+	}
+}
