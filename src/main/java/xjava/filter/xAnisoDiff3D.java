@@ -186,7 +186,7 @@ public class xAnisoDiff3D {
 			int threads) {
 		parallel(nz*ny, threads, r -> {
 			int iz = r/ny, iy = r%ny;
-			double[] mat = new double[dim*dim], e = new double[dim], v = new double[dim*dim];
+			double[] mat = new double[dim*dim], e = new double[dim], v = new double[dim*dim], f = new double[dim];
 			for (int ix=0; ix<nx; ix++) {
 				int i = ix+iy*nx;
 				for (int p=0, c=0; p<dim; p++)
@@ -200,10 +200,11 @@ public class xAnisoDiff3D {
 						if (e[o[l]] < e[o[k]]) { int tmp = o[k]; o[k] = o[l]; o[l] = tmp; }
 				double sl = 1;
 				for (int k=0; k<dim; k++) sl += Math.max(e[k], 0);
+				for (int k=0; k<dim; k++) f[k] = Math.pow(sl, a[k]);
 				for (int p=0, c=0; p<dim; p++)
 					for (int q=p; q<dim; q++, c++) {
 						double sum = 0;
-						for (int k=0; k<dim; k++) sum += Math.pow(sl, a[k])*v[p*dim+o[k]]*v[q*dim+o[k]];
+						for (int k=0; k<dim; k++) sum += f[k]*v[p*dim+o[k]]*v[q*dim+o[k]];
 						t[c][iz][i] = (float)sum;
 					}
 			}
@@ -247,34 +248,33 @@ public class xAnisoDiff3D {
 		for (int i=0; i<n; i++) e[i] = m[i*n+i];
 	}
 
-	// one pass of the 3x3(x3) Gaussian exp(-d'T^-1 d/(4 dt)) with the inverse tensor t per voxel
+	// one pass of the 3x3(x3) Gaussian exp(-d'T^-1 d/(4 dt)) with the inverse tensor t per voxel;
+	// d and -d share a weight, so only half of the offsets are listed
 	private float[][] convolve(int nx, int ny, int nz, float[][] u, float[][][] t, int dim, int threads) {
 		float[][] o = new float[nz][nx*ny];
-		int kz = dim == 3 ? 1 : 0;
+		int[][] half = new int[dim == 3 ? 13 : 4][];
+		for (int k=0, n=0; k<=(dim == 3 ? 1 : 0); k++)
+			for (int j=-1; j<=1; j++)
+				for (int l=-1; l<=1; l++)
+					if (k > 0 || j > 0 || (j == 0 && l > 0)) half[n++] = new int[]{l, j, k};
 		double sx = dim == 2 ? 1 : dx, sy = dim == 2 ? 1 : dy, sz = dz;
 		double f = 1.0/(4.0*dt);
 		parallel(nz*ny, threads, r -> {
 			int iz = r/ny, iy = r%ny;
 			for (int ix=0; ix<nx; ix++) {
 				int i = ix+iy*nx;
-				double sum = 0, wsum = 0;
-				for (int k=-kz; k<=kz; k++) {
-					int qz = iz+k;
-					if (qz < 0 || qz >= nz) continue;
-					for (int j=-1; j<=1; j++) {
-						int qy = iy+j;
-						if (qy < 0 || qy >= ny) continue;
-						for (int l=-1; l<=1; l++) {
-							int qx = ix+l;
-							if (qx < 0 || qx >= nx) continue;
-							double ex = l*sx, ey = j*sy, ez = k*sz, q;
-							if (dim == 2) q = t[0][iz][i]*ex*ex+2*t[1][iz][i]*ex*ey+t[2][iz][i]*ey*ey;
-							else q = t[0][iz][i]*ex*ex+2*t[1][iz][i]*ex*ey+2*t[2][iz][i]*ex*ez
-									+t[3][iz][i]*ey*ey+2*t[4][iz][i]*ey*ez+t[5][iz][i]*ez*ez;
-							double w = Math.exp(-q*f);
-							sum += w*u[qz][qx+qy*nx];
-							wsum += w;
-						}
+				double sum = u[iz][i], wsum = 1;
+				for (int[] d : half) {
+					double ex = d[0]*sx, ey = d[1]*sy, ez = d[2]*sz, q;
+					if (dim == 2) q = t[0][iz][i]*ex*ex+2*t[1][iz][i]*ex*ey+t[2][iz][i]*ey*ey;
+					else q = t[0][iz][i]*ex*ex+2*t[1][iz][i]*ex*ey+2*t[2][iz][i]*ex*ez
+							+t[3][iz][i]*ey*ey+2*t[4][iz][i]*ey*ez+t[5][iz][i]*ez*ez;
+					double w = Math.exp(-q*f);
+					for (int sg=-1; sg<=1; sg+=2) {
+						int qx = ix+sg*d[0], qy = iy+sg*d[1], qz = iz+sg*d[2];
+						if (qx < 0 || qx >= nx || qy < 0 || qy >= ny || qz < 0 || qz >= nz) continue;
+						sum += w*u[qz][qx+qy*nx];
+						wsum += w;
 					}
 				}
 				o[iz][i] = (float)(sum/wsum);
