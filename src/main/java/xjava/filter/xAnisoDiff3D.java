@@ -54,10 +54,10 @@ public class xAnisoDiff3D {
 		return join(ch);
 	}
 
-	/** Perona-Malik diffusion of a volume; nb 6 or 26 neighbours (4 counts as 6, 8 as 26). */
+	/** Perona-Malik diffusion of a volume with nb neighbours: 6 or 26, or 4 or 8 within the slice. */
 	public static float[][] anisoDiffPm(int w, int h, float[][] img, double dx, double dy, double dz,
 			float lambda, int niter, float kapa, float nord, int nb, boolean norm, boolean threaded) {
-		return pm(w, h, img.length, img, dx, dy, dz, lambda, niter, kapa, nord, offsets(nb <= 6 ? 6 : 26),
+		return pm(w, h, img.length, img, dx, dy, dz, lambda, niter, kapa, nord, offsets(nb == 4 || nb == 6 || nb == 8 ? nb : 26),
 				norm, threads(threaded), ps);
 	}
 
