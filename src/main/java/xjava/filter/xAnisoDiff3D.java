@@ -289,7 +289,7 @@ public class xAnisoDiff3D {
 		long t0 = System.currentTimeMillis();
 		int nxy = nx*ny;
 		float[][] u0 = copy(img);
-		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, sc = 1;
 		if (norm) {
 			// the input is stretched to 0..255, the range the defaults of kapa suit, and back afterwards
 			for (int iz=0; iz<nz; iz++)
@@ -297,7 +297,7 @@ public class xAnisoDiff3D {
 					min = Math.min(min, u0[iz][i]);
 					max = Math.max(max, u0[iz][i]);
 				}
-			double sc = max > min ? 255.0/(max-min) : 1;
+			if (max > min) sc = 255.0/(max-min);
 			for (int iz=0; iz<nz; iz++) for (int i=0; i<nxy; i++) u0[iz][i] = (float)((u0[iz][i]-min)*sc);
 		}
 		double[] dist = new double[offs.length];
@@ -323,8 +323,8 @@ public class xAnisoDiff3D {
 			});
 			u = un;
 		}
-		if (norm && max > min)
-			for (int iz=0; iz<nz; iz++) for (int i=0; i<nxy; i++) u[iz][i] = (float)(u[iz][i]*(max-min)/255.0+min);
+		if (norm)
+			for (int iz=0; iz<nz; iz++) for (int i=0; i<nxy; i++) u[iz][i] = (float)(u[iz][i]/sc+min);
 		out.println(niter+" iterations, "+offs.length+" neighbours, time "+(System.currentTimeMillis()-t0)/1000.0+" s");
 		return u;
 	}
