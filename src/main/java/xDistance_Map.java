@@ -288,10 +288,7 @@ public class xDistance_Map implements PlugInFilter, DialogListener
 		}
 		else
 		{
-			if (type!= ImagePlus.COLOR_RGB)
-			{
-				msk= new boolean[1][xy];
-			}
+			msk= new boolean[1][xy];
 			arraydID= 0;
 		}
 

@@ -555,7 +555,7 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 				}
 				// The extension is cut only if the first dot is within the last four characters,
 				// so names with dots earlier keep their full text.
-				if (this.medLabels[bNr].indexOf(".") >= (this.medLabels[bNr].length() - 4)) {
+				if ((this.medLabels[bNr].indexOf(".") >= 0) && (this.medLabels[bNr].indexOf(".") >= (this.medLabels[bNr].length() - 4))) {
 					this.medLabels[bNr] = this.medLabels[bNr].substring(0, this.medLabels[bNr].indexOf("."));
 				}
 				while ((this.medLabels[bNr].indexOf("/") >= 0) && (this.medLabels[bNr].length() > 8)) {

@@ -33,6 +33,10 @@ public class xDistance_MapTest {
 			bp.set( 2, 3, 255 );
 			assertEquals( types[k], expect[k], run( new ImagePlus( "m", bp ), types[k], "xsize=1 ysize=1 zsize=1", 6, 5, 0 ), 1e-5 );
 		}
+		// an RGB image takes its own mask branch
+		ij.process.ColorProcessor cp = new ij.process.ColorProcessor( 9, 7 );
+		cp.set( 2, 3, 0xffffff );
+		assertEquals( 4, run( new ImagePlus( "c", cp ), "Chessboard", "xsize=1 ysize=1 zsize=1", 6, 5, 0 ), 1e-5 );
 	}
 
 	// 5 x 5 x 4 stack, volumetric: background voxel (1, 1, 0); voxel (2, 3, 3) is 1, 2, 3 cells away,

@@ -21,10 +21,10 @@ public class xMedian_2D_3DTest {
 		bp.set( 4, 3, 0 );
 		bp.set( 7, 1, 255 );
 		bp.set( 2, 5, 0 );
-		ImagePlus imp = new ImagePlus( "sp", bp );
+		ImagePlus imp = new ImagePlus( "s", bp );
 		imp.show();
 		xRunPlugin.run( imp, "xMedian_2D_3D", "median=3" );
-		ImagePlus res = WindowManager.getImage( "median conventional 0 sp" );
+		ImagePlus res = WindowManager.getImage( "median conventional 0 s" );
 		byte[] exp = new byte[63];
 		Arrays.fill( exp, (byte)100 );
 		assertArrayEquals( exp, (byte[])res.getProcessor().getPixels() );
