@@ -1146,15 +1146,15 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
     }
     
     boolean skipCheck = false;
-    if( e != null && 
+    if( (e == null && typeIndex == 0) || e != null && 
         ((e.getID() == ItemEvent.ITEM_STATE_CHANGED) || (e.getID() == TextEvent.TEXT_VALUE_CHANGED)) &&
         (typeIndex <= 1) ) {
       // Construct matrix from operations string.
       Vector cb  = gd.getCheckboxes();
       Vector sf  = gd.getStringFields();
-      // The matrix is rebuilt only when the center field, the operations field or the inverse
-      // checkbox triggered the event.
-      if( ( ((TextField)sf.elementAt(1)) == e.getSource()) || 
+      // The matrix is rebuilt on the closing call (e == null, also the one a macro run makes) or
+      // when the center field, the operations field or the inverse checkbox triggered the event.
+      if( e == null || ( ((TextField)sf.elementAt(1)) == e.getSource()) || 
       		( ((TextField)sf.elementAt(2)) == e.getSource()) || 
       		( ((Checkbox)cb.elementAt(1)) == e.getSource()) ) {
         if(typeIndex == 0) {
@@ -1192,12 +1192,12 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
     smatrixOps = gd.getNextText();
     if( !skipCheck && 
     		(typeIndex == 1) && 
-    		(e != null) && 
-    		(e.getID() == TextEvent.TEXT_VALUE_CHANGED) ) {
+    		(e == null || 
+    		e.getID() == TextEvent.TEXT_VALUE_CHANGED) ) {
       TextArea ta = gd.getTextArea1();
       Vector sf   = gd.getStringFields();
       
-      if( (ta == e.getSource()) && 
+      if( e == null || (ta == e.getSource()) && 
           (((TextField)sf.elementAt(0) != e.getSource()) && 
            ((TextField)sf.elementAt(1) != e.getSource()) && 
            ((TextField)sf.elementAt(2) != e.getSource()))) {

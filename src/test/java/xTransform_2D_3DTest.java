@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.process.FloatProcessor;
+
+import org.junit.Test;
+
+/** xTransform 2D 3D run as a recorded macro runs it, on a 64 x 64 image with a bright square. */
+public class xTransform_2D_3DTest {
+
+	private static float[] run(String ops) {
+		FloatProcessor fp = new FloatProcessor(64, 64);
+		for (int y = 10; y < 20; y++)
+			for (int x = 40; x < 50; x++)
+				fp.setf(x, y, 200);
+		ImagePlus imp = new ImagePlus("square", fp);
+		imp.show();
+		try {
+			xRunPlugin.run(imp, "xTransform_2D_3D", "array=3 polynom=3 resample=[64, 64] center=[32, 32] "
+					+ "type=[Translation / rotation / scaling / center] transform=" + ops);
+			ImagePlus out = WindowManager.getCurrentImage();
+			float[] px = (float[]) out.getProcessor().getPixels();
+			out.changes = false;
+			out.close();
+			return px;
+		} finally {
+			imp.changes = false;
+			imp.close();
+		}
+	}
+
+	private static void assertSquare(float[] px, int x0, int y0, int x1, int y1) {
+		for (int y = 0; y < 64; y++)
+			for (int x = 0; x < 64; x++)
+				assertEquals("pixel " + x + "," + y, (x >= x0 && x < x1 && y >= y0 && y < y1) ? 200 : 0, px[x + y * 64], 1e-3);
+	}
+
+	@Test
+	public void translationMovesAndRotationTurnsTheSquare() {
+		assertSquare(run("t10,5"), 50, 15, 60, 25);
+		// 90 degrees about (32, 32): (x, y) -> (64 - y, x), so x 40..49, y 10..19 -> x 45..54, y 40..49
+		assertSquare(run("r90"), 45, 40, 55, 50);
+	}
+}
