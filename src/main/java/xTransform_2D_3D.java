@@ -579,9 +579,9 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
                 null, transformSetObject2D);
           }
           
-          // Is resampling of the image stack requested?
+          // Is resampling of the image stack requested? (The slices already have the new size.)
           if(nmxyz[2] != depth)
-            result = xnTransformFunc.resample(width, height, depth, dtemp, 
+            result = xnTransformFunc.resample(nmxyz[0], nmxyz[1], depth, dtemp, 
                 nmxyz[0], nmxyz[1], nmxyz[2], transformSetObject);
           else
             result = dtemp;
