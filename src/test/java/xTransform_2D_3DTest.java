@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
 import ij.WindowManager;
@@ -19,7 +20,9 @@ public class xTransform_2D_3DTest {
 		try {
 			xRunPlugin.run(imp, "xTransform_2D_3D", "array=3 polynom=3 resample=[64, 64] center=[32, 32] "
 					+ "type=[Translation / rotation / scaling / center] transform=" + ops);
-			ImagePlus out = WindowManager.getCurrentImage();
+			int[] ids = WindowManager.getIDList();
+			ImagePlus out = WindowManager.getImage(ids[ids.length - 1]);
+			assertTrue(out.getTitle().startsWith("transformed"));
 			float[] px = (float[]) out.getProcessor().getPixels();
 			out.changes = false;
 			out.close();
