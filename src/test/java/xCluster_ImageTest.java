@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.TreeSet;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** xCluster Image through ImageJ (macro options) on an image of three grey levels (50, 130, 210) plus noise. */
+public class xCluster_ImageTest {
+
+	static final int W = 24, H = 18;
+	static final int[] LEVELS = { 50, 130, 210 };
+	// every limit reset (the dialog keeps the last values) and the cluster means as grey output;
+	// options given before these win (ImageJ takes a key's first value)
+	static final String BASE = "random=0 maximum=100 total=0 single=0 minimal=0 maximally=100 provide=none sort=s gray text1=[] ";
+
+	// three vertical stripes, one per level, with Gaussian noise of sigma 5
+	static ImagePlus levels() {
+		ByteProcessor bp = new ByteProcessor( W, H );
+		Random r = new Random( 1 );
+		for ( int y = 0; y < H; y++ )
+			for ( int x = 0; x < W; x++ )
+				bp.set( x, y, (int) Math.round( LEVELS[x * 3 / W] + 5 * r.nextGaussian() ) );
+		ImagePlus imp = new ImagePlus( "levels", bp );
+		imp.show();
+		return imp;
+	}
+
+	// runs the plugin; the result (grey level = mean of the pixel's cluster) must give each pixel left of
+	// column xMax its own level, and 0 right of it (outside the mask); classes > 0: the number of grey levels
+	static void assertLevels( String options, int classes, int xMax ) {
+		ImagePlus imp = levels();
+		xRunPlugin.run( imp, "xCluster_Image", options );
+		ImagePlus res = WindowManager.getCurrentImage();
+		assertTrue( options, res != null && res != imp );
+		ImageProcessor ip = res.getProcessor();
+		TreeSet<Integer> values = new TreeSet<Integer>();
+		for ( int y = 0; y < H; y++ )
+			for ( int x = 0; x < W; x++ ) {
+				values.add( ip.get( x, y ) );
+				assertEquals( options, x < xMax ? LEVELS[x * 3 / W] : 0, ip.get( x, y ), 3 );
+			}
+		if ( classes > 0 ) assertEquals( options, classes, values.size() );
+	}
+
+	static void assertThreeLevels( String options ) {
+		assertLevels( options, 3, W );
+	}
+
+	// a centre file of one element: low, mid and the given rows
+	static File centers( String rows ) throws Exception {
+		File f = File.createTempFile( "centers", ".txt" );
+		f.deleteOnExit();
+		Files.write( f.toPath(), ( "# one element\n  I\nlow 45\nmid 135\n" + rows ).getBytes() );
+		return f;
+	}
+
+	@After
+	public void closeAll() {
+		while ( WindowManager.getCurrentImage() != null ) {
+			ImagePlus imp = WindowManager.getCurrentImage();
+			imp.changes = false;
+			imp.close();
+		}
+	}
+
+	@Test
+	public void kMeansWithThreeClustersFindsTheThreeLevels() {
+		assertThreeLevels( "clustering=K-means number=3 " + BASE );
+	}
+
+	// each further method on its own path; the big-array path forced by a negative surface limit,
+	// the [pixel][channel] layout by a negative pixel limit
+	@Test
+	public void theOtherMethodsFindTheThreeLevels() throws Exception {
+		File centers = centers( "high 200\nhigh 220\n" );
+		String elki = "-algorithm clustering.kmeans.KMeansLloyd -kmeans.k 3 -kmeans.initialization KMeansPlusPlusInitialMeans -kmeans.seed 0";
+		String[] methods = {
+			"clustering=[Fuzzy C-means] number=3 fuzziness=2",
+			"clustering=[Mean shift] kernel=30",
+			"clustering=Expectation-maximization number=3 normalization=1 error=1e-9 initialize=50",
+			"clustering=[Predefined centers] path=[" + centers.getPath() + "]",
+			"clustering=ELKI elki=[" + elki + "]",
+			"clustering=K-means number=3 maximally=-100",
+			"clustering=[Fuzzy C-means] number=3 fuzziness=2 maximally=-100 minimal=-1",
+			"clustering=[Mean shift] kernel=30 maximally=-100",
+			"clustering=Expectation-maximization number=3 normalization=1 error=1e-9 initialize=50 maximally=-100",
+			"clustering=[Predefined centers] path=[" + centers.getPath() + "] maximally=-100 minimal=-1",
+			"clustering=ELKI elki=[" + elki + "] maximally=-100",
+		};
+		for ( String m : methods ) {
+			assertThreeLevels( m + " " + BASE );
+			closeAll();
+		}
+	}
+
+	// a second image (opened first, so that it comes before the main one in the window list) splits
+	// each level in two; the mask leaves out the last 4 columns
+	@Test
+	public void severalImagesWithMask() {
+		ByteProcessor two = new ByteProcessor( W, H ), mask = new ByteProcessor( W, H );
+		for ( int y = 0; y < H; y++ )
+			for ( int x = 0; x < W; x++ ) {
+				two.set( x, y, y < H / 2 ? 200 : 140 );
+				mask.set( x, y, x < W - 4 ? 255 : 0 );
+			}
+		new ImagePlus( "two", two ).show();
+		new ImagePlus( "mask", mask ).show();
+		assertLevels( "clustering=K-means number=6 text1=[0 two\\n] mask=[1 mask] " + BASE, 0, W - 4 );
+	}
+
+	// merge rule: of 5 clusters (4 centres) on 3 levels, those whose means lie closer than 30 are joined
+	@Test
+	public void clustersCloserThanTheDistanceLimitAreJoined() throws Exception {
+		assertThreeLevels( "clustering=K-means number=5 total=30 " + BASE );
+		closeAll();
+		assertThreeLevels( "clustering=[Predefined centers] path=[" + centers( "high 205\ntop 215\n" ).getPath() + "] total=30 " + BASE );
+	}
+}
