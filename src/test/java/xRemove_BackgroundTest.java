@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.process.ByteProcessor;
+import ij.process.FloatProcessor;
+
+import org.junit.Test;
+
+/** xRemove Background run as a recorded macro runs it. */
+public class xRemove_BackgroundTest {
+
+	/** 64 x 48: ramp 10 + x + 0.5*y plus two discs of +100, point-symmetric about the image centre. */
+	private static ImagePlus rampWithDiscs(boolean[] disc) {
+		float[] px = new float[64 * 48];
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 64; x++) {
+				int i = x + y * 64;
+				disc[i] = Math.hypot(x - 16, y - 16) < 6 || Math.hypot(x - 47, y - 31) < 6;
+				px[i] = 10 + x + 0.5f * y + (disc[i] ? 100 : 0);
+			}
+		ImagePlus imp = new ImagePlus("ramp", new FloatProcessor(64, 48, px));
+		imp.show();
+		return imp;
+	}
+
+	private static float[] runAndClose(ImagePlus imp, String options) {
+		xRunPlugin.run(imp, "xRemove_Background", options);
+		int[] ids = WindowManager.getIDList();
+		ImagePlus out = WindowManager.getImage(ids[ids.length - 1]);
+		assertTrue(out.getTitle().startsWith("background removed"));
+		float[] px = ((float[]) out.getProcessor().getPixels()).clone();
+		out.changes = false;
+		out.close();
+		return px;
+	}
+
+	@Test
+	public void degreeOneLeavesTheDiscsOnAFlatBackground() {
+		boolean[] disc = new boolean[64 * 48];
+		ImagePlus imp = rampWithDiscs(disc);
+		float[] px = runAndClose(imp, "polynomial=1 constrain expected=2 random=0 number=1 presegmented=[] thresholds=[] mask=[]");
+		imp.changes = false;
+		imp.close();
+		for (int i = 0; i < px.length; i++)
+			assertEquals("pixel " + i, px[0] + (disc[i] ? 100 : 0), px[i], 1e-3);
+	}
+
+	@Test
+	public void singularFitLeavesTheDataUnchanged() {
+		boolean[] disc = new boolean[64 * 48];
+		ImagePlus imp = rampWithDiscs(disc);
+		float[] in = ((float[]) imp.getProcessor().getPixels()).clone();
+		// a mask of one pixel cannot carry a plane fit
+		ByteProcessor bp = new ByteProcessor(64, 48);
+		bp.set(5, 5, 255);
+		ImagePlus mask = new ImagePlus("onepixel", bp);
+		mask.show();
+		int k = 0;
+		while (WindowManager.getImage(WindowManager.getIDList()[k]) != mask) k++;
+		WindowManager.setTempCurrentImage(imp);
+		float[] px = runAndClose(imp, "polynomial=1 constrain expected=2 random=0 number=1 presegmented=[] thresholds=[] mask=[" + k + " onepixel]");
+		mask.changes = false;
+		mask.close();
+		imp.changes = false;
+		imp.close();
+		assertArrayEquals(in, px, 0f);
+	}
+}
