@@ -2,17 +2,20 @@ package xjava.matrix;
 
 import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.TreeMap;
+
+import xjava.cluster.xnKmeans;
+import xjava.utilities.xBigArrDouble2;
+import xjava.utilities.xBigArrInt;
 
 /**
  * Homogenises an image or volume made of phases of ideally constant values (xRemove_Background,
  * "Suppose phase image?"). The pixels are presegmented into phases: by a presegmented label image,
  * or by the upper threshold of the lowest and the lower threshold of the highest phase, or by
- * k-means clustering of the values. A polynomial of the given degree is fitted to the pixels of
- * each phase (xPolyFit), and every value is mapped piecewise linearly between the fitted surfaces
- * of the phases around it onto the mean values of these phases, so that each phase becomes flat
- * over the entire image, normalised between the lowest and the highest phase.
+ * k-means clustering of the values (xnKmeans). A polynomial of the given degree is fitted to the
+ * pixels of each phase (xPolyFit), and every value is mapped piecewise linearly between the fitted
+ * surfaces of the phases around it onto the mean values of these phases, so that each phase
+ * becomes flat over the entire image, normalised between the lowest and the highest phase.
  */
 public class xPhaseImageAdjust {
 
@@ -153,36 +156,18 @@ public class xPhaseImageAdjust {
 		}
 	}
 //--------------------------------------------------------------------------------------------------
-	/** 1D k-means of the used values into n clusters; returns the number of clusters. */
+	/** k-means (xnKmeans) of the used values into n clusters; returns the number of clusters. */
 	private static int kmeans(double[] d, int off, int len, boolean[] use, int n, long seed, int[] lab) {
 		int nv = 0;
 		for (int i = 0; i < len; i++) if (use[i]) nv++;
 		if (nv == 0 || n < 1) return 0;
-		Random rnd = new Random(seed);
-		double[] c = new double[n];
-		for (int k = 0; k < n; k++) {
-			int r = rnd.nextInt(nv), i = -1;
-			while (r >= 0) if (use[++i]) r--;
-			c[k] = d[off + i];
-		}
-		for (int it = 0; it < 1000; it++) {
-			Arrays.sort(c);
-			double[] sum = new double[n];
-			int[] cnt = new int[n];
-			boolean changed = false;
-			for (int i = 0; i < len; i++) {
-				if (!use[i]) continue;
-				double v = d[off + i];
-				int b = 0;
-				for (int k = 1; k < n; k++) if (Math.abs(v - c[k]) < Math.abs(v - c[b])) b = k;
-				if (lab[i] != b) { lab[i] = b; changed = true; }
-				sum[b] += v;
-				cnt[b]++;
-			}
-			for (int k = 0; k < n; k++) if (cnt[k] > 0) c[k] = sum[k] / cnt[k];
-			if (!changed) break;
-		}
-		return n;
+		xBigArrDouble2 vals = new xBigArrDouble2(nv, 1);
+		for (int i = 0, j = 0; i < len; i++) if (use[i]) vals.set(j++, 0, d[off + i]);
+		xnKmeans.ps = ps;
+		xBigArrInt clind = (xBigArrInt) xnKmeans.cluster(vals, Math.min(n, nv), null, seed, 1024, 0)[0];
+		if (clind == null) return 0;
+		for (int i = 0, j = 0; i < len; i++) if (use[i]) lab[i] = clind.get(j++);
+		return Math.min(n, nv);
 	}
 //--------------------------------------------------------------------------------------------------
 	private static double[] grid(int n) {
