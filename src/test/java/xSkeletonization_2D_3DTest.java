@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import xjava.topology.xzNetwork;
+
+/** xSkeletonization 2D 3D through ImageJ with macro options: rectangle, cylinder with distance values, bar to .mv3d; each method keeps a ring's hole. */
+public class xSkeletonization_2D_3DTest {
+
+	private static final String OPT = "xsize=1 ysize=1 zsize=1 lower=128 upper=255 method=[Modified Palagyi] ";
+
+	@After
+	public void close() {
+		while ( WindowManager.getCurrentImage() != null ) WindowManager.getCurrentImage().close();
+	}
+
+	private static ImagePlus run( ImagePlus imp, String options ) {
+		imp.show();
+		xRunPlugin.run( imp, "xSkeletonization_2D_3D", OPT + options );
+		return WindowManager.getCurrentImage();
+	}
+
+	// number of 8-connected components of the set pixels (value != 0) of a w x h image
+	private static int components( boolean[] set, int w, int h, boolean eight ) {
+		int[] lbl = new int[w * h];
+		int n = 0;
+		for ( int s = 0; s < w * h; s++ ) {
+			if ( !set[s] || lbl[s] != 0 ) continue;
+			n++;
+			java.util.ArrayDeque<Integer> q = new java.util.ArrayDeque<Integer>();
+			q.add( s );
+			lbl[s] = n;
+			while ( !q.isEmpty() ) {
+				int k = q.poll();
+				for ( int dy = -1; dy <= 1; dy++ ) for ( int dx = -1; dx <= 1; dx++ ) {
+					int x = k % w + dx, y = k / w + dy;
+					if ( ( eight || dx * dy == 0 ) && x >= 0 && y >= 0 && x < w && y < h && set[x + y * w] && lbl[x + y * w] == 0 ) {
+						lbl[x + y * w] = n;
+						q.add( x + y * w );
+					}
+				}
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void rectangleGivesOnePixelWideConnectedMidline() {
+		ByteProcessor bp = new ByteProcessor( 40, 21 );
+		bp.setValue( 255 );
+		bp.setRoi( 4, 5, 32, 11 ); // rows 5..15, middle row 10
+		bp.fill();
+		bp.resetRoi();
+		ImageProcessor sk = run( new ImagePlus( "rect", bp ), "" ).getProcessor();
+		boolean[] set = new boolean[40 * 21];
+		int n = 0;
+		for ( int k = 0; k < set.length; k++ ) {
+			set[k] = sk.get( k % 40, k / 40 ) != 0;
+			if ( set[k] ) {
+				n++;
+				assertEquals( "on the middle row", 10, k / 40 );
+			}
+		}
+		assertTrue( "along the middle: " + n, n >= 20 && n <= 32 );
+		assertEquals( 1, components( set, 40, 21, true ) );
+	}
+
+	@Test
+	public void everyMethodKeepsTheHoleOfARing() {
+		int w = 30, h = 24;
+		boolean[] msk = new boolean[w * h * 3];
+		for ( int k = 0; k < w * h; k++ ) {
+			double r = Math.hypot( k % w - 14.5, ( k / w - 11.5 ) * 1.2 );
+			msk[k + w * h] = r > 4 && r < 11;
+		}
+		for ( int method : new int[] { 2, 4, 3, 0, 1, 6, 7 } ) {
+			boolean[] sk = xzNetwork.thinning( method, w, h, 3, msk, false );
+			boolean[] obj = new boolean[w * h], bg = new boolean[w * h];
+			for ( int k = 0; k < w * h; k++ ) {
+				obj[k] = sk[k + w * h];
+				bg[k] = !obj[k];
+				assertTrue( "inside the mask", !obj[k] || msk[k + w * h] );
+			}
+			assertEquals( "method " + method + ": one ring", 1, components( obj, w, h, true ) );
+			assertEquals( "method " + method + ": hole and outside", 2, components( bg, w, h, false ) );
+		}
+	}
+
+	@Test
+	public void cylinderInVolumetricModeGivesItsAxisWithTheRadius() {
+		ImageStack st = new ImageStack( 15, 15 );
+		for ( int z = 0; z < 24; z++ ) {
+			ByteProcessor bp = new ByteProcessor( 15, 15 );
+			for ( int k = 0; k < 225 && z >= 2 && z < 22; k++ ) if ( Math.hypot( k % 15 - 7, k / 15 - 7 ) <= 4 ) bp.set( k % 15, k / 15, 255 );
+			st.addSlice( bp );
+		}
+		ImagePlus out = run( new ImagePlus( "cyl", st ), "distance entire mode=Volumetric" );
+		assertEquals( 24, out.getStackSize() );
+		int n = 0, zmin = 99, zmax = -1;
+		float dmax = 0;
+		for ( int z = 0; z < 24; z++ ) {
+			float[] p = (float[]) out.getStack().getPixels( z + 1 );
+			for ( int k = 0; k < p.length; k++ ) {
+				if ( p[k] == 0 ) continue;
+				n++;
+				zmin = Math.min( zmin, z );
+				zmax = Math.max( zmax, z );
+				assertEquals( "on the axis", 7, k % 15 );
+				assertEquals( "on the axis", 7, k / 15 );
+				dmax = Math.max( dmax, p[k] );
+			}
+		}
+		assertEquals( "a line without gaps", zmax - zmin + 1, n );
+		assertEquals( "distance value: to the nearest background voxel, (4, 1) off the axis", Math.sqrt( 17 ), dmax, 1e-4 );
+		assertTrue( "along the cylinder: " + n, n >= 8 );
+	}
+
+	@Test
+	public void straightBarGivesTwoEndNodesAndOneBranch() throws Exception {
+		File f = File.createTempFile( "bar", ".mv3d" );
+		ByteProcessor bp = new ByteProcessor( 30, 9 );
+		bp.setValue( 255 );
+		bp.setRoi( 3, 3, 24, 3 );
+		bp.fill();
+		run( new ImagePlus( "bar", bp ), "write path=[" + f.getPath() + "]" );
+		List<String> l = Files.readAllLines( f.toPath() );
+		f.delete();
+		int nodes = l.indexOf( "nodes 2" );
+		assertTrue( l.toString(), nodes >= 0 );
+		assertTrue( l.get( nodes + 1 ).split( " " )[1].equals( "end" ) && l.get( nodes + 2 ).split( " " )[1].equals( "end" ) );
+		assertEquals( "branches 1", l.get( nodes + 3 ) );
+		String[] b = l.get( nodes + 4 ).split( " " );
+		assertEquals( l.size(), nodes + 5 + Integer.parseInt( b[3] ) );
+		assertEquals( "diameter 2 * 0.5", "1.000", l.get( l.size() - 1 ).split( " " )[3] );
+	}
+}
