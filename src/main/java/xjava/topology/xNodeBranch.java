@@ -27,6 +27,44 @@ public class xNodeBranch {
 	public static void skelet2mv3d(int mx, int my, int mz, double[] dxyz, int[] step, float[] values, String path) {
 		int mxy = mx * my;
 		int[] st = step == null ? new int[] { 1, 1, 1 } : step;
+		ArrayList<int[]>[] g = graph(mx, my, mz, values);
+		ArrayList<int[]> nodes = g[0], branches = g[1];
+		try {
+			File f = new File(path).getAbsoluteFile();
+			if (f.getParentFile() != null) f.getParentFile().mkdirs();
+			PrintWriter pw = new PrintWriter(f, "UTF-8");
+			pw.println("# MicroVisu3D nodes and branches");
+			pw.println("nodes " + nodes.size());
+			for (int kn = 0; kn < nodes.size(); ++kn) {
+				int[] v = nodes.get(kn);
+				int nn = nbs(mx, my, mz, values, v[0]).length;
+				double x = 0, y = 0, z = 0, d = 0;
+				for (int q : v) {
+					x += q % mx;
+					y += q / mx % my;
+					z += q / mxy;
+					d = Math.max(d, 2.0 * values[q]);
+				}
+				pw.println(kn + " " + (nn == 0 ? "isolated" : nn == 1 ? "end" : nn == 2 ? "loop" : "junction") + " "
+						+ pos(x / v.length, y / v.length, z / v.length, dxyz, st) + " " + num(d));
+			}
+			pw.println("branches " + branches.size());
+			for (int kb = 0; kb < branches.size(); ++kb) {
+				int[] b = branches.get(kb);
+				pw.println(kb + " " + b[0] + " " + b[1] + " " + (b.length - 2));
+				for (int i = 2; i < b.length; ++i) {
+					pw.println(pos(b[i] % mx, b[i] / mx % my, b[i] / mxy, dxyz, st) + " " + num(2.0 * values[b[i]]));
+				}
+			}
+			pw.close();
+		} catch (IOException e) {
+			throw new RuntimeException("xNodeBranch: cannot write " + path + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** {nodes (their voxels), branches (node0, node1, then the voxels from node0 to node1)} of the voxels with values > 0 */
+	@SuppressWarnings("unchecked")
+	static ArrayList<int[]>[] graph(int mx, int my, int mz, float[] values) {
 		int[] node = new int[values.length]; // node id + 1 of node voxels, -1 on visited branch voxels
 		ArrayList<int[]> nodes = new ArrayList<int[]>(); // voxels of each node
 		ArrayList<int[]> branches = new ArrayList<int[]>(); // node0, node1, then the voxels
@@ -65,37 +103,7 @@ public class xNodeBranch {
 			node[k] = nodes.size() + 1;
 			nodes.add(new int[] { k });
 		}
-		try {
-			File f = new File(path).getAbsoluteFile();
-			if (f.getParentFile() != null) f.getParentFile().mkdirs();
-			PrintWriter pw = new PrintWriter(f, "UTF-8");
-			pw.println("# MicroVisu3D nodes and branches");
-			pw.println("nodes " + nodes.size());
-			for (int kn = 0; kn < nodes.size(); ++kn) {
-				int[] v = nodes.get(kn);
-				int nn = nbs(mx, my, mz, values, v[0]).length;
-				double x = 0, y = 0, z = 0, d = 0;
-				for (int q : v) {
-					x += q % mx;
-					y += q / mx % my;
-					z += q / mxy;
-					d = Math.max(d, 2.0 * values[q]);
-				}
-				pw.println(kn + " " + (nn == 0 ? "isolated" : nn == 1 ? "end" : nn == 2 ? "loop" : "junction") + " "
-						+ pos(x / v.length, y / v.length, z / v.length, dxyz, st) + " " + num(d));
-			}
-			pw.println("branches " + branches.size());
-			for (int kb = 0; kb < branches.size(); ++kb) {
-				int[] b = branches.get(kb);
-				pw.println(kb + " " + b[0] + " " + b[1] + " " + (b.length - 2));
-				for (int i = 2; i < b.length; ++i) {
-					pw.println(pos(b[i] % mx, b[i] / mx % my, b[i] / mxy, dxyz, st) + " " + num(2.0 * values[b[i]]));
-				}
-			}
-			pw.close();
-		} catch (IOException e) {
-			throw new RuntimeException("xNodeBranch: cannot write " + path + ": " + e.getMessage(), e);
-		}
+		return new ArrayList[] { nodes, branches };
 	}
 
 	/** the branch from node n0 (voxel a) over b to the next node: node0, node1, voxels */
