@@ -418,6 +418,7 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
         if (padx != 0 || pady != 0 || padz != 0)
         {
             boolean[] msk2 = new boolean[width2 * height2 * depth2];
+            float[] rad2 = rad == null ? null : new float[msk2.length]; // source radii padded alike
             for (int z = 0, i = 0; z < depth; z++)
             {
                 for (int y = 0; y < height; y++)
@@ -426,11 +427,13 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
                     {
                         // Each source voxel is shifted by the pad in every axis; the flat index i
                         // walks the source in x, y, z order.
+                        if (rad2 != null) rad2[x + padx + (y + pady) * width2 + (z + padz) * width2 * height2] = rad[i];
                         msk2[x + padx + (y + pady) * width2 + (z + padz) * width2 * height2] = msk[i++];
                     }
                 }
             }
             msk = msk2;
+            rad = rad2;
         }
         //
         if (view3D == null || !doSceneAdd)
@@ -519,10 +522,10 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
                     procTrk = 'G';
                     view3D.add(pts, nrms, tris);
                 }
-                // view3D.grps is taken to be the group added last; the cast assumes it matches the
-                // selected method.
-                xTriangles2Group gpA = (xTriangles2Group) view3D.grps;
-                if (view3D.grps != null)
+                // view3D.grps is the group added last; it is a triangle group only if a surface was
+                // added here (an empty one adds none, and a previous scene may end with another kind).
+                xTriangles2Group gpA = view3D.grps instanceof xTriangles2Group ? (xTriangles2Group) view3D.grps : null;
+                if (gpA != null)
                 {
                     if (doDisplayAxis)
                     {
@@ -597,8 +600,7 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
                     }
                 } else
                 {
-                    // The radius image has the size of the unpadded stack, while the mask may be
-                    // padded.
+                    // The radius image was padded with the mask.
                     rad = this.rad;
                 }
                 //
@@ -641,7 +643,7 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
         xGroups grps = view3D.grps;
         // A non-empty limits field replaces the scene bounds; it is read as min x, max x, min y,
         // max y, min z, max z, so it needs six values.
-        if (minmaxyzStr.length() > 0)
+        if (minmaxyzStr.length() > 0 && grps != null)
         {
             grps.minx = (float) minmaxyz[0];
             grps.maxx = (float) minmaxyz[1];
@@ -658,7 +660,7 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
             view3D.groupsDisp();
         }
         //
-        if (doAcquire && minmaxyzStr.length() == 0)
+        if (doAcquire && minmaxyzStr.length() == 0 && grps != null)
         {
             minmaxyzStr = "" + 0 + ", " + (grps.maxx - grps.minx) + ", " +
             0 + ", " + (grps.maxy - grps.miny) + ", " +

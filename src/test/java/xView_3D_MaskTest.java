@@ -111,4 +111,24 @@ public class xView_3D_MaskTest {
 		assertEquals( "diameter 2 * radius", "4.000", l.get( 6 ).split( " " )[3] );
 		assertEquals( "y in units of the voxel size", "1.000", l.get( 6 ).split( " " )[1] );
 	}
+
+	@Test
+	public void emptySurfaceAfterAnotherKindAndSourceRadiiAtTheBorder() throws Exception {
+		// a scene ending in a voxel surface, then an empty triangulated surface added with bounds given: no group to cast or bound
+		run( stack( 5, 5, 5, ( x, y, z ) -> x == 2 && y == 2 && z == 2 ), "visualization=[Voxel surface]", ".stl" );
+		run( stack( 5, 5, 5, ( x, y, z ) -> false ), "visualization=[Triangulated surface] add min-max=[0,1,0,1,0,1]", ".stl" );
+		// radii from another stack for a bar touching the x border: the radii are padded with the mask
+		ImageStack rs = new ImageStack( 8, 5 );
+		for ( int z = 0; z < 5; z++ ) {
+			FloatProcessor fp = new FloatProcessor( 8, 5 );
+			for ( int x = 0; x < 8 && z == 2; x++ ) fp.setf( x, 2, 1.5f );
+			rs.addSlice( fp );
+		}
+		new ImagePlus( "radii", rs ).show();
+		String src = ( WindowManager.getIDList().length - 1 ) + " radii";
+		File f = run( stack( 8, 5, 5, ( x, y, z ) -> y == 2 && z == 2 ), "visualization=[Cones from skeleton] radius=-1 source=[" + src + "] min-max=[]", ".mv3d" );
+		List<String> l = Files.readAllLines( f.toPath() );
+		assertEquals( "0 0 1 8", l.get( 5 ) );
+		assertEquals( "padded x, diameter 2 * 1.5", "1.000 1.000 2.000 3.000", l.get( 6 ) );
+	}
 }
