@@ -17,10 +17,11 @@ import xjava.morph.xEucDistTransDxyzF32;
  *   Pattern Recognition Letters 19, 1998; the re-check takes the place of its deletion templates);
  * 1 modified Palagyi: as 0, but only voxels up to the current level of the distance map are
  *   taken, in the order of their distance, the level rising when nothing more can be removed;
- * 2 sequential liquidation: all border voxels of a pass, removed one by one in raster order;
+ * 2 sequential liquidation: three subiterations (two in 2D), one per axis, open to either side,
+ *   the candidates removed one by one in raster order;
  * 3 isotropic liquidation: as 2, but by rising distance level and in the order of the distance;
- * 4 parallel liquidation: the border voxels of a pass, removed by eight subfields (x, y, z parity):
- *   the voxels of one subfield are never neighbours, so they are removed at once;
+ * 4 parallel liquidation: as 2, the candidates removed by eight subfields (x, y, z parity): the
+ *   voxels of one subfield are never neighbours, so they are removed at once;
  * 6, 7: 0, 1 followed by 'unsplit shrink': one pass over the skeleton voxels in ascending
  *   distance order that removes each voxel simple at its turn, end points too, so no part is split
  *   or lost: branches running out towards the surface are shrunk away.
@@ -76,7 +77,7 @@ public class xzNetwork {
 		float[] parity = new float[base == 4 ? m.length : 0];
 		for (int k = 0; k < parity.length; ++k) parity[k] = (k % mx % 2) + 2 * (k / mx % my % 2) + 4 * (k / mxy % 2);
 		float level = byDist ? 1.0f : Float.POSITIVE_INFINITY, dmax = 0.0f;
-		for (float d : dist) dmax = Math.max(dmax, d);
+		for (float d : dist) dmax = d < Float.POSITIVE_INFINITY ? Math.max(dmax, d) : dmax;
 		int iter = 0, removed = 0;
 		while (true) {
 			int changed = 0;
