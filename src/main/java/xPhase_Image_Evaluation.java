@@ -798,7 +798,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
         if (doDisOver && phaseInfo.startsWith("32BitPlanes")) {  // then, take away the overlap
             // With overlap disabled, each voxel's bit planes are replaced in place by one phase
             // color, so afterwards phases are matched by color value instead of bit tests.
-            boolean motif = createPhaseMask(order, xSegment_Phases_3D.CHOICE_IND_TAB, idata, idata);
+            boolean motif = createPhaseMask(order, xSegment_Phases.CHOICE_IND_TAB, idata, idata);
         }
         // An extra last slot "Unspecified" collects the voxels whose value matches no phase ID;
         // the search loops below stop at that index.
@@ -834,7 +834,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
             for (int i = 0; i < totvol; i++) {
                 for (int p = 0; p < phase.length - 1; p++) {
                     // Bit CHOICE_IND_TAB[p] of the packed pixel marks membership in phase p.
-                    if ((idata[i] & (int) Math.pow(2, xSegment_Phases_3D.CHOICE_IND_TAB[p])) > 0) {
+                    if ((idata[i] & (int) Math.pow(2, xSegment_Phases.CHOICE_IND_TAB[p])) > 0) {
                         vars[p] += 1;
                     }
                 }
@@ -843,7 +843,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
                 if (fdatas[k] != null) {
                     for (int i = 0; i < totvol; i++) {
                         for (int p = 0; p < phase.length - 1; p++) {
-                            if ((idata[i] & (int) Math.pow(2, xSegment_Phases_3D.CHOICE_IND_TAB[p])) > 0) {
+                            if ((idata[i] & (int) Math.pow(2, xSegment_Phases.CHOICE_IND_TAB[p])) > 0) {
                                 meas[k][p] += fdatas[k][i];
                             }
                         }
@@ -905,7 +905,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
             if (!doDisOver && phaseInfo.startsWith("32BitPlanes")) { // overlapping phases, test each bit plane
                 for (int i = 0; i < totvol; i++) {
                     int p = peelingPhaseIndex;
-                    if ((idata[i] & (int) Math.pow(2, xSegment_Phases_3D.CHOICE_IND_TAB[p])) == 0) {
+                    if ((idata[i] & (int) Math.pow(2, xSegment_Phases.CHOICE_IND_TAB[p])) == 0) {
                         mask[i] = true;
                     }
                 }
@@ -983,7 +983,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
                                         anap[phase.length - 1] += 1;
                                     }
                                     for (int p = 0; p < phase.length - 1; p++) {
-                                        if ((idata[k] & (int) Math.pow(2, xSegment_Phases_3D.CHOICE_IND_TAB[p])) > 0) {
+                                        if ((idata[k] & (int) Math.pow(2, xSegment_Phases.CHOICE_IND_TAB[p])) > 0) {
                                             anap[p] += 1;
                                         }
                                     }
@@ -1039,7 +1039,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
                                                 anap[phase.length - 1] += 1;
                                             }
                                             for (int p = 0; p < phase.length - 1; p++) {
-                                                if ((idata[k] & (int) Math.pow(2, xSegment_Phases_3D.CHOICE_IND_TAB[p])) > 0) {
+                                                if ((idata[k] & (int) Math.pow(2, xSegment_Phases.CHOICE_IND_TAB[p])) > 0) {
                                                     anap[p] += 1;
                                                 }
                                             }
@@ -1468,7 +1468,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
         int[] idPhase1 = null;
 
         try {
-            Object[] phaseOut = xSegment_Phases_3D.tiffInfo2Phases(inStr1);
+            Object[] phaseOut = xSegment_Phases.tiffInfo2Phases(inStr1);
             phase1 = (String[]) phaseOut[0];
             pOrder1 = (int[]) phaseOut[1];
             idPhase1 = (int[]) phaseOut[2];
@@ -1613,16 +1613,16 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
                 int ii = 0;
                 int pp = 0;
                 while (!motiv && ii < phID.length) {
-                    pp = xSegment_Phases_3D.CHOICE_IND_TAB[inv[ii++]];
+                    pp = xSegment_Phases.CHOICE_IND_TAB[inv[ii++]];
                     if (pp == phID[i]) {
                         motiv = true;
                     }
                 }
                 // ii steps back to the matched position; without a match it stays at the last one.
                 ii--;
-                String colo = "" + new Color(xSegment_Phases_3D.COLORS[ii]).getRed() + ", "
-                        + new Color(xSegment_Phases_3D.COLORS[ii]).getGreen() + ", "
-                        + new Color(xSegment_Phases_3D.COLORS[ii]).getBlue();
+                String colo = "" + new Color(xSegment_Phases.COLORS[ii]).getRed() + ", "
+                        + new Color(xSegment_Phases.COLORS[ii]).getGreen() + ", "
+                        + new Color(xSegment_Phases.COLORS[ii]).getBlue();
                 peelingPhase[i] = phase[i] + ", ID = " + order[i] + ", val = " + colo;
                 info1.add(peelingPhase[i]);
             }
@@ -1658,7 +1658,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
         // Flattens overlapping bit planes of setup's copy of idata; run works on the arrays that
         // imageInput allocates.
         if (phaseInfo.startsWith("32BitPlanes")) {
-            boolean motif = createPhaseMask(order, xSegment_Phases_3D.CHOICE_IND_TAB, idata, idata);
+            boolean motif = createPhaseMask(order, xSegment_Phases.CHOICE_IND_TAB, idata, idata);
         }
 
         // disable or enable fields
@@ -1728,14 +1728,14 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
                 int ii = 0;
                 int pp = 0;
                 while (!motiv && ii < idPhase1.length) {
-                    pp = xSegment_Phases_3D.CHOICE_IND_TAB[inv[ii++]];
+                    pp = xSegment_Phases.CHOICE_IND_TAB[inv[ii++]];
                     if (pp == idPhase1[k]) {
                         motiv = true;
                     }
                 }
                 ii--;
                 pOrder2[k] = pOrder1[k];
-                ID[k] = xSegment_Phases_3D.COLORS[ii];
+                ID[k] = xSegment_Phases.COLORS[ii];
             }
         } else if (inStr1.startsWith("colorLabels")) {
             for (int k = 0; k < phase1.length; k++) {
@@ -1795,7 +1795,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
                 if (mask1[i] > 0) {
                     // Voxels with no phase bit set keep their original value. image and mask may
                     // be the same array, because each voxel is read before it is written.
-                    mask[i] = xSegment_Phases_3D.COLORS[mask1[i] - 1];
+                    mask[i] = xSegment_Phases.COLORS[mask1[i] - 1];
                 }
             }
         } else {
