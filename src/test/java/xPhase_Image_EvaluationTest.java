@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.process.ColorProcessor;
+import ij.text.TextWindow;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** xPhase Image Evaluation through ImageJ with macro options, on colour-label phase images as xSegment Phases shows them. */
+public class xPhase_Image_EvaluationTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final int PORE = xSegment_Phases.COLORS[0], MATRIX = xSegment_Phases.COLORS[1];
+
+	private ImagePlus imp;
+
+	@After
+	public void close() {
+		for ( Window w : Window.getWindows() ) if ( w instanceof Frame && w.isShowing() && w != ij.IJ.getInstance() ) w.dispose();
+		if ( imp != null ) { imp.changes = false; imp.close(); }
+		WindowManager.closeAllWindows();
+	}
+
+	// phase image of w x h pixels: Pore where pore[i], Matrix elsewhere, Info in the colour-label form
+	private ImagePlus phaseImage( int w, int h, boolean[] pore ) {
+		int[] px = new int[w * h];
+		for ( int i = 0; i < px.length; i++ ) px[i] = pore[i] ? PORE : MATRIX;
+		imp = new ImagePlus( "phases", new ColorProcessor( w, h, px ) );
+		imp.setProperty( "Info", "colorLabels: Phase0=\"Pore\", Value0=" + PORE + "; Phase1=\"Matrix\", Value1=" + MATRIX + ";" );
+		imp.show();
+		return imp;
+	}
+
+	// the text of the results window
+	private static String results() {
+		for ( Window w : Window.getWindows() )
+			if ( w instanceof TextWindow && w.isShowing() && ( (TextWindow) w ).getTitle().startsWith( "Phase image evaluation" ) )
+				return ( (TextWindow) w ).getTextPanel().getText();
+		return null;
+	}
+
+	// the numbers of the results line that starts with name
+	private static double[] line( String text, String name ) {
+		for ( String l : text.split( "\n" ) ) if ( l.startsWith( name ) ) {
+			String[] t = l.substring( name.length() ).trim().split( "\\s+" );
+			double[] v = new double[t.length];
+			for ( int k = 0; k < t.length; k++ ) v[k] = Double.parseDouble( t[k] );
+			return v;
+		}
+		return null;
+	}
+
+	@Test
+	public void countsAndPercentages() {
+		boolean[] pore = new boolean[20 * 10];
+		for ( int i = 0; i < pore.length; i++ ) pore[i] = i % 20 < 5;
+		xRunPlugin.run( phaseImage( 20, 10, pore ), "xPhase_Image_Evaluation", "xsize=0.5 ysize=1 zsize=1" );
+		String text = results();
+		assertEquals( 25.0, line( text, "Pore" )[0], 1e-9 );
+		assertEquals( 25.0, line( text, "Pore" )[1], 1e-9 ); // 50 pixels of 0.5
+		assertEquals( 75.0, line( text, "Matrix" )[0], 1e-9 );
+		assertEquals( 0.0, line( text, "Unspecified" )[0], 1e-9 );
+	}
+	@Test
+	public void peelingShellsAroundDisc() {
+		// a Pore disc of radius 3 in the middle of 21 x 21 Matrix; shells (0,1], (1,2], (2,3] counted by brute force
+		boolean[] pore = new boolean[21 * 21];
+		for ( int i = 0; i < pore.length; i++ ) pore[i] = ( i % 21 - 10 ) * ( i % 21 - 10 ) + ( i / 21 - 10 ) * ( i / 21 - 10 ) <= 9;
+		int[] shells = new int[3];
+		for ( int i = 0; i < pore.length; i++ ) {
+			if ( pore[i] ) continue;
+			double d = Double.MAX_VALUE;
+			for ( int j = 0; j < pore.length; j++ ) if ( pore[j] ) d = Math.min( d, Math.hypot( i % 21 - j % 21, i / 21 - j / 21 ) );
+			if ( d <= 3 ) shells[(int) Math.ceil( d ) - 1]++;
+		}
+		xRunPlugin.run( phaseImage( 21, 21, pore ), "xPhase_Image_Evaluation", "xsize=1 ysize=1 zsize=1 peeling radii=1:3" );
+		String text = results();
+		for ( int r = 1; r <= 3; r++ ) {
+			double[] v = line( text, "  " + r + ".000000" );
+			assertEquals( shells[r - 1], v[0], 0 );
+			assertEquals( 100.0, v[1], 1e-9 ); // all Matrix
+			assertEquals( 0.0, v[2], 1e-9 ); // no Unspecified
+		}
+	}
+
+	@Test
+	public void outputFile() throws Exception {
+		boolean[] pore = new boolean[8 * 4];
+		pore[0] = true;
+		File out = new File( tmp.getRoot(), "eval.txt" );
+		xRunPlugin.run( phaseImage( 8, 4, pore ), "xPhase_Image_Evaluation", "xsize=1 ysize=1 zsize=1 write output=" + out.getPath() );
+		String file = new String( Files.readAllBytes( out.toPath() ), StandardCharsets.UTF_8 );
+		assertTrue( file.contains( "Total # voxels []:           32\n" ) );
+		assertEquals( results().trim(), file.trim() );
+	}
+}
