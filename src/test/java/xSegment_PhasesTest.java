@@ -9,6 +9,7 @@ import ij.gui.PointRoi;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
+import java.awt.Choice;
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -41,14 +42,18 @@ public class xSegment_PhasesTest {
 		imp.show();
 		Thread.sleep( 200 );
 		path = new File( tmp.getRoot(), "phases.tif" ).getPath();
-		// a recorded macro opens the window from the menu entry (plugins.config's); the option sets the path
+		openWindow( "" );
+		press( "New Class" );
+	}
+
+	// a recorded macro opens the window from the menu entry (plugins.config's); the option sets the path
+	private void openWindow( final String more ) throws Exception {
 		Menus.getCommands().put( "xSegment Phases", "xSegment_Phases" );
-		Thread m = new Thread() { public void run() { IJ.runMacro( "run('xSegment Phases', 'phaseimage=" + path + "'); setBatchMode(false);" ); } }; // a macro run without the ImageJ window turns batch mode on
+		Thread m = new Thread() { public void run() { IJ.runMacro( "run('xSegment Phases', 'phaseimage=" + path + more + "'); setBatchMode(false);" ); } }; // a macro run without the ImageJ window turns batch mode on
 		m.start();
 		m.join();
 		ps = (xSegment_Phases) xSegment_Phases.instance;
 		idle();
-		press( "New Class" );
 	}
 
 	@After
@@ -120,6 +125,11 @@ public class xSegment_PhasesTest {
 		int[] px = (int[]) st.getProcessor().getPixels();
 		assertEquals( 0, px[19 + 15 * 40] & 128 );
 		assertEquals( 128, px[20 + 15 * 40] & 128 );
+		// a new window loads it back (macro option load): the class and its mask
+		press( "Cancel" );
+		openWindow( " load" );
+		assertEquals( "Class 0", ( (Choice[]) get( "choice" ) )[1].getSelectedItem() );
+		assertEquals( "0000000000000000000011111111111111111111", row( 15 ) );
 	}
 
 	@Test
