@@ -436,6 +436,8 @@ public class xnn3RegGrow3D {
 
 		// When the start voxel is 0, null is returned rather than an empty array.
 		if (this.vol[starti[1]][starti[0]] != 0) {
+			this.vbuf.add(new int[] { starti[0], starti[1] });
+			this.bw[starti[1]][starti[0]] = true;
 			reggro3D(starti[0] % this.mx, starti[0] / this.mx, starti[1], starti[0]);
 			region = vec2arr(this.vbuf);
 		}
@@ -494,6 +496,8 @@ public class xnn3RegGrow3D {
 		r3dt = new Reg3DThread[nmbprt];
 
 		if (this.vol[starti[1]][starti[0]] != 0) {
+			this.vbuf.add(new int[] { starti[0], starti[1] });
+			this.bw[starti[1]][starti[0]] = true;
 
 			// Thread 0 gets the real start point as {x, y, z, xy index}. The other threads get the
 			// placeholder {-1,-1,-1,-1} and take part through the ip % count dispatch.
@@ -549,6 +553,8 @@ public class xnn3RegGrow3D {
 
 		// region growing
 		if (checkBall0(ix0, iy0, starti[1], i0, this.vol)) {
+			this.vbuf.add(new int[] { i0, starti[1] });
+			this.bw[starti[1]][i0] = true;
 			conreggro3D(ix0, iy0, starti[1], i0);
 		}
 
@@ -596,11 +602,13 @@ public class xnn3RegGrow3D {
 		this.vbuf = new Vector();
 
 		// resulting region points
-		int[][] region = null;
+		int[][] region = new int[0][];
 		// one thread for each process
 		cr3dt = new ConReg3DThread[nmbprt];
 
-		if (this.vol[starti[1]][starti[0]] != 0) {
+		if (checkBall0(starti[0] % this.mx, starti[0] / this.mx, starti[1], starti[0], this.vol)) {
+			this.vbuf.add(new int[] { starti[0], starti[1] });
+			this.bw[starti[1]][starti[0]] = true;
 			cr3dt[0] = new ConReg3DThread(this, new int[] { starti[0] % this.mx, starti[0] / this.mx, starti[1],
 					starti[0] }, 0);
 			for (int i = 1; i < nmbprt; i++) {
@@ -906,7 +914,7 @@ public class xnn3RegGrow3D {
 		// method for region growing
 		@Override
 		public void run() {
-			reggro3D(this.starti[0], this.starti[1], this.starti[2], this.starti[3]);
+			if (this.starti[3] >= 0) reggro3D(this.starti[0], this.starti[1], this.starti[2], this.starti[3]);
 		}
 
 		// method for recursive region growing
@@ -958,7 +966,7 @@ public class xnn3RegGrow3D {
 		// method for region growing
 		@Override
 		public void run() {
-			conreggro3D(this.starti[0], this.starti[1], this.starti[2], this.starti[3]);
+			if (this.starti[3] >= 0) conreggro3D(this.starti[0], this.starti[1], this.starti[2], this.starti[3]);
 		}
 
 		// method for recursive region growing

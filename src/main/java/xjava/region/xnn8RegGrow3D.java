@@ -274,10 +274,6 @@ public class xnn8RegGrow3D {
 
 	public static int[][][] concatenate(int [][][] ia, int [][][] ib) {
 		
-		// If one input is empty, the other is returned as it is, without copying.
-		if (ia.length == 0) return ib;
-		if (ib.length == 0) return ia;
-		
 		long lena = 0;
 		for (int i = 0; i < ia.length; i++) {
 			lena += ia[i].length;
@@ -286,6 +282,9 @@ public class xnn8RegGrow3D {
 		for (int i = 0; i < ib.length; i++) {
 			lenb += ib[i].length;
 		}
+		// If one input holds no points, the other is returned as it is, without copying.
+		if (lena == 0) return ib;
+		if (lenb == 0) return ia;
 		long len = lena + lenb;
 		// length estimate for destination array
 		long mt = (long)maxbuf;
