@@ -23,7 +23,7 @@ public class xSplitShrink3D {
 		double dx = 1.0, dy = 1.0, dz = 1.0;
 		Object[] objs;
 		boolean[] msk = null;
-		fn = "E:/Data/Images/Sika/Sika5/4prepared/";
+		fn = (args.length > 0) ? args[0] : "E:/Data/Images/Sika/Sika5/4prepared/";
 
 		double scale = 1.0;
 
