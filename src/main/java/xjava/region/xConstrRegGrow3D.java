@@ -652,7 +652,7 @@ public class xConstrRegGrow3D {
 		}
 		ib = null;
 		// create the ball masks
-		Object[] on = createBallMsk(mx1, my1, mz1, dx, dy, dz, dd, nb, ix, iy, iz);
+		Object[] on = createBallMsk(mx1, my1, mz1, dx, dy, dz, dd, nbs, ix, iy, iz);
 		int[] dxg = (int[]) on[0], dyg = (int[]) on[1], dzg = (int[]) on[2], lxg = (int[]) on[3];
 		int[] dxs1 = (int[]) on[4], dys1 = (int[]) on[5], dzs1 = (int[]) on[6], lxs1 = (int[]) on[7];
 		on = null;
@@ -879,7 +879,7 @@ public class xConstrRegGrow3D {
 		        +xTimer.calcDHMS(System.currentTimeMillis()-timet));
 		timet = System.currentTimeMillis();
 		// create the ball masks
-		Object[] on = createBallMsk2(mx1, my1, mz1, dx, dy, dz, dd, nb, ix, iy, iz);
+		Object[] on = createBallMsk2(mx1, my1, mz1, dx, dy, dz, dd, nbs, ix, iy, iz);
 		int[] dxg = (int[]) on[0], dyg = (int[]) on[1], dzg = (int[]) on[2]; 
 		int[][] oi2g = (int[][]) on[3];
 		int[] dxs1 = (int[]) on[4], dys1 = (int[]) on[5], dzs1 = (int[]) on[6]; 
