@@ -1,0 +1,45 @@
+package xjava.region;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.process.ByteProcessor;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import xjava.file.xImageVolIO;
+
+/** xConstrRegGrow3D's main: constrained growing stops at a bridge too thin for the ball. */
+public class xConstrRegGrow3DTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void ballOfDiameter3GrowsOneCubeWithoutItsCornersNotTheBridgeNorTheOtherCube() throws Exception {
+		int mx = 24, my = 12, mz = 10;
+		File in = tmp.newFolder("in");
+		int[][] a = new int[mz][mx * my];
+		for (int z = 0; z < mz; z++) {
+			ByteProcessor bp = new ByteProcessor(mx, my);
+			for (int y = 1; y <= 8; y++) for (int x = 1; x <= 21; x++) {
+				boolean cube = z >= 1 && z <= 8 && (x <= 8 || x >= 14), bridge = y == 4 && z == 4;
+				if (cube || bridge) bp.set(x, y, 200);
+				boolean corner = (x == 1 || x == 8) && (y == 1 || y == 8) && (z == 1 || z == 8);
+				if (cube && x <= 8 && !corner) a[z][x + y * mx] = 255;
+			}
+			IJ.saveAsTiff(new ImagePlus("s", bp), new File(in, "c" + z + ".tif").getPath());
+		}
+		for (String mode : new String[] { "-v", "-m" }) {
+			String out = new File(tmp.getRoot(), "out" + mode).getPath();
+			xConstrRegGrow3D.main(new String[] { "-i", in.getPath(), "-o", out, "-t", "100", "255", "-s", "4", "4", "4",
+					"-w", "3", "-z", "2", mode });
+			assertArrayEquals(mode, a, (int[][]) xImageVolIO.nreadVol(out, 'i', false)[3]);
+		}
+	}
+}
