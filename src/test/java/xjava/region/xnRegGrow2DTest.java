@@ -1,0 +1,45 @@
+package xjava.region;
+
+import static org.junit.Assert.assertEquals;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** xnRegGrow2D's main grows from the same seed in each image of a list. */
+public class xnRegGrow2DTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	// rectangles { x0, y0, x1, y1 } per image; the first one of each holds the seed (3, 3)
+	static final int[][][] RECTS = { { { 1, 1, 5, 5 }, { 8, 2, 12, 9 } }, { { 2, 2, 4, 9 }, { 6, 0, 12, 4 } } };
+
+	@Test
+	public void eachImageOfTheListGivesTheRegionAroundTheSeed() throws Exception {
+		File out = tmp.newFolder("out");
+		String[] args = { "-i", null, null, "-o", out.getPath(), "-p", "g", "-s", "3", "3", "-t", "100", "255", "-r", "0" };
+		for (int k = 0; k < 2; k++) {
+			ByteProcessor bp = new ByteProcessor(14, 11);
+			for (int[] r : RECTS[k]) for (int y = r[1]; y <= r[3]; y++) for (int x = r[0]; x <= r[2]; x++) bp.set(x, y, 200);
+			args[1 + k] = new File(tmp.getRoot(), "im" + k + ".tif").getPath();
+			IJ.saveAsTiff(new ImagePlus("s", bp), args[1 + k]);
+		}
+		xnRegGrow2D.main(args);
+		for (int k = 0; k < 2; k++) {
+			ImageProcessor ip = IJ.openImage(new File(out, "gim" + k + ".tif").getPath()).getProcessor();
+			int[] r = RECTS[k][0];
+			for (int y = 0; y < 11; y++) for (int x = 0; x < 14; x++) {
+				boolean in = x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3];
+				assertEquals("image " + k + " at " + x + "," + y, in ? 255 : 0, ip.get(x, y));
+			}
+		}
+	}
+}
