@@ -68,7 +68,7 @@ public class xCanny2D {
 	}
 
 	// splits packed RGB into three channels 0..255
-	static double[][] unpack(int[] rgb) {
+	public static double[][] unpack(int[] rgb) {
 		double[][] ch = new double[3][rgb.length];
 		for (int i=0; i<rgb.length; i++) {
 			ch[0][i] = (rgb[i]>>16)&0xff;
@@ -79,7 +79,7 @@ public class xCanny2D {
 	}
 
 	// packs three channels times scale, rounded and limited to 0..255
-	static int[] pack(double[] r, double[] g, double[] b, double scale) {
+	public static int[] pack(double[] r, double[] g, double[] b, double scale) {
 		int[] out = new int[r.length];
 		for (int i=0; i<r.length; i++)
 			out[i] = 0xff000000 | (lim(r[i]*scale)<<16) | (lim(g[i]*scale)<<8) | lim(b[i]*scale);

@@ -7,6 +7,7 @@ import java.util.function.IntConsumer;
 import xjava.canny.xCanny2D;
 import xjava.canny.xCanny3D;
 import xjava.canny.xnCanny3D;
+import xjava.utilities.xMinMax;
 
 /**
  * Anisotropic diffusion of volumes stored slice by slice as [z][x+y*nx] (so that volumes above
@@ -292,11 +293,9 @@ public class xAnisoDiff3D {
 		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, sc = 1;
 		if (norm) {
 			// the input is stretched to 0..255, the range the defaults of kapa suit, and back afterwards
-			for (int iz=0; iz<nz; iz++)
-				for (int i=0; i<nxy; i++) {
-					min = Math.min(min, u0[iz][i]);
-					max = Math.max(max, u0[iz][i]);
-				}
+			float[] mm = xMinMax.minmax(u0);
+			min = mm[0];
+			max = mm[1];
 			if (max > min) sc = 255.0/(max-min);
 			for (int iz=0; iz<nz; iz++) for (int i=0; i<nxy; i++) u0[iz][i] = (float)((u0[iz][i]-min)*sc);
 		}

@@ -3,9 +3,6 @@ package xjava.jcomponents;
 // action called back by the components of this package; subclasses override doAction
 public class xAct {
 
-	public xAct () {
-	}
-
 	public void doAction ( Object obj ) {
 	}
 

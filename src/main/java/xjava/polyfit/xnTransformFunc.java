@@ -2,6 +2,8 @@ package xjava.polyfit;
 
 import java.io.PrintStream;
 
+import xjava.canny.xCanny2D;
+import xjava.math.xMath;
 import xjava.matrix.xMatrix;
 import xjava.matrix.xVector;
 
@@ -79,7 +81,7 @@ public class xnTransformFunc {
 			for (int x = 0; x < nw; x++) {
 				double dx = x - cx, dy = y - cy;
 				double sx = rmax > 0 ? Math.sqrt(dx * dx + dy * dy) * (w - 1) / rmax : 0;
-				double sy = angle(dx, dy) * h / (2 * Math.PI);
+				double sy = xMath.atan(dy, dx) * h / (2 * Math.PI);
 				if (inside(sx, w))
 					out[x + y * nw] = f.value(px, w, h, sx, sy, true, wgt);
 			}
@@ -90,29 +92,29 @@ public class xnTransformFunc {
 //==================================================================================================
 	public static int[] matmulRGB(int w, int h, int[] px, xMatrix m3, double cx, double cy,
 	                              PrintStream ps, xPolyfit2D f) {
-		double[][] c = split(px);
+		double[][] c = xCanny2D.unpack(px);
 		for (int k = 0; k < 3; k++) c[k] = matmul(w, h, c[k], m3, cx, cy, ps, f);
-		return join(c);
+		return xCanny2D.pack(c[0], c[1], c[2], 1);
 	}
 //--------------------------------------------------------------------------------------------------
 	public static int[] resampleRGB(int w, int h, int[] px, int nw, int nh, xPolyfit2D f) {
-		double[][] c = split(px);
+		double[][] c = xCanny2D.unpack(px);
 		for (int k = 0; k < 3; k++) c[k] = resample(w, h, c[k], nw, nh, f);
-		return join(c);
+		return xCanny2D.pack(c[0], c[1], c[2], 1);
 	}
 //--------------------------------------------------------------------------------------------------
 	public static int[] cart2polRGB(int w, int h, int nw, int nh, double cx, double cy, int[] px,
 	                                PrintStream ps, xPolyfit2D f) {
-		double[][] c = split(px);
+		double[][] c = xCanny2D.unpack(px);
 		for (int k = 0; k < 3; k++) c[k] = cart2pol(w, h, nw, nh, cx, cy, c[k], ps, f);
-		return join(c);
+		return xCanny2D.pack(c[0], c[1], c[2], 1);
 	}
 //--------------------------------------------------------------------------------------------------
 	public static int[] pol2cartRGB(int w, int h, int nw, int nh, double cx, double cy, int[] px,
 	                                PrintStream ps, xPolyfit2D f) {
-		double[][] c = split(px);
+		double[][] c = xCanny2D.unpack(px);
 		for (int k = 0; k < 3; k++) c[k] = pol2cart(w, h, nw, nh, cx, cy, c[k], ps, f);
-		return join(c);
+		return xCanny2D.pack(c[0], c[1], c[2], 1);
 	}
 //==================================================================================================
 // 3D, gray, [z][x+y*w]
@@ -214,7 +216,7 @@ public class xnTransformFunc {
 					double dx = x - cx, dy = y - cy, dz = z - cz;
 					double r = Math.sqrt(dx * dx + dy * dy + dz * dz);
 					double sx = rmax > 0 ? r * (w - 1) / rmax : 0;
-					double sy = angle(dx, dy) * h / (2 * Math.PI);
+					double sy = xMath.atan(dy, dx) * h / (2 * Math.PI);
 					double sz = r > 0 ? Math.acos(dz / r) * (d - 1) / Math.PI : 0;
 					if (inside(sx, w))
 						out[z][x + y * nw] = f.value(v, w, h, d, sx, sy, sz, true, wgt);
@@ -232,12 +234,6 @@ public class xnTransformFunc {
 		return (i + 0.5) * n / nn - 0.5;
 	}
 //--------------------------------------------------------------------------------------------------
-	/** Angle of (dx, dy) in 0 .. 2*pi. */
-	private static double angle(double dx, double dy) {
-		double t = Math.atan2(dy, dx);
-		return t < 0 ? t + 2 * Math.PI : t;
-	}
-//--------------------------------------------------------------------------------------------------
 	/** Distance of the centre to the farthest corner of the w x h x d grid. */
 	private static double rmax(int w, int h, int d, double cx, double cy, double cz) {
 		double r = 0;
@@ -252,30 +248,6 @@ public class xnTransformFunc {
 //--------------------------------------------------------------------------------------------------
 	private static void progress(PrintStream ps, String what, int k, int n) {
 		if (ps != null) ps.println(what + ": slice " + (k + 1) + " of " + n);
-	}
-//--------------------------------------------------------------------------------------------------
-	private static double[][] split(int[] px) {
-		double[][] c = new double[3][px.length];
-		for (int i = 0; i < px.length; i++) {
-			c[0][i] = (px[i] >> 16) & 0xff;
-			c[1][i] = (px[i] >> 8) & 0xff;
-			c[2][i] = px[i] & 0xff;
-		}
-		return c;
-	}
-//--------------------------------------------------------------------------------------------------
-	private static int[] join(double[][] c) {
-		int[] px = new int[c[0].length];
-		for (int i = 0; i < px.length; i++) {
-			int r = clamp(c[0][i]), g = clamp(c[1][i]), b = clamp(c[2][i]);
-			px[i] = 0xff000000 | (r << 16) | (g << 8) | b;
-		}
-		return px;
-	}
-//--------------------------------------------------------------------------------------------------
-	private static int clamp(double v) {
-		long r = Math.round(v);
-		return r < 0 ? 0 : (r > 255 ? 255 : (int) r);
 	}
 //==================================================================================================
 }

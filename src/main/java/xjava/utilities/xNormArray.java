@@ -4,11 +4,8 @@ public class xNormArray {
 
 	// stretches the values linearly from min..max of a onto lo..hi (new array)
 	public static double[] norm ( double[] a, double lo, double hi ) {
-		double mi = Double.MAX_VALUE, ma = -Double.MAX_VALUE;
-		for ( int i = 0; i < a.length; i++ ) {
-			if ( a[i] < mi ) mi = a[i];
-			if ( a[i] > ma ) ma = a[i];
-		}
+		double[] mm = xMinMax.minmax( a );
+		double mi = mm[0], ma = mm[1];
 		double f = ma > mi ? ( hi - lo ) / ( ma - mi ) : 0;
 		double[] r = new double[a.length];
 		for ( int i = 0; i < a.length; i++ )
