@@ -23,8 +23,7 @@ public class xAnisotropic_DiffusionTest {
 
 	@After
 	public void closeAll() {
-		for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList())
-			WindowManager.getImage(id).close();
+		xRunPlugin.closeAll();
 	}
 
 	private static ByteProcessor step(Random r) {

@@ -14,8 +14,7 @@ public class xCanny_EdgeTest {
 
 	@After
 	public void closeAll() {
-		for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList())
-			WindowManager.getImage(id).close();
+		xRunPlugin.closeAll();
 	}
 
 	@Test

@@ -35,6 +35,11 @@ public class xFFT_2D_3DTest {
 
 	static float[] run(ImagePlus imp, String options, String title) {
 		xRunPlugin.run(imp, "xFFT_2D_3D", options);
+		return px(title);
+	}
+
+	/** pixels of the open image of that title */
+	static float[] px(String title) {
 		ImagePlus out = WindowManager.getImage(title);
 		assertTrue(title, out != null);
 		return (float[]) out.getProcessor().getPixels();
@@ -42,13 +47,7 @@ public class xFFT_2D_3DTest {
 
 	@After
 	public void closeAll() {
-		int[] ids = WindowManager.getIDList();
-		if (ids != null)
-			for (int id : ids) {
-				ImagePlus imp = WindowManager.getImage(id);
-				imp.changes = false;
-				imp.close();
-			}
+		xRunPlugin.closeAll();
 	}
 
 	@Test
@@ -67,7 +66,7 @@ public class xFFT_2D_3DTest {
 		String opt = "real=" + label(WindowManager.getImage("fft 2d, mag, no scal")) + 
 			" imaginary=" + label(WindowManager.getImage("fft 2d, angle, no scal")) + " scaling=none inverse use";
 		float[] back = run(in, opt, "ifft 2d, mag, no scal");
-		float[] imag = (float[]) WindowManager.getImage("ifft 2d, angle, no scal").getProcessor().getPixels();
+		float[] imag = px("ifft 2d, angle, no scal");
 		float[] px = (float[]) in.getProcessor().getPixels();
 		for (int i = 0;  i < px.length;  i++) {
 			assertEquals(px[i], back[i], 1e-4);
@@ -79,12 +78,12 @@ public class xFFT_2D_3DTest {
 	public void outputFormatsAndScaling() {
 		ImagePlus in = cosine("cos");
 		float[] re = run(in, "imaginary=[] scaling=none", "fft 2d, real, no scal");
-		float[] im = run(in, "imaginary=[] scaling=none", "fft 2d, imag, no scal");
+		float[] im = px("fft 2d, imag, no scal");
 		float[] mag = run(in, "imaginary=[] scaling=none use", "fft 2d, mag, no scal");
-		float[] ang = run(in, "imaginary=[] scaling=none use", "fft 2d, angle, no scal");
+		float[] ang = px("fft 2d, angle, no scal");
 		float[] logRe = run(in, "imaginary=[] scaling=logarithm", "fft 2d, real, log scal");
 		float[] logMag = run(in, "imaginary=[] scaling=logarithm use", "fft 2d, mag, log scal");
-		float[] logAng = run(in, "imaginary=[] scaling=logarithm use", "fft 2d, angle, log scal");
+		float[] logAng = px("fft 2d, angle, log scal");
 		float[] sqrtIm = run(in, "imaginary=[] scaling=[square root]", "fft 2d, imag, sqrt scal");
 		for (int i = 0;  i < re.length;  i++) {
 			double m = Math.hypot(re[i], im[i]);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.process.FloatProcessor;
+import ij.util.Tools;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +15,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import xjava.reko.xRekoTest;
 
 /** xFiltered Backprojection through ImageJ with macro options, on sinograms of a disc the test computes. */
 public class xFiltered_BackprojectionTest {
@@ -35,10 +38,8 @@ public class xFiltered_BackprojectionTest {
 		int nn = phi.length;
 		float[] pix = new float[mm * nn];
 		for ( int k = 0; k < nn; k++ ) {
-			double th = phi[k] + Math.PI / 2;
-			double s0 = x0 * Math.cos( th ) + y0 * Math.sin( th ) + ( mm - 1 ) / 2.;
-			for ( int j = 0; j < mm; j++ )
-				if ( Math.abs( j - s0 ) < r ) pix[j + ( nn - 1 - k ) * mm] = (float) ( 2 * Math.sqrt( r * r - ( j - s0 ) * ( j - s0 ) ) );
+			double[] p = xRekoTest.disc( mm, phi[k], x0, y0, r, 0 );
+			for ( int j = 0; j < mm; j++ ) pix[j + ( nn - 1 - k ) * mm] = (float) p[j];
 		}
 		return new ImagePlus( "sinogram", new FloatProcessor( mm, nn, pix ) );
 	}
@@ -52,16 +53,7 @@ public class xFiltered_BackprojectionTest {
 		for ( int id : WindowManager.getIDList() ) if ( Arrays.stream( before ).noneMatch( b -> b == id ) ) result = WindowManager.getImage( id );
 		int mm = sino.getWidth();
 		assertTrue( result.getWidth() == mm && result.getHeight() == mm );
-		float[] img = (float[]) result.getProcessor().getPixels();
-		double c = ( mm - 1 ) / 2., in = 0, out = 0;
-		int ni = 0, no = 0;
-		for ( int y = 0; y < mm; y++ )
-			for ( int x = 0; x < mm; x++ ) {
-				double d = Math.hypot( x - c - x0, y - c - y0 );
-				if ( d < r - 2 ) { in += img[x + y * mm]; ni++; }
-				else if ( d > r + 2 && Math.hypot( x - c, y - c ) < mm / 2 - 2 ) { out += img[x + y * mm]; no++; }
-			}
-		return new double[] { in / ni, out / no };
+		return xRekoTest.insideOutside( Tools.toDouble( (float[]) result.getProcessor().getPixels() ), mm, x0, y0, r );
 	}
 
 	private static final String OPTS = "type=[Shepp & Logan] cut=0.5 centre=0 backprojection=[even faster algorithm] format=float";

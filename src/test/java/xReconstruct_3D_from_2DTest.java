@@ -50,13 +50,7 @@ public class xReconstruct_3D_from_2DTest {
 
 	@After
 	public void closeAll() {
-		int[] ids = WindowManager.getIDList();
-		if (ids != null)
-			for (int id : ids) {
-				ImagePlus imp = WindowManager.getImage(id);
-				imp.changes = false;
-				imp.close();
-			}
+		xRunPlugin.closeAll();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 import ij.IJ;
 import ij.ImagePlus;
 import ij.Macro;
+import ij.WindowManager;
 
 /** Test helper: runs a plugin the way a recorded macro's run("Name", options) does (ImageJ's macro thread name and options). */
 public class xRunPlugin {
@@ -16,5 +17,16 @@ public class xRunPlugin {
 			Macro.setOptions( t, null );
 			t.setName( name );
 		}
+	}
+
+	/** Closes every image window, dropping unsaved changes. */
+	public static void closeAll() {
+		int[] ids = WindowManager.getIDList();
+		if ( ids != null )
+			for ( int id : ids ) {
+				ImagePlus imp = WindowManager.getImage( id );
+				imp.changes = false;
+				imp.close();
+			}
 	}
 }

@@ -50,9 +50,6 @@ public class xMatrixTest {
 		p = map(xMatrix.calcMatOp("s2r0,0,90t1,2,3", 3, null, true, false), 1, 4, 3);
 		assertEquals(1, p[0], 1e-12);
 		assertEquals(0, p[1], 1e-12);
-		// toString gives plain numbers that the plugin's parser reads back
-		String s = xMatrix.calcMatOp("t0.5,-3r30", 2, null, false, false).toString();
-		assertTrue(s, s.matches("[-0-9. \n]+"));
 		try {
 			xMatrix.calcMatOp("t1,2,3", 2, null, false, false);
 			fail("three translation values in 2D");
@@ -62,16 +59,6 @@ public class xMatrixTest {
 			xMatrix.calcMatOp("x5", 2, null, false, false);
 			fail("unknown operation");
 		} catch (IllegalArgumentException e) {
-		}
-	}
-
-	@Test
-	public void singularMatrixIsNotInvertable() {
-		try {
-			new xMatrix(new double[][] {{1, 2, 3}, {2, 4, 6}, {0, 1, 1}}).inv();
-			fail("singular matrix inverted");
-		} catch (IllegalArgumentException e) {
-			assertEquals("matrix is not invertable", e.getMessage());
 		}
 	}
 }

@@ -9,7 +9,7 @@ public class xRekoTest {
 
 	// parallel projection of a disc (radius r, centre x0,y0 from the image centre, density 1) at angle phi,
 	// rotation axis at bin (mm - 1) / 2 + shift
-	static double[] disc( int mm, double phi, double x0, double y0, double r, double shift ) {
+	public static double[] disc( int mm, double phi, double x0, double y0, double r, double shift ) {
 		double th = phi + Math.PI / 2;
 		double s0 = x0 * Math.cos( th ) + y0 * Math.sin( th ) + ( mm - 1 ) / 2. + shift;
 		double[] p = new double[mm];
@@ -18,7 +18,7 @@ public class xRekoTest {
 	}
 
 	// mean over the disc (less a margin) and over the rest of the inscribed circle (less a margin)
-	static double[] insideOutside( double[] img, int mm, double x0, double y0, double r ) {
+	public static double[] insideOutside( double[] img, int mm, double x0, double y0, double r ) {
 		double c = ( mm - 1 ) / 2., in = 0, out = 0;
 		int ni = 0, no = 0;
 		for ( int y = 0; y < mm; y++ )
