@@ -2,7 +2,6 @@ package xjava.filter;
 
 import java.io.PrintStream;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Conventional and geometric (multidimensional) median filtering of images and image volumes stored slice by slice
@@ -54,25 +53,11 @@ public class xnMedian
 		}
 		final int r = size / 2;
 		final int[][] win = xFilter.window(r, r, (d > 1) ? r : 0, circular);
-		final boolean[][] msk = mask;
-		final boolean geo = multi, clo = closest;
-		final int ww = w, hh = h, dd = d;
 		// the threads claim rows y + z*h
-		final AtomicInteger next = new AtomicInteger();
-		Thread[] th = new Thread[threaded ? ((anzThr > 0) ? anzThr : Runtime.getRuntime().availableProcessors()) : 1];
-		for (int t = 0; t < th.length; t++) {
-			th[t] = new Thread() {
-				public void run() {
-					for (int row = next.getAndIncrement(); row < hh * dd; row = next.getAndIncrement()) {
-						if (geo) geoMedian(ww, hh, dd, in, msk, win, clo, out, row);
-						else for (int b = 0; b < in.length; b++) xFilter.median(ww, hh, dd, in[b], msk, win, out[b], row, row + 1);
-					}
-				}
-			};
-			th[t].start();
-		}
-		try { for (int t = 0; t < th.length; t++) th[t].join(); }
-		catch (InterruptedException e) {}
+		xAnisoDiff3D.parallel(h * d, threaded ? ((anzThr > 0) ? anzThr : Runtime.getRuntime().availableProcessors()) : 1, row -> {
+			if (multi) geoMedian(w, h, d, in, mask, win, closest, out, row);
+			else for (int b = 0; b < in.length; b++) xFilter.median(w, h, d, in[b], mask, win, out[b], row, row + 1);
+		});
 		// back to the types of data
 		Object[] res = new Object[data.length];
 		for (int n = 0, b = 0; n < data.length; n++) {

@@ -11,11 +11,7 @@ public class xSort {
 		long[] k = new long[a.length];
 		for ( int i = 0; i < a.length; i++ )
 			k[i] = ( (long)a[i] << 32 ) | i;
-		Arrays.sort( k );
-		int[] r = new int[a.length];
-		for ( int i = 0; i < r.length; i++ )
-			r[i] = (int)k[i];
-		return r;
+		return indices( k );
 	}
 
 	public static int[] sort ( float[] a ) {
@@ -25,8 +21,13 @@ public class xSort {
 			b ^= ( b >> 31 ) & 0x7fffffff; // negative floats ordered like ints
 			k[i] = ( (long)b << 32 ) | i;
 		}
+		return indices( k );
+	}
+
+	// sorts the packed keys and returns their low 32 bits, the indices
+	private static int[] indices ( long[] k ) {
 		Arrays.sort( k );
-		int[] r = new int[a.length];
+		int[] r = new int[k.length];
 		for ( int i = 0; i < r.length; i++ )
 			r[i] = (int)k[i];
 		return r;
