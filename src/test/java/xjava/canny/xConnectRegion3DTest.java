@@ -32,5 +32,29 @@ public class xConnectRegion3DTest {
 		double[] six = xConnectRegion3D.connectRegion3D(6, 6, 3, 6, 0.2, 0.6, g);
 		assertEquals(10, six[1 + 1 * 6 + 1 * 36], 0);
 		assertEquals(0, six[2 + 2 * 6 + 1 * 36], 0);
+		// thresholds are relative to the maximum; the two-step form writes into out
+		xDoubleThreshold t = new xDoubleThreshold(g, 0.2, 0.6);
+		assertEquals(4, count(t.getLow()));
+		assertEquals(1, count(t.getHigh()));
+		double[] inPlace = g.clone();
+		xConnectRegion3D.connectRegion3D(t.getHigh(), t.getLow(), 6, 6, 3, inPlace);
+		assertArrayEquals(want, inPlace, 0);
+		// float forms
+		float[] gf = new float[g.length];
+		for (int i = 0; i < g.length; i++) gf[i] = (float) g[i];
+		float[] of = xConnectRegion3D.connectRegion3D(6, 6, 3, 26, 0.2f, 0.6f, gf);
+		xDoubleThresholdF tf = new xDoubleThresholdF(gf, 0.2, 0.6);
+		float[] of2 = new float[g.length];
+		xConnectRegion3Df.connectRegion3D(tf.getHigh(), tf.getLow(), 6, 6, 3, of2);
+		for (int i = 0; i < g.length; i++) {
+			assertEquals(want[i], of[i], 0);
+			assertEquals(want[i], of2[i], 0);
+		}
+	}
+
+	private static int count(double[] a) {
+		int c = 0;
+		for (double v : a) if (v != 0) c++;
+		return c;
 	}
 }

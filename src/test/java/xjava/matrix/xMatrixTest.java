@@ -50,6 +50,9 @@ public class xMatrixTest {
 		p = map(xMatrix.calcMatOp("s2r0,0,90t1,2,3", 3, null, true, false), 1, 4, 3);
 		assertEquals(1, p[0], 1e-12);
 		assertEquals(0, p[1], 1e-12);
+		// toString gives plain numbers that the plugin's parser reads back
+		String s = xMatrix.calcMatOp("t0.5,-3r30", 2, null, false, false).toString();
+		assertTrue(s, s.matches("[-0-9. \n]+"));
 		try {
 			xMatrix.calcMatOp("t1,2,3", 2, null, false, false);
 			fail("three translation values in 2D");
