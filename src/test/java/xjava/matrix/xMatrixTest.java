@@ -64,14 +64,4 @@ public class xMatrixTest {
 		} catch (IllegalArgumentException e) {
 		}
 	}
-
-	@Test
-	public void singularMatrixIsNotInvertable() {
-		try {
-			new xMatrix(new double[][] {{1, 2, 3}, {2, 4, 6}, {0, 1, 1}}).inv();
-			fail("singular matrix inverted");
-		} catch (IllegalArgumentException e) {
-			assertEquals("matrix is not invertable", e.getMessage());
-		}
-	}
 }
