@@ -2593,6 +2593,14 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 					labA[maskInd[cll[in]]] = mo + 1;
 				}
 			}
+		// The memberships, like the members, index the masked pixels only; maskInd puts them at
+		// their image positions.
+		if (mrf != null && maskInd != null)
+			{
+			float[] mrfA = new float[labA.length];
+			for (int i = 0; i < mrf.length; i++) mrfA[maskInd[i]] = mrf[i];
+			mrf = mrfA;
+			}
 		maskInd = null;
 
 		if (grayLevel)

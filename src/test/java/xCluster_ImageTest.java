@@ -116,6 +116,11 @@ public class xCluster_ImageTest {
 		new ImagePlus( "two", two ).show();
 		new ImagePlus( "mask", mask ).show();
 		assertLevels( "clustering=K-means number=6 text1=[0 two\\n] mask=[1 mask] " + BASE, 0, W - 4 );
+		// fuzzy C-means memberships index the masked pixels too: the membership image is shown, 0 outside the mask
+		int n = WindowManager.getImageCount();
+		xRunPlugin.run( WindowManager.getImage( "levels" ), "xCluster_Image", "clustering=[Fuzzy C-means] number=3 fuzziness=2 membership mask=[1 mask] " + BASE );
+		assertEquals( n + 2, WindowManager.getImageCount() );
+		assertEquals( 0, WindowManager.getCurrentImage().getProcessor().get( W - 1, 0 ) );
 	}
 
 	// merge rule: of 5 clusters (4 centres) on 3 levels, those whose means lie closer than 30 are joined
