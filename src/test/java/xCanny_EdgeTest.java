@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
@@ -49,5 +50,17 @@ public class xCanny_EdgeTest {
 			for (int k : new int[] { p - 1, p + 1, p - n, p + n })
 				if (!seen[k] && m.get(k % n, k / n) == 0) { seen[k] = true; q.add(k); }
 		}
+		// volumetric: the square as a box in slices 3..6 of 8; non-maxima suppression leaves slice 1 without edges
+		xRunPlugin.closeAll();
+		ImageStack st = new ImageStack(n, n);
+		for (int z = 0; z < 8; z++) {
+			ByteProcessor s = new ByteProcessor(n, n);
+			s.setValue(20); s.fill();
+			st.addSlice(z >= 2 && z <= 5 ? bp : s);
+		}
+		ImagePlus box = new ImagePlus("box", st);
+		box.show();
+		xRunPlugin.run(box, "xCanny_Edge", "non-maxima magnitude entire canny=Volumetric");
+		assertEquals(0, (int) WindowManager.getImage("canny magnitudes").getStack().getProcessor(1).getStatistics().max);
 	}
 }

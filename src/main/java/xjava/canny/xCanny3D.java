@@ -1324,6 +1324,12 @@ public class xCanny3D {
 							vg = Math.abs(
 									(image[izm2][ixm2+iy*nx]-image[iz][ix+iy*nx])*scale[5]);
 							break;
+						case 6:
+							vl = Math.abs(
+									(image[izm2][ixp2+iy*nx]-image[iz][ix+iy*nx])*scale[6]);
+							vg = Math.abs(
+									(image[izp2][ixm2+iy*nx]-image[iz][ix+iy*nx])*scale[6]);
+							break;
 						case 7:
 							vl = Math.abs(
 									(image[izp2][ix+iyp2*nx]-image[iz][ix+iy*nx])*scale[7]);
