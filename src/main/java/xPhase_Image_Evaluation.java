@@ -439,7 +439,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
         // stack.
         if (!processStack || stackID == mxyz[2]) {
             ////// ecrire tout sur des fichiers texts
-            if (stackID == mxyz[2]) {
+            if (!processStack || stackID == mxyz[2]) {
                 if (write2File && ofilnamTxt != null && ofilnamTxt.length() > 0) {
                     write2Textfile(infoStr, ofilnamTxt);
                 }
@@ -888,9 +888,9 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
         for (int k = 0; k < fdatas.length; k++) {
             for (int l = 0; l < phase.length; l++) {
                 if (fdatas[k] != null) {
-                    // The sum is divided by the scaled size in vars. Example: sum 1000 over 10
-                    // voxels of size 2 gives 50. A phase with no voxels gives 0/0 = NaN.
-                    meas[k][l] = meas[k][l] / vars[l];
+                    // The sum is divided by the voxel count (vars is already scaled by the voxel
+                    // size). A phase with no voxels gives 0/0 = NaN.
+                    meas[k][l] = meas[k][l] / (vars[l] / (dxyz[0] * dxyz[1] * dxyz[2]));
                 } else {
                     meas[k][l] = Double.NaN;
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.process.ColorProcessor;
+import ij.process.FloatProcessor;
 import ij.text.TextWindow;
 
 import java.awt.Frame;
@@ -67,10 +68,15 @@ public class xPhase_Image_EvaluationTest {
 	public void countsAndPercentages() {
 		boolean[] pore = new boolean[20 * 10];
 		for ( int i = 0; i < pore.length; i++ ) pore[i] = i % 20 < 5;
-		xRunPlugin.run( phaseImage( 20, 10, pore ), "xPhase_Image_Evaluation", "xsize=0.5 ysize=1 zsize=1" );
+		phaseImage( 20, 10, pore );
+		FloatProcessor data = new FloatProcessor( 20, 10 );
+		for ( int i = 0; i < 200; i++ ) data.setf( i, i % 20 );
+		new ImagePlus( "data", data ).show();
+		xRunPlugin.run( imp, "xPhase_Image_Evaluation", "xsize=0.5 ysize=1 zsize=1 text1=[1 data]" );
 		String text = results();
 		assertEquals( 25.0, line( text, "Pore" )[0], 1e-9 );
 		assertEquals( 25.0, line( text, "Pore" )[1], 1e-9 ); // 50 pixels of 0.5
+		assertEquals( 2.0, line( text, "Pore" )[2], 1e-9 ); // mean of the data image over x = 0..4
 		assertEquals( 75.0, line( text, "Matrix" )[0], 1e-9 );
 		assertEquals( 0.0, line( text, "Unspecified" )[0], 1e-9 );
 	}
@@ -101,7 +107,9 @@ public class xPhase_Image_EvaluationTest {
 		boolean[] pore = new boolean[8 * 4];
 		pore[0] = true;
 		File out = new File( tmp.getRoot(), "eval.txt" );
-		xRunPlugin.run( phaseImage( 8, 4, pore ), "xPhase_Image_Evaluation", "xsize=1 ysize=1 zsize=1 write output=" + out.getPath() );
+		phaseImage( 8, 4, pore ).getStack().addSlice( imp.getProcessor().duplicate() ); // one slice of a stack
+		imp.setStack( imp.getStack() );
+		xRunPlugin.run( imp, "xPhase_Image_Evaluation", "xsize=1 ysize=1 zsize=1 write output=" + out.getPath() );
 		String file = new String( Files.readAllBytes( out.toPath() ), StandardCharsets.UTF_8 );
 		assertTrue( file.contains( "Total # voxels []:           32\n" ) );
 		assertEquals( results().trim(), file.trim() );
