@@ -259,6 +259,7 @@ public class xImageVolIO
 	if (currect[0] <= 0 && currect[1] <= 0 && currect[2] <= 0 && currect[3] >= mx - 1 && currect[4] >= my - 1 && currect[5] >= mz - 1) {
           if (currect[0] < 0 || currect[1] < 0 || currect[2] < 0 || currect[3] >= mx || currect[4] >= my || currect[5] >= mz)
             System.out.println("warning: rectangle boundaries are out of range with rx: (" + currect[0] + ", " + currect[3] + "), ry: (" + currect[1] + ", " + currect[4] + "), rz: (" + currect[2] + ", " + currect[5]);
+          newx = mx; newy = my; newz = mz;
 	}
 	else {
           if (verbose) System.out.println("crop volume to ax: " + currect[0] + ", ay: " + currect[1] + ", az: " + currect[2] + ", ex: " + currect[3] + ", ey: " + currect[4] + ", ez: " + currect[5] + ")");

@@ -41,6 +41,10 @@ public class xImageVolIOTest {
 			assertArrayEquals(expect[z], (float[])imp.getProcessor().getPixels(), 1e-4f);
 		}
 		assertArrayEquals(new double[]{ 2, 2, 2 }, java.util.Arrays.copyOf(xImageVolIO.readVoxSiz(out.getPath()), 3), 0);
+		// a box beyond the volume crops nothing: the whole 6 x 5 x 4 volume is resampled to 3 x 3 x 2
+		File whole = new File(in.getPath() + "w");
+		xImageVolIO.main(new String[]{ "-i", in.getPath(), "-o", whole.getPath(), "-p", "w", "-rr", "0", "0", "0", "99", "99", "49", "-s", "2" });
+		assertEquals(3, new Opener().openImage(new File(whole, "w1.tif").getPath()).getHeight());
 	}
 
 	@Test
