@@ -6,8 +6,6 @@ import xjava.morph.xnLabeln;
  * <p>Description: regrows the cores left by xSplitShrink3D without joining them</p>
  */
 public class xSplitGrow3D {
-	public static java.io.PrintStream ps = System.out;
-
 	/**
 	 * Adds the voxels of order (mask voxels, in descending distance to the particle surface) back
 	 * to the 26-connected cores of shrunk. A voxel is set only if its 26 neighbours touch exactly

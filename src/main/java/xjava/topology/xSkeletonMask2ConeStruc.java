@@ -17,11 +17,9 @@ public class xSkeletonMask2ConeStruc {
 			int[] b = branches.get(kb);
 			xConeStruc c = new xConeStruc();
 			c.pts = new float[b.length - 2][];
-			c.rad = new float[b.length - 2];
 			for (int i = 2; i < b.length; ++i) {
 				int k = b[i];
 				c.pts[i - 2] = new float[] { (float) (k % mx * dx), (float) (k / mx % my * dy), (float) (k / (mx * my) * dz) };
-				c.rad[i - 2] = rad[k];
 			}
 			cones[kb] = c;
 		}
