@@ -2,14 +2,9 @@
 // what it is given and writes to ImageJ's Log what the viewer would show.
 package xjava.view3d;
 
-/** A triangle mesh: points, normals per point, triangles (point indices). */
+/** A triangle mesh: its points. */
 public class xTriangles2Group extends xGroups {
-	float[][] pts, nrms;
-	int[][] tris;
-
-	String kind() {
-		return "triangles, " + tris.length + " triangles";
-	}
+	float[][] pts;
 
 	float[][] points() {
 		return pts;
