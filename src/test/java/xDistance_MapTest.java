@@ -10,16 +10,14 @@ import org.junit.Test;
 /** xDistance Map through ImageJ with macro options: one background pixel (value 255, outside 0..128) at a known place. */
 public class xDistance_MapTest {
 
-	// runs the plugin on imp, returns the result window's pixel (x, y) of slice z and closes both windows
+	// runs the plugin on imp, returns the result window's pixel (x, y) of slice z and closes the windows
 	private static float run( ImagePlus imp, String type, String options, int x, int y, int z ) {
 		imp.show();
 		xRunPlugin.run( imp, "xDistance_Map", "type=" + type + " low=0 high=128 " + options );
 		ImagePlus res = WindowManager.getImage( type.toLowerCase() + " distance map" );
 		res.setSlice( z + 1 );
 		float v = res.getProcessor().getf( x, y );
-		res.close();
-		imp.changes = false;
-		imp.close();
+		xRunPlugin.closeAll();
 		return v;
 	}
 

@@ -12,15 +12,9 @@ import org.junit.Test;
 /** xLabeling 2D 3D through ImageJ with macro options: a 2D image and a volumetric stack, grey labels. */
 public class xLabeling_2D_3DTest {
 
-	private ImagePlus in;
-
 	@After
 	public void close() {
-		for ( int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList() ) {
-			ImagePlus imp = WindowManager.getImage( id );
-			imp.changes = false;
-			imp.close();
-		}
+		xRunPlugin.closeAll();
 	}
 
 	private static void box( ImageProcessor ip, int x0, int y0, int x1, int y1 ) {
@@ -42,7 +36,7 @@ public class xLabeling_2D_3DTest {
 		box( bp, 1, 1, 2, 2 );
 		box( bp, 3, 3, 4, 4 );	// touches the first blob at one corner
 		box( bp, 8, 1, 10, 3 );
-		in = new ImagePlus( "blobs", bp );
+		ImagePlus in = new ImagePlus( "blobs", bp );
 		in.show();
 		xRunPlugin.run( in, "xLabeling_2D_3D", "lower=1 upper=255 background=NaN" );
 		ImagePlus out = WindowManager.getCurrentImage();
@@ -59,7 +53,7 @@ public class xLabeling_2D_3DTest {
 		box( st.getProcessor( 1 ), 1, 1, 1, 1 );
 		box( st.getProcessor( 2 ), 2, 2, 2, 2 );	// diagonal neighbour of the voxel in slice 1
 		box( st.getProcessor( 3 ), 5, 5, 5, 5 );
-		in = new ImagePlus( "stack", st );
+		ImagePlus in = new ImagePlus( "stack", st );
 		in.show();
 		xRunPlugin.run( in, "xLabeling_2D_3D", "lower=1 upper=255 background=NaN entire labeling=Volumetric" );
 		ImagePlus out = WindowManager.getCurrentImage();

@@ -28,8 +28,6 @@ public class xMedian_2D_3DTest {
 		byte[] exp = new byte[63];
 		Arrays.fill( exp, (byte)100 );
 		assertArrayEquals( exp, (byte[])res.getProcessor().getPixels() );
-		res.close();
-		imp.changes = false;
-		imp.close();
+		xRunPlugin.closeAll();
 	}
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
-import ij.WindowManager;
 import ij.process.ColorProcessor;
 import ij.text.TextWindow;
 
@@ -25,20 +24,17 @@ public class xPhase_Image_EvaluationTest {
 
 	private static final int PORE = xSegment_Phases.COLORS[0], MATRIX = xSegment_Phases.COLORS[1];
 
-	private ImagePlus imp;
-
 	@After
 	public void close() {
 		for ( Window w : Window.getWindows() ) if ( w instanceof Frame && w.isShowing() && w != ij.IJ.getInstance() ) w.dispose();
-		if ( imp != null ) { imp.changes = false; imp.close(); }
-		WindowManager.closeAllWindows();
+		xRunPlugin.closeAll();
 	}
 
 	// phase image of w x h pixels: Pore where pore[i], Matrix elsewhere, Info in the colour-label form
-	private ImagePlus phaseImage( int w, int h, boolean[] pore ) {
+	private static ImagePlus phaseImage( int w, int h, boolean[] pore ) {
 		int[] px = new int[w * h];
 		for ( int i = 0; i < px.length; i++ ) px[i] = pore[i] ? PORE : MATRIX;
-		imp = new ImagePlus( "phases", new ColorProcessor( w, h, px ) );
+		ImagePlus imp = new ImagePlus( "phases", new ColorProcessor( w, h, px ) );
 		imp.setProperty( "Info", "colorLabels: Phase0=\"Pore\", Value0=" + PORE + "; Phase1=\"Matrix\", Value1=" + MATRIX + ";" );
 		imp.show();
 		return imp;

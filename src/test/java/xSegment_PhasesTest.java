@@ -59,11 +59,7 @@ public class xSegment_PhasesTest {
 	@After
 	public void close() throws Exception {
 		press( "Cancel" );
-		for ( int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList() ) {
-			ImagePlus i = WindowManager.getImage( id );
-			i.changes = false;
-			i.close();
-		}
+		xRunPlugin.closeAll();
 		while ( WindowManager.getIDList() != null ) Thread.sleep( 20 );
 	}
 

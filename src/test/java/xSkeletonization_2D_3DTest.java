@@ -23,7 +23,7 @@ public class xSkeletonization_2D_3DTest {
 
 	@After
 	public void close() {
-		while ( WindowManager.getCurrentImage() != null ) WindowManager.getCurrentImage().close();
+		xRunPlugin.closeAll();
 	}
 
 	private static ImagePlus run( ImagePlus imp, String options ) {

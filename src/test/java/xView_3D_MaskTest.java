@@ -25,7 +25,7 @@ public class xView_3D_MaskTest {
 
 	@After
 	public void close() {
-		while ( WindowManager.getCurrentImage() != null ) WindowManager.getCurrentImage().close();
+		xRunPlugin.closeAll();
 	}
 
 	private static File run( ImageStack st, String options, String ext ) throws Exception {

@@ -8,9 +8,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-import xjava.utilities.xBigArrInt2;
-
-/** Neighbourhoods, labelling by value, and slab-threaded labelling against the single-threaded one. */
+/** Neighbourhoods, labelling by value, and slab-threaded labelling against a breadth-first one. */
 public class xnLabelnTest {
 
 	private static int max( int[] a ) {
@@ -27,7 +25,6 @@ public class xnLabelnTest {
 		for ( int[] p : px ) m[p[0] + p[1] * mx] = true;
 		assertEquals( 3, max( xnLabeln.nlabeln( mx, my, m, 4, 1 ) ) );
 		assertEquals( 2, max( xnLabeln.nlabeln( mx, my, m, 8, 1 ) ) );
-		assertEquals( 2, xnLabeln.labelnBuf( mx, my, m, 8, 1 ).length );
 	}
 
 	@Test
@@ -37,7 +34,6 @@ public class xnLabelnTest {
 		int[][] byValue = xnLabeln.labeln( 5, 3, 1, new int[][] { v }, 0 );
 		assertArrayEquals( new int[] { 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 0, 1, 1, 2, 2 }, byValue[0] );
 		assertEquals( 1, max( xnLabeln.labeln( 5, 3, 1, new int[][] { v }, 0, false )[0] ) );
-		assertEquals( 2, xnLabeln.labelnBuf( 5, 3, v, 0, true ).length );
 		// relabelling a label volume with a gap in its numbers and two parts of one label
 		int[] lab = { 4, 0, 4, 9, 9, 0 };
 		assertArrayEquals( new int[] { 1, 0, 2, 3, 3, 0 }, xnLabeln.nlabeln( 3, 1, 2, lab, 0, 6, 1 ) );
@@ -81,26 +77,6 @@ public class xnLabelnTest {
 			int[] one = xnLabeln.nlabeln( mx, my, mz, m, nb, 1 );
 			assertArrayEquals( reference( mx, my, mz, m, nb ), one );
 			assertArrayEquals( one, xnLabeln.nlabeln( mx, my, mz, m, nb, 1 + t % 5 ) );
-		}
-	}
-
-	@Test
-	public void slabAndBigArrayBuffersListTheSameVoxels() {
-		int mx = 5, my = 4, mz = 6;
-		boolean[][] m = new boolean[mz][mx * my];
-		Random r = new Random( 5 );
-		for ( boolean[] s : m ) for ( int i = 0; i < s.length; i++ ) s[i] = r.nextBoolean();
-		int[][][] buf = xnLabeln.labelnBuf( mx, my, mz, m, 26, false );
-		int[][][][] chunked = xnLabeln.labelnBuf( mx, my, mz, m, 26, 3 );
-		xBigArrInt2[] big = xnLabeln.labelnBufB( mx, my, mz, m, false );
-		assertEquals( buf.length, chunked.length );
-		assertEquals( buf.length, big.length );
-		for ( int l = 0; l < buf.length; l++ ) {
-			assertEquals( buf[l].length, big[l].length );
-			for ( int k = 0; k < buf[l].length; k++ ) {
-				assertArrayEquals( buf[l][k], chunked[l][0][k] );
-				assertArrayEquals( buf[l][k], new int[] { big[l].get( k, 0 ), big[l].get( k, 1 ) } );
-			}
 		}
 	}
 }

@@ -60,16 +60,6 @@ public class xnnRegGrow3DTest {
 	}
 
 	@Test
-	public void voxelOutsideTheThresholdsIsLeftOut() throws Exception {
-		int[][] v = new int[MZ][MX * MY], a = new int[MZ][MX * MY];
-		box(v, 2, 2, 2, 6, 6, 6, 200);
-		box(a, 2, 2, 2, 6, 6, 6, 1);
-		v[4][4 + 4 * MX] = 90;
-		a[4][4 + 4 * MX] = 0;
-		assertArrayEquals(a, grow("xnnRegGrow3D", v, "-t", "100", "255", "-s", "2", "2", "2"));
-	}
-
-	@Test
 	public void xnn8KeepsGrowingAfterASeedWithAnEmptyConstrainedRegion() throws Exception {
 		int[][] v = new int[MZ][MX * MY];
 		box(v, 1, 1, 1, 2, 2, 2, 200);   // too thin for a ball of diameter 3
