@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
+import xjava.morph.xnLabeln;
 import xjava.topology.xzNetwork;
 
 /** xSkeletonization 2D 3D through ImageJ with macro options: rectangle, cylinder with distance values, bar to .mv3d; each method keeps a ring's hole. */
@@ -32,27 +33,10 @@ public class xSkeletonization_2D_3DTest {
 		return WindowManager.getCurrentImage();
 	}
 
-	// number of 8-connected components of the set pixels (value != 0) of a w x h image
+	// number of the 8- (or 4-) connected components of the set pixels of a w x h image
 	private static int components( boolean[] set, int w, int h, boolean eight ) {
-		int[] lbl = new int[w * h];
 		int n = 0;
-		for ( int s = 0; s < w * h; s++ ) {
-			if ( !set[s] || lbl[s] != 0 ) continue;
-			n++;
-			java.util.ArrayDeque<Integer> q = new java.util.ArrayDeque<Integer>();
-			q.add( s );
-			lbl[s] = n;
-			while ( !q.isEmpty() ) {
-				int k = q.poll();
-				for ( int dy = -1; dy <= 1; dy++ ) for ( int dx = -1; dx <= 1; dx++ ) {
-					int x = k % w + dx, y = k / w + dy;
-					if ( ( eight || dx * dy == 0 ) && x >= 0 && y >= 0 && x < w && y < h && set[x + y * w] && lbl[x + y * w] == 0 ) {
-						lbl[x + y * w] = n;
-						q.add( x + y * w );
-					}
-				}
-			}
-		}
+		for ( int l : xnLabeln.nlabeln( w, h, set, eight ? 8 : 4, 1 ) ) n = Math.max( n, l );
 		return n;
 	}
 

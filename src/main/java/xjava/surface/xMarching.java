@@ -138,7 +138,7 @@ public class xMarching {
 						(p[0] - a[0]) * (c[1] - a[1]) - (p[1] - a[1]) * (c[0] - a[0]) };
 				double l = Math.sqrt(n[0] * n[0] + n[1] * n[1] + n[2] * n[2]);
 				for (int k = 0; k < 3; ++k) {
-					n[k] = l > 0 ? (float) (n[k] / l) : nrms == null ? 0 : (nrms[t[0]][k] + nrms[t[1]][k] + nrms[t[2]][k]) / 3;
+					n[k] = l > 0 ? (float) (n[k] / l) : (nrms[t[0]][k] + nrms[t[1]][k] + nrms[t[2]][k]) / 3;
 				}
 				b.clear();
 				for (float v : n) b.putFloat(v);
