@@ -353,7 +353,7 @@ public class xAnisoDiff3D {
 	}
 
 	// runs body(0..n-1) on up to threads threads
-	public static void parallel(int n, int threads, IntConsumer body) {
+	static void parallel(int n, int threads, IntConsumer body) {
 		if (threads <= 1 || n <= 1) {
 			for (int i=0; i<n; i++) body.accept(i);
 			return;

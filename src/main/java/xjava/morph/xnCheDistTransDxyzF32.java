@@ -1,6 +1,6 @@
 package xjava.morph;
 
-import xjava.filter.xAnisoDiff3D;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Chessboard distance transform with anisotropic cell sizes:
@@ -30,18 +30,32 @@ public class xnCheDistTransDxyzF32 extends xnEucDistTransDxyzF32
 
 
 	/**
-	 * Runs the X, Y and (for mz &gt; 1) Z phase on thread_cnt threads each (xAnisoDiff3D.parallel),
-	 * with a full join between the phases, because each phase reads the whole output of the one before.
+	 * Runs the X, Y and (for mz &gt; 1) Z phase on thread_cnt threads each, with a full join
+	 * between the phases, because each phase reads the whole output of the one before.
 	 */
 	public void calcDist(int thread_cnt)
 	{
 		result = new float[mz][mx * my];
-		final int n = Math.max(mx, Math.max(my, mz));
 		for (int phase = 0; phase < (mz > 1 ? 3 : 2); phase++) {
 			final int ph = phase;
 			// phase 0 and 1 claim slices, phase 2 claims rows
-			xAnisoDiff3D.parallel((phase < 2) ? mz : my, thread_cnt,
-					i -> phase(ph, i, new float[n], new float[n], new int[n], new int[n]));
+			final int cnt = (phase < 2) ? mz : my;
+			final AtomicInteger next = new AtomicInteger();
+			Thread[] tThread = new Thread[Math.max(1, thread_cnt)];
+			for (int t = 0; t < tThread.length; t++) {
+				tThread[t] = new Thread() {
+					public void run() {
+						int n = Math.max(mx, Math.max(my, mz));
+						float[] f = new float[n], g = new float[n];
+						int[] s = new int[n], tt = new int[n];
+						for (int i = next.getAndIncrement(); i < cnt; i = next.getAndIncrement())
+							phase(ph, i, f, g, s, tt);
+					}
+				};
+				tThread[t].start();
+			}
+			try { for (int t = 0; t < tThread.length; t++) { tThread[t].join(); } }
+			catch (InterruptedException e) {}
 		}
 	}
 
