@@ -14,18 +14,34 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Sep(i, u)   = max(i+gu, (i+u)/2)  if gi &lt;= gu,
  *               min(u-gi, (i+u)/2)  otherwise
  *</pre>
- * Cells without background in reach keep +infinity. The sizes, the mask and the result are held
- * as in xnEucDistTransDxyzF32; calcDist(int) is this transform's own.
+ * Cells without background in reach keep +infinity.
  */
-public class xnCheDistTransDxyzF32 extends xnEucDistTransDxyzF32
+public class xnCheDistTransDxyzF32
 {
+	public int mx;
+	public int my;
+	public int mz;
+	public double dx;
+	public double dy;
+	public double dz;
+	public boolean[][] origin;
+	public float[][] result;
+
+
 	/**
 	 * @param origin is the mask [z][x+y*mx]; cells that are false have distance 0,
 	 *  for the true cells the distance to the nearest false cell is calculated.
 	 */
 	public xnCheDistTransDxyzF32(int mx, int my, int mz, double dx, double dy, double dz, boolean[][] origin)
 	{
-		super(mx, my, mz, dx, dy, dz, origin);
+		this.mx = mx;
+		this.my = my;
+		this.mz = mz;
+		this.dx = dx;
+		this.dy = dy;
+		this.dz = dz;
+		this.origin = origin;
+		if (origin == null) System.out.println("error in " + getClass().getSimpleName() + ": 'origin' is null");
 	}
 
 
