@@ -7,6 +7,12 @@ public class xArtzy2Group extends xGroups {
 	public int[][][] artzy;
 	public float[] dxyz;
 
+	String kind() {
+		int n = 0;
+		for (int[][] faces : artzy) n += faces.length;
+		return "voxel surface, " + n + " faces";
+	}
+
 	float[][] points() {
 		float[] d = dxyz == null ? new float[] { 1, 1, 1 } : dxyz;
 		java.util.ArrayList<float[]> l = new java.util.ArrayList<float[]>();

@@ -10,6 +10,13 @@ public class xCones2Group extends xGroups {
 	public boolean bullets;
 	public int quali;
 
+	String kind() {
+		int n = 0;
+		for (xConeStruc c : coneStruc) n += c.pts.length - 1;
+		return "cones, " + n + " cones in " + coneStruc.length + " branches, " + quali + " faces each"
+				+ (bullets ? ", bullets at the junctions" : "");
+	}
+
 	float[][] points() {
 		java.util.ArrayList<float[]> l = new java.util.ArrayList<float[]>();
 		for (xConeStruc c : coneStruc) l.addAll(java.util.Arrays.asList(c.pts));

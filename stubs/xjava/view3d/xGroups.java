@@ -7,6 +7,9 @@ public abstract class xGroups {
 	public float minx, maxx, miny, maxy, minz, maxz;
 	public boolean displayAxis;
 
+	/** the kind and the number of its elements, e.g. "triangles, 12 triangles" */
+	abstract String kind();
+
 	/** the points x, y, z (one per row) that span the group */
 	abstract float[][] points();
 

@@ -2,9 +2,14 @@
 // what it is given and writes to ImageJ's Log what the viewer would show.
 package xjava.view3d;
 
-/** A triangle mesh: its points. */
+/** A triangle mesh: points, normals per point, triangles (point indices). */
 public class xTriangles2Group extends xGroups {
-	float[][] pts;
+	float[][] pts, nrms;
+	int[][] tris;
+
+	String kind() {
+		return "triangles, " + tris.length + " triangles";
+	}
 
 	float[][] points() {
 		return pts;

@@ -25,6 +25,8 @@ public class xnView3D {
 	public void add(float[][] pts, float[][] nrms, int[][] tris) {
 		xTriangles2Group g = new xTriangles2Group();
 		g.pts = pts;
+		g.nrms = nrms;
+		g.tris = tris;
 		addGroup(g, 0);
 	}
 
@@ -37,14 +39,14 @@ public class xnView3D {
 	}
 
 	public void groupsDisp() {
-		IJ.log("3D viewer (stand-in) would show " + grpsList.size() + " group(s), appearance " + appears.idx
-				+ ", colour " + appears.objColor + ", background " + Arrays.toString(bgColor) + ", ambient lights "
-				+ Arrays.deepToString(lightsAmb) + ", directional lights " + Arrays.deepToString(lightsDir)
-				+ ", initial transform " + (unity ? "unity" : readTransformFil != null ? readTransformFil : "previous"));
+		IJ.log("3D viewer (stand-in) would show " + grpsList.size() + " group(s), appearance " + appears
+				+ ", background " + Arrays.toString(bgColor) + ", ambient lights " + Arrays.deepToString(lightsAmb)
+				+ ", directional lights " + Arrays.deepToString(lightsDir) + ", initial transform "
+				+ (unity ? "unity" : readTransformFil != null ? readTransformFil : "previous"));
 		for (int k = 0; k < grpsList.size(); ++k) {
 			xGroups g = grpsList.get(k);
-			IJ.log("  group " + (k + 1) + ": " + g.getClass().getSimpleName() + ", bounds x " + g.minx + " .. " + g.maxx
-					+ ", y " + g.miny + " .. " + g.maxy + ", z " + g.minz + " .. " + g.maxz + (g.displayAxis ? ", with axes" : ""));
+			IJ.log("  group " + (k + 1) + ": " + g.kind() + ", bounds x " + g.minx + " .. " + g.maxx + ", y " + g.miny
+					+ " .. " + g.maxy + ", z " + g.minz + " .. " + g.maxz + (g.displayAxis ? ", with axes" : ""));
 		}
 	}
 }
