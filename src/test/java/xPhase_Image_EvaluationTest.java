@@ -64,7 +64,7 @@ public class xPhase_Image_EvaluationTest {
 	public void countsAndPercentages() {
 		boolean[] pore = new boolean[20 * 10];
 		for ( int i = 0; i < pore.length; i++ ) pore[i] = i % 20 < 5;
-		phaseImage( 20, 10, pore );
+		ImagePlus imp = phaseImage( 20, 10, pore );
 		FloatProcessor data = new FloatProcessor( 20, 10 );
 		for ( int i = 0; i < 200; i++ ) data.setf( i, i % 20 );
 		new ImagePlus( "data", data ).show();
@@ -103,7 +103,8 @@ public class xPhase_Image_EvaluationTest {
 		boolean[] pore = new boolean[8 * 4];
 		pore[0] = true;
 		File out = new File( tmp.getRoot(), "eval.txt" );
-		phaseImage( 8, 4, pore ).getStack().addSlice( imp.getProcessor().duplicate() ); // one slice of a stack
+		ImagePlus imp = phaseImage( 8, 4, pore );
+		imp.getStack().addSlice( imp.getProcessor().duplicate() ); // one slice of a stack
 		imp.setStack( imp.getStack() );
 		xRunPlugin.run( imp, "xPhase_Image_Evaluation", "xsize=1 ysize=1 zsize=1 write output=" + out.getPath() );
 		String file = new String( Files.readAllBytes( out.toPath() ), StandardCharsets.UTF_8 );
