@@ -161,8 +161,7 @@ public class xCanny3D {
 						vl = vg = 0;
 						// Non-maximum test along the winning direction: vl and vg are one-sided
 						// differences from the centre voxel to the voxel two steps ahead and two
-						// steps behind, scaled as the central difference was. Direction 6 has no
-						// case, so vl and vg stay 0 and such voxels always keep their value.
+						// steps behind, scaled as the central difference was.
 						switch (dir) {
 						case 0:
 							vl = Math.abs(
@@ -199,6 +198,12 @@ public class xCanny3D {
 									(image[ixp2+iy*nx+izp2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[5]);
 							vg = Math.abs(
 									(image[ixm2+iy*nx+izm2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[5]);
+							break;
+						case 6:
+							vl = Math.abs(
+									(image[ixp2+iy*nx+izm2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[6]);
+							vg = Math.abs(
+									(image[ixm2+iy*nx+izp2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[6]);
 							break;
 						case 7:
 							vl = Math.abs(
@@ -265,8 +270,6 @@ public class xCanny3D {
 		scale[2] = 1.0/(2.0*dz);
 		scale[3] = 1.0/(2.0*Math.sqrt(dx*dx+dy*dy));
 		scale[4] = scale[3];
-		// Direction 6 has no case in this switch, so vl and vg stay 0 and a voxel whose strongest
-		// response is direction 6 always keeps its value.
 		scale[5] = 1.0/(2.0*Math.sqrt(dx*dx+dz*dz));
 		scale[6] = scale[5];
 		scale[7] = 1.0/(2.0*Math.sqrt(dy*dy+dz*dz));
@@ -374,8 +377,6 @@ public class xCanny3D {
 					}
 					if (suppress) {
 						vl = vg = 0;
-						// Direction 6 has no case here, so vl and vg stay 0 and a voxel whose
-						// winner is direction 6 always keeps its gradient value.
 						switch (dir) {
 						case 0:
 							vl = Math.abs(
@@ -412,6 +413,12 @@ public class xCanny3D {
 									(image[ixp2+iy*nx+izp2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[5]);
 							vg = Math.abs(
 									(image[ixm2+iy*nx+izm2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[5]);
+							break;
+						case 6:
+							vl = Math.abs(
+									(image[ixp2+iy*nx+izm2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[6]);
+							vg = Math.abs(
+									(image[ixm2+iy*nx+izp2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[6]);
 							break;
 						case 7:
 							vl = Math.abs(
@@ -582,8 +589,6 @@ public class xCanny3D {
 					}
 					if (suppress) {
 						vl = vg = 0;
-						// Direction 6 has no case here, so vl and vg stay 0 and a voxel whose
-						// winner is direction 6 always keeps its gradient value.
 						switch (dir) {
 						case 0:
 							vl = Math.abs(
@@ -620,6 +625,12 @@ public class xCanny3D {
 									(image[ixp2+iy*nx+izp2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[5]);
 							vg = Math.abs(
 									(image[ixm2+iy*nx+izm2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[5]);
+							break;
+						case 6:
+							vl = Math.abs(
+									(image[ixp2+iy*nx+izm2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[6]);
+							vg = Math.abs(
+									(image[ixm2+iy*nx+izp2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[6]);
 							break;
 						case 7:
 							vl = Math.abs(
@@ -817,8 +828,6 @@ public class xCanny3D {
 					}
 					if (suppress) {
 						vl = vg = 0;
-						// Direction 6 has no case here, so vl and vg stay 0 and a voxel whose
-						// winner is direction 6 always keeps its gradient value.
 						switch (dir) {
 						case 0:
 							vl = Math.abs(
@@ -855,6 +864,12 @@ public class xCanny3D {
 									(image[ixp2+iy*nx+izp2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[5]);
 							vg = Math.abs(
 									(image[ixm2+iy*nx+izm2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[5]);
+							break;
+						case 6:
+							vl = Math.abs(
+									(image[ixp2+iy*nx+izm2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[6]);
+							vg = Math.abs(
+									(image[ixm2+iy*nx+izp2*nx*ny]-image[ix+iy*nx+iz*nx*ny])*scale[6]);
 							break;
 						case 7:
 							vl = Math.abs(
@@ -1053,8 +1068,6 @@ public class xCanny3D {
 					}
 					if (suppress) {
 						vl = vg = 0;
-						// Direction 6 has no case in this switch, so vl and vg stay 0 and a voxel
-						// whose strongest response is direction 6 is never suppressed.
 						switch (dir) {
 						case 0:
 							vl = Math.abs(
@@ -1091,6 +1104,12 @@ public class xCanny3D {
 									(image[izp2][ixp2+iy*nx]-image[iz][ix+iy*nx])*scale[5]);
 							vg = Math.abs(
 									(image[izm2][ixm2+iy*nx]-image[iz][ix+iy*nx])*scale[5]);
+							break;
+						case 6:
+							vl = Math.abs(
+									(image[izm2][ixp2+iy*nx]-image[iz][ix+iy*nx])*scale[6]);
+							vg = Math.abs(
+									(image[izp2][ixm2+iy*nx]-image[iz][ix+iy*nx])*scale[6]);
 							break;
 						case 7:
 							vl = Math.abs(
