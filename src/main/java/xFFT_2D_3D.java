@@ -169,7 +169,7 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener {
 		}	// if
 		// Odd dimensions only produce a warning; processing still continues.
 		if (img.getWidth() % 2 > 0 || img.getHeight() % 2 > 0) {
-			IJ.error("Warning", "Invalid input image / volume: "+
+			IJ.showMessage("Warning", "Invalid input image / volume: "+
 			"\ndimensions ("+img.getWidth()+", "+img.getHeight()+
 			") should be dividable by 2, each");
 		}	// if
@@ -532,7 +532,7 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener {
 		// Only checked once, on the first slice, and only for volumetric processing; the warning
 		// does not stop processing.
 		if (stackNum == 1 && plane > 1 && plane % 2 > 0 && modeIdx > 0) {
-			IJ.error("Warning", "Invalid input volume: "+
+			IJ.showMessage("Warning", "Invalid input volume: "+
 			"\nnumber of slices ("+plane+") should be dividable by 2");
 		}	// if
 		if (processStack) {
