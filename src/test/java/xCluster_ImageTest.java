@@ -78,6 +78,14 @@ public class xCluster_ImageTest {
 		assertThreeLevels( "clustering=K-means number=3 " + BASE );
 	}
 
+	// K-means parallel (xnKmeans) on one thread, and on all processors (a negative single limit)
+	@Test
+	public void kMeansParallelFindsTheThreeLevels() {
+		assertThreeLevels( "clustering=[K-means parallel] number=3 " + BASE );
+		closeAll();
+		assertThreeLevels( "clustering=[K-means parallel] number=3 single=-0.5 " + BASE );
+	}
+
 	// each further method on its own path; the big-array path forced by a negative surface limit,
 	// the [pixel][channel] layout by a negative pixel limit
 	@Test

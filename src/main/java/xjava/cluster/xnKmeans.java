@@ -946,10 +946,10 @@ public class xnKmeans {
 
                 // The point's distances are recomputed in the next pass only when its flag is set
                 // here.
-                if (newClind.get(ix) == ki_nn) {
+                newClind.set(ix, ki_nn);
+                if (clind != null && clind.get(ix) == ki_nn) {
                     pchanged.set(ix, false);
                 } else {
-                    newClind.set(ix, ki_nn);
                     pchanged.set(ix, true);
                 }
 
@@ -976,7 +976,6 @@ public class xnKmeans {
         long do_stop = 0;
         long ix;
         int k;
-        // A fresh array, so every entry starts at 0 before this point's comparison below.
         xBigArrInt newClind = new xBigArrInt(pp);
 
         for (ix = 0; ix < pp; ix ++) {
@@ -1007,10 +1006,10 @@ public class xnKmeans {
                 }
             }
 
-            if (newClind.get(ix) == ki_nn) {
+            newClind.set(ix, ki_nn);
+            if (clind != null && clind.get(ix) == ki_nn) {
                 pchanged.set(ix, false);
             } else {
-                newClind.set(ix, ki_nn);
                 pchanged.set(ix, true);
             }
 
