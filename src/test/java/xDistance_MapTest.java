@@ -56,4 +56,15 @@ public class xDistance_MapTest {
 		st.getProcessor( 1 ).set( 1, 1, 255 );
 		assertEquals( Float.POSITIVE_INFINITY, run( new ImagePlus( "v", st ), "Citymap", "xsize=1 ysize=1.5 zsize=2 entire distance=Slice-wise", 2, 3, 3 ), 0 );
 	}
+
+	// 3 x 5 image, sizes 1 and 1.5, background pixels (0, 0), (0, 4) and (2, 3): pixel (0, 2) is 3 from the
+	// first two and sqrt(2 * 2 + 1.5 * 1.5) = 2.5 from the third
+	@Test
+	public void euclidianTakesTheNearestOfSeveralBackgroundPixels() {
+		ByteProcessor bp = new ByteProcessor( 3, 5 );
+		bp.set( 0, 0, 255 );
+		bp.set( 0, 4, 255 );
+		bp.set( 2, 3, 255 );
+		assertEquals( 2.5, run( new ImagePlus( "m", bp ), "Euclidian", "xsize=1 ysize=1.5 zsize=1", 0, 2, 0 ), 1e-5 );
+	}
 }

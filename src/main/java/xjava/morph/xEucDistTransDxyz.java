@@ -556,8 +556,8 @@ public class xEucDistTransDxyz {
       sdtY = new double[sdtX.length];
       // Per-column scratch, reused across columns because q, l[0] and tl[0] are reset at the start
       // of each column. l holds the rows whose parabolas form the lower envelope, and tl the
-      // physical y where each starts to be lowest. Only tl[1] and above are written later, so
-      // tl[0] stays 0.
+      // physical y (dy times the row) of the first row where each is lowest. Only tl[1] and above
+      // are written later, so tl[0] stays 0.
       int[] l = new int[my];
       double[] tl = new double[my];
       int mxy = mx * my;
@@ -577,27 +577,28 @@ public class xEucDistTransDxyz {
                   q = 0;
                   l[0] = j;
                } else {
-                  // w is the first position past the crossing of the two parabolas, in physical
-                  // units. If either row holds +INF, sep returns +INF, so row j is not added.
+                  // w is one row past the crossing of the two parabolas, in physical units; the row
+                  // it falls in is the first that row j's parabola wins. If either row holds +INF,
+                  // sep returns +INF, so row j is not added.
                   double w = dy + sep(dy * l[q], dy * j, sdtX[x + l[q] * mx + z * mxy], sdtX[x + j * mx + z * mxy]);
                   // A parabola that only becomes lowest at or beyond the end of the column is not
                   // kept.
                   if (w < dy * my) {
                      q++;
                      l[q] = j;
-                     tl[q] = w;
+                     tl[q] = dy * Math.floor(w / dy);
                   }
                }
             }
-            // Walks the column backwards so q only ever decreases. The comparison turns tl[q] back
-            // into a row index. Because tl[0] is 0, q reaches -1 only after row 0 has been
-            // written.
+            // Walks the column backwards so q only ever decreases, leaving each segment that starts
+            // at row y or later. tl[q] is dy times a row index, so dy * y meets it exactly. q stops
+            // at 0, whose segment starts at row 0.
             for (int y = my - 1; y >= 0; y--) {
                // Worked example with dx = 1, dy = 2 and the only false voxel at (0,0). The X pass
                // leaves 1 at (1,0) and +INF at (1,1). Here (1,1) becomes min(INF, 2*2 + 1) = 5,
                // and the final root is about 2.24.
                sdtY[x + y * mx + z * mxy] = Math.min(sdtX[x + y * mx + z * mxy], ff(dy * y, dy * l[q], sdtX[x + l[q] * mx + z * mxy]));
-               if (y <= tl[q] / dy) {
+               while (q > 0 && dy * y <= tl[q]) {
                   q--;
                }
             }
@@ -633,13 +634,13 @@ public class xEucDistTransDxyz {
                   if (w < dz * mz) {
                      q++;
                      l[q] = j;
-                     tl[q] = w;
+                     tl[q] = dz * Math.floor(w / dz);
                   }
                }
             }
             for (int z = mz - 1; z >= 0; z--) {
                sdtZ[x + y * mx + z * mxy] = Math.min(sdtY[x + y * mx + z * mxy], ff(dz * z, dz * l[q], sdtY[x + y * mx + l[q] * mxy]));
-               if (z <= tl[q] / dz) {
+               while (q > 0 && dz * z <= tl[q]) {
                   q--;
                }
             }
@@ -721,13 +722,13 @@ public class xEucDistTransDxyz {
                   if (w < dy * my) {
                      q++;
                      l[q] = j;
-                     tl[q] = w;
+                     tl[q] = dy * Math.floor(w / dy);
                   }
                }
             }
             for (int y = my - 1; y >= 0; y--) {
                sdtY[z][x + y * mx] = Math.min(sdtX[z][x + y * mx], ff(dy * y, dy * l[q], sdtX[z][x + l[q] * mx]));
-               if (y <= tl[q] / dy) {
+               while (q > 0 && dy * y <= tl[q]) {
                   q--;
                }
             }
@@ -762,13 +763,13 @@ public class xEucDistTransDxyz {
                   if (w < dz * mz) {
                      q++;
                      l[q] = j;
-                     tl[q] = w;
+                     tl[q] = dz * Math.floor(w / dz);
                   }
                }
             }
             for (int z = mz - 1; z >= 0; z--) {
                sdtZ[z][x + y * mx] = Math.min(sdtY[z][x + y * mx], ff(dz * z, dz * l[q], sdtY[l[q]][x + y * mx]));
-               if (z <= tl[q] / dz) {
+               while (q > 0 && dz * z <= tl[q]) {
                   q--;
                }
             }
@@ -1009,13 +1010,13 @@ public class xEucDistTransDxyz {
                         if (w < dy * my) {
                            q++;
                            l[q] = j;
-                           tl[q] = w;
+                           tl[q] = dy * Math.floor(w / dy);
                         }
                      }
                   }
                   for (int y = my - 1; y >= 0; y--) {
                      sdtXY[x + y * mx + z * mxy] = Math.min(sdtX[x + y * mx + z * mxy], xEucDistTransDxyz.ff(dy * y, dy * l[q], sdtX[x + l[q] * mx + z * mxy]));
-                     if (y <= tl[q] / dy) {
+                     while (q > 0 && dy * y <= tl[q]) {
                         q--;
                      }
                   }
@@ -1088,13 +1089,13 @@ public class xEucDistTransDxyz {
                         if (w < dz * mz) {
                            q++;
                            l[q] = j;
-                           tl[q] = w;
+                           tl[q] = dz * Math.floor(w / dz);
                         }
                      }
                   }
                   for (int z = mz - 1; z >= 0; z--) {
                      sdtXYZ[x + y * mx + z * mxy] = Math.min(sdtXY[x + y * mx + z * mxy], xEucDistTransDxyz.ff(dz * z, dz * l[q], sdtXY[x + y * mx + l[q] * mxy]));
-                     if (z <= tl[q] / dz)
+                     while (q > 0 && dz * z <= tl[q])
                         q--;
                   }
                }

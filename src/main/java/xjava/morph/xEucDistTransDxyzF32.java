@@ -567,23 +567,24 @@ public class xEucDistTransDxyzF32 {
             s[0] = y;
           } else {
             // sep gives the intersection of the two parabolas in physical units, and one spacing
-            // dy is added to it. An infinite input value makes w infinite.
+            // dy is added to it; t keeps the row w falls in, the first row the new parabola wins.
+            // An infinite input value makes w infinite.
             float w = (float)dy+sep((float)dy*s[q], (float)dy*y, sdtX[x+s[q]*mx+z*mxy], sdtX[x+y*mx+z*mxy]);
             // A parabola whose segment would begin at or beyond the end of the column (dy*my) is
             // never the lowest inside the column, so it is not pushed.
             if (w < dy*my) {
               q++;
               s[q] = y;
-              t[q] = w;
+              t[q] = (float)dy*(float)Math.floor(w/dy);
             }
           }
         }
-        // Walks the column backwards, moving to the previous parabola once y falls at or below the
-        // start of the current segment. Taking the minimum with sdtX keeps each voxel's own row
-        // value when it is smaller.
+        // Walks the column backwards, moving back past every parabola whose segment starts at row y
+        // or later. Taking the minimum with sdtX keeps each voxel's own row value when it is
+        // smaller.
         for (int y = my-1; y >= 0; y--) {
           sdtXY[x+y*mx+z*mxy] = Math.min(sdtX[x+y*mx+z*mxy], ff((float)dy*y, (float)dy*s[q], sdtX[x+s[q]*mx+z*mxy]));
-          if (y <= t[q]/dy) q--;
+          while (q > 0 && (float)dy*y <= t[q]) q--;
         }
       }
     
@@ -649,13 +650,13 @@ public class xEucDistTransDxyzF32 {
                 if (w < dy*my) {
                   q++;
                   s[q] = y;
-                  t[q] = w;
+                  t[q] = (float)dy*(float)Math.floor(w/dy);
                 }
               }
             }
             for (int y = my-1; y >= 0; y--) {
               sdtXY[x+y*mx+z*mxy] = Math.min(sdtX[x+y*mx+z*mxy], ff((float)dy*y, (float)dy*s[q], sdtX[x+s[q]*mx+z*mxy]));
-              if (y <= t[q]/dy) q--;
+              while (q > 0 && (float)dy*y <= t[q]) q--;
             }
           }
       }
@@ -688,13 +689,13 @@ public class xEucDistTransDxyzF32 {
             if (w < dz*mz) {
               q++;
               s[q] = z;
-              t[q] = w;
+              t[q] = (float)dz*(float)Math.floor(w/dz);
             }
           }
         }
         for (int z = mz-1; z >= 0; z--) {
           sdtXYZ[x+y*mx+z*mxy] = Math.min(sdtXY[x+y*mx+z*mxy], ff((float)dz*z, (float)dz*s[q], sdtXY[x+y*mx+s[q]*mxy]));
-          if (z <= t[q]/dz) q--;
+          while (q > 0 && (float)dz*z <= t[q]) q--;
         }
       }
     
@@ -759,13 +760,13 @@ public class xEucDistTransDxyzF32 {
                 if (w < dz*mz) {
                   q++;
                   s[q] = z;
-                  t[q] = w;
+                  t[q] = (float)dz*(float)Math.floor(w/dz);
                 }
               }
             }
             for (int z = mz-1; z >= 0; z--) {
               sdtXYZ[x+y*mx+z*mxy] = Math.min(sdtXY[x+y*mx+z*mxy], ff((float)dz*z, (float)dz*s[q], sdtXY[x+y*mx+s[q]*mxy]));
-              if (z <= t[q]/dz) q--;
+              while (q > 0 && (float)dz*z <= t[q]) q--;
             }
           }
       }

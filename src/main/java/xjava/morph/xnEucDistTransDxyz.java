@@ -516,9 +516,9 @@ public static void main (String[] args)
         t[0] = 0.;
         for (int u=1; u<my; u++)
         {
-          // Envelope stack: se holds the row indices of the parabola roots, and t holds the start
-          // of each segment in physical units. Parabolas are popped while the new one is lower at
-          // the start of the top segment.
+          // Envelope stack: se holds the row indices of the parabola roots, and t holds the first
+          // row of each segment in physical units (dy times the row). Parabolas are popped while
+          // the new one is lower at the first row of the top segment.
           while (q >= 0 &&
                  ff (t[q], dy*se[q], edtXY[iz][ix+se[q]*mx]) >
                  ff (t[q], dy*u, edtXY[iz][ix+u*mx]))
@@ -539,7 +539,7 @@ public static void main (String[] args)
             {
               q++;
               se[q] = u;
-              t[q] = w;
+              t[q] = dy * Math.floor (w / dy);
             }
           }
         }
@@ -550,9 +550,9 @@ public static void main (String[] args)
           edtYX[iz][ix+u*mx] =
             Math.min (edtXY[iz][ix+u*mx],
                 ff(dy*u,dy*se[q],edtXY[iz][ix+se[q]*mx]));
-          // Moves to the previous parabola once u passes that segment's start. q never drops below
-          // 0 before u reaches 0, because t[0] = 0.
-          if (u <= (t[q]/dy)) q-- ;
+          // Moves back past every parabola whose segment starts at row u or later; t[q] is dy times
+          // a row, so dy*u meets it exactly. q stays at 0, whose segment starts at row 0.
+          while (q > 0 && dy*u <= t[q]) q-- ;
         }
       }
     }
@@ -592,9 +592,9 @@ public static void main (String[] args)
           }
           else
           {
-            // Adding dz moves the breakpoint one grid step further, and t holds physical
-            // positions, not indices. Keep this offset consistent with the u <= t[q]/dz test in
-            // the backward pass.
+            // Adding dz moves the breakpoint one grid step further; t keeps the slice w falls in,
+            // the first slice the new parabola wins, as a physical position (dz times the slice),
+            // which the dz*u test in the backward pass meets exactly.
             double w = dz + sep (dz*se[q], dz*u, edtXY[se[q]][ix+iy*mx],
                                              edtXY[u][ix+iy*mx]);
             // A breakpoint beyond the physical column length dz*mz cannot affect any voxel, so
@@ -603,7 +603,7 @@ public static void main (String[] args)
             {
               q++;
               se[q] = u;
-              t[q] = w;
+              t[q] = dz * Math.floor (w / dz);
             }
           }
         }
@@ -614,9 +614,9 @@ public static void main (String[] args)
           edtXYZ[u][ix+iy*mx] =
             Math.min (edtXY[u][ix+iy*mx],
                 ff(dz*u,dz*se[q],edtXY[se[q]][ix+iy*mx]));
-          // t[q] is the start of segment q in physical units. Once u reaches it, the earlier
-          // parabola takes over for the smaller u values.
-          if (u <= (t[q]/dz)) q-- ;
+          // t[q] is the first slice of segment q in physical units. Once u reaches it, the earlier
+          // parabolas take over for the smaller u values.
+          while (q > 0 && dz*u <= t[q]) q-- ;
         }
       }
     }
@@ -781,7 +781,7 @@ public static void main (String[] args)
                 {
                   q++;
                   se[q] = u;
-                  t[q] = w;
+                  t[q] = dy * Math.floor (w / dy);
                 }
               }
             }
@@ -790,7 +790,7 @@ public static void main (String[] args)
               sdtXY [iz][ix+u*mx] =
                 Math.min (sdtX[iz][ix+u*mx],
                     ff(dy*u,dy*se[q],sdtX[iz][ix+se[q]*mx]));
-              if (u <= (t[q]/dy)) q-- ;
+              while (q > 0 && dy*u <= t[q]) q-- ;
             }
           }
         }
@@ -866,7 +866,7 @@ public static void main (String[] args)
                 {
                   q++;
                   se[q] = u;
-                  t[q] = w;
+                  t[q] = dz * Math.floor (w / dz);
                 }
               }
             }
@@ -876,8 +876,8 @@ public static void main (String[] args)
                 Math.min (sdtXY[u][ix+iy*mx],
                     ff(dz*u,dz*se[q],sdtXY[se[q]][ix+iy*mx]));
               // Walks the same segment boundaries as the serial z phase, with t[q] in physical
-              // units, so it is divided by dz to compare it with an index.
-              if (u <= (t[q]/dz)) q-- ;
+              // units, so it is compared with dz*u.
+              while (q > 0 && dz*u <= t[q]) q-- ;
             }
           }
         }

@@ -526,8 +526,8 @@ public class xnEucDistTransDxyzF32{
    */
   public static float[][] phaseSaitoY(int mx, int my, int mz, double dy, float[][] sdtX) {
 	float[][] sdtXY = new float[sdtX.length][sdtX[0].length];
-	// s holds the row indices of the parabolas on the lower envelope and t holds their start
-	// positions; q is the index of the last valid entry.
+	// s holds the row indices of the parabolas on the lower envelope and t holds the positions
+	// (dy * row) of their first rows; q is the index of the last valid entry.
 	int[] s = new int[my];
 	float[] t = new float[my];
     for (int k = 0; k < mz; k++) {
@@ -546,14 +546,15 @@ public class xnEucDistTransDxyzF32{
                     s[0] = y;
             	} else {
                     // Segment start for the new parabola. sep works in scaled coordinates (dy *
-                    // index), and one dy is added before the value is stored in t.
+                    // index), and one dy is added; t keeps the row w falls in, the first row the
+                    // new parabola wins.
                     float w = (float)dy + sep((float)dy * s[q], (float)dy * y, sdtX[k][x + s[q] * mx], sdtX[k][x + y * mx]);
                     // A segment that starts beyond the column length dy * my cannot own any cell,
                     // so the parabola is not pushed.
                     if (w < dy * my) {
                         q++;
                         s[q] = y;
-                        t[q] = w;
+                        t[q] = (float)dy * (float)Math.floor(w / dy);
                     }
             	}
             }
@@ -561,9 +562,9 @@ public class xnEucDistTransDxyzF32{
             	// The backward scan takes the envelope parabola that owns each cell. min against
             	// the X-phase value means the result is never larger than the input.
             	sdtXY[k][x + y * mx] = Math.min( sdtX[k][x + y * mx], ff((float)dy * y, (float)dy * s[q], sdtX[k][x + s[q] * mx]) );
-            	// Compares the cell index with the segment start in cells; once the scan passes
-            	// the start, the previous envelope entry takes over.
-            	if (y <= t[q] / dy) { q--; }
+            	// Compares the cell position with the segment starts; every entry whose segment
+            	// starts at this cell or later gives way to the previous one.
+            	while (q > 0 && (float)dy * y <= t[q]) { q--; }
             }
         }
     }
@@ -596,15 +597,15 @@ public class xnEucDistTransDxyzF32{
                     if (w < dz * mz) {
                         q++;
                         s[q] = z;
-                        t[q] = w;
+                        t[q] = (float)dz * (float)Math.floor(w / dz);
                     }
             	}
             }
             for (int z = mz - 1; z >= 0; z--) {
             	sdtXYZ[z][x + y * mx] = Math.min( sdtXY[z][x + y * mx], ff((float)dz * z, (float)dz * s[q], sdtXY[s[q]][x + y * mx]) );
-            	// Compares the slice index with the segment start in slices; once the scan passes
-            	// the start, the previous envelope entry takes over.
-            	if (z <= t[q] / dz) { q--; }
+            	// Compares the slice position with the segment starts; every entry whose segment
+            	// starts at this slice or later gives way to the previous one.
+            	while (q > 0 && (float)dz * z <= t[q]) { q--; }
             }
         }
     }
@@ -722,13 +723,13 @@ public class xnEucDistTransDxyzF32{
 		                    if (w < dy * my) {
 		                        q++;
 		                        s[q] = y;
-		                        t[q] = w;
+		                        t[q] = (float)dy * (float)Math.floor(w / dy);
 		                    }
 		            	}
 		            }
 		            for (int y = my - 1; y >= 0; y--) {
 		            	sdtXY[iz][x + y * mx] = Math.min( sdtX[iz][x + y * mx], ff((float)dy * y, (float)dy * s[q], sdtX[iz][x + s[q] * mx]) );
-		            	if (y <= t[q] / dy) { q--; }
+		            	while (q > 0 && (float)dy * y <= t[q]) { q--; }
 		            }
 		        }
 	      }
@@ -784,13 +785,13 @@ public class xnEucDistTransDxyzF32{
 		                    if (w < dz * mz) {
 		                        q++;
 		                        s[q] = z;
-		                        t[q] = w;
+		                        t[q] = (float)dz * (float)Math.floor(w / dz);
 		                    }
 		            	}
 		            }
 		            for (int z = mz - 1; z >= 0; z--) {
 		            	sdtXYZ[z][x + iy * mx] = Math.min( sdtXY[z][x + iy * mx], ff((float)dz * z, (float)dz * s[q], sdtXY[s[q]][x + iy * mx]) );
-		            	if (z <= t[q] / dz) { q--; }
+		            	while (q > 0 && (float)dz * z <= t[q]) { q--; }
 		            }
 		        }
 	      }
