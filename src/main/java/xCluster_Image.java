@@ -2792,7 +2792,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 			String[] clustColors = (String[]) adc[1];
 			double[][] clustCenters = (double[][]) adc[2];
 
-			if (coordsB == null) {
+			if ((coorViceVersa ? coordsR : coordsB) == null) {
 				IJ.error("Error", "Null pointer for coordinates array");
 				return null;
 			}
@@ -3778,15 +3778,25 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 				end = m;
 				start = m;
 			}
+			// Slice by slice only the current slice is clustered, in 3D the whole volume.
+			int mz = do3D ? mxyz[2] : 1;
+			// Members index the masked pixels only; maskInd maps them to image positions, as in
+			// clustering().
+			int[] maskInd = null;
+			if (mask != null) {
+				maskInd = new int[mask.length];
+				int un = 0;
+				for (int p = 0; p < mask.length; p++) if (mask[p]) maskInd[un++] = p;
+			}
 			for (int i=start; i<=end; i++) {
-				// This is a mask over linear pixel indices, width*height*slices long; every index
+				// This is a mask over linear pixel indices, width*height*mz long; every index
 				// in the group must be below that size.
-				boolean[] bPuffer = new boolean[mxyz[0]*mxyz[1]*mxyz[2]];
+				boolean[] bPuffer = new boolean[mxyz[0]*mxyz[1]*mz];
 				int[] pixels = groups[i];
 				for (int p=0; p<pixels.length; p++) {
-					bPuffer[pixels[p]] = true;
+					bPuffer[maskInd == null ? pixels[p] : maskInd[pixels[p]]] = true;
 				}
-				ratios[i] = ratioSurface(mxyz[0], mxyz[1], mxyz[2], bPuffer);
+				ratios[i] = ratioSurface(mxyz[0], mxyz[1], mz, bPuffer);
 			}
 		}
 
@@ -3924,15 +3934,25 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 				end = m;
 				start = m;
 			}
+			// Slice by slice only the current slice is clustered, in 3D the whole volume.
+			int mz = do3D ? mxyz[2] : 1;
+			// Members index the masked pixels only; cord maps them to image positions, as in
+			// clusteringB().
+			xBigArrLong cord = null;
+			if (maskB != null) {
+				cord = new xBigArrLong(maskB.length);
+				long nx = 0L;
+				for (long p = 0; p < maskB.length; p++) if (maskB.get(p)) cord.set(nx++, p);
+			}
 			for (int i=start; i<=end; i++) {
-				// The long cast keeps width*height*slices from overflowing int before the big
+				// The long cast keeps width*height*mz from overflowing int before the big
 				// array is sized.
-				xBigArrBoolean bPuffer = new xBigArrBoolean((long)mxyz[0]*mxyz[1]*mxyz[2]);
+				xBigArrBoolean bPuffer = new xBigArrBoolean((long)mxyz[0]*mxyz[1]*mz);
 				xBigArrLong pixels = groups[i];
 				for (long p=0; p<pixels.length; p++) {
-					bPuffer.set(pixels.get(p), true);
+					bPuffer.set(cord == null ? pixels.get(p) : cord.get(pixels.get(p)), true);
 				}
-				ratios[i] = ratioSurfaceB(mxyz[0], mxyz[1], mxyz[2], bPuffer);
+				ratios[i] = ratioSurfaceB(mxyz[0], mxyz[1], mz, bPuffer);
 			}
 		}
 

@@ -3,10 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.TreeSet;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
@@ -50,6 +52,40 @@ public class xCluster_ImageTest {
 				assertEquals( options, x < xMax ? LEVELS[x * 3 / W] : 0, ip.get( x, y ), 3 );
 			}
 		if ( classes > 0 ) assertEquals( options, classes, values.size() );
+	}
+
+	// 60 x 40, stripes of 10, 20 and 30 columns (400, 800 and 1200 pixels) at the three levels with
+	// Gaussian noise of sigma 5, on each of the given number of slices
+	static ImagePlus stripes( int slices ) {
+		ImageStack st = new ImageStack( 60, 40 );
+		Random r = new Random( 1 );
+		for ( int s = 0; s < slices; s++ ) {
+			ByteProcessor bp = new ByteProcessor( 60, 40 );
+			for ( int y = 0; y < 40; y++ )
+				for ( int x = 0; x < 60; x++ )
+					bp.set( x, y, (int) Math.round( LEVELS[x < 10 ? 0 : x < 30 ? 1 : 2] + 5 * r.nextGaussian() ) );
+			st.addSlice( bp );
+		}
+		ImagePlus imp = new ImagePlus( "stripes", st );
+		imp.show();
+		return imp;
+	}
+
+	// runs the plugin; the pixels of the result (all slices) at 0, within 3 of each level, and the rest
+	static String counts( ImagePlus imp, String options ) {
+		xRunPlugin.run( imp, "xCluster_Image", options );
+		ImagePlus res = WindowManager.getCurrentImage();
+		assertTrue( options, res != null && res != imp );
+		int[] n = new int[LEVELS.length + 2];
+		for ( int s = 1; s <= res.getStackSize(); s++ ) {
+			ImageProcessor ip = res.getStack().getProcessor( s );
+			for ( int i = 0; i < ip.getPixelCount(); i++ ) {
+				int k = 0;
+				while ( k < LEVELS.length && Math.abs( ip.get( i ) - LEVELS[k] ) > 3 ) k++;
+				n[ip.get( i ) == 0 ? 0 : k + 1]++;
+			}
+		}
+		return Arrays.toString( n );
 	}
 
 	static void assertThreeLevels( String options ) {
@@ -137,5 +173,46 @@ public class xCluster_ImageTest {
 		assertThreeLevels( "clustering=K-means number=5 total=30 " + BASE );
 		closeAll();
 		assertThreeLevels( "clustering=[Predefined centers] path=[" + centers( "high 205\ntop 215\n" ).getPath() + "] total=30 " + BASE );
+	}
+
+	// K-means parallel ends with every pixel at its nearest mean: the stripes keep exactly their
+	// pixels, on one thread and on all processors
+	@Test
+	public void kMeansParallelKeepsEachStripe() {
+		for ( String threads : new String[] { "", "single=-0.5 " } ) {
+			assertEquals( threads, "[0, 400, 800, 1200, 0]", counts( stripes( 1 ), "clustering=[K-means parallel] number=3 " + threads + BASE ) );
+			closeAll();
+		}
+	}
+
+	// predefined centres on the default layout of the big-array path (one array per channel)
+	@Test
+	public void predefinedCentersOnTheDefaultBigArrayLayout() throws Exception {
+		assertThreeLevels( "clustering=[Predefined centers] path=[" + centers( "high 200\nhigh 220\n" ).getPath() + "] maximally=-100 " + BASE );
+	}
+
+	// surface ratios with a mask leaving out the last 5 columns: about 10 %, so a surface limit of
+	// 50 % joins nothing (both paths)
+	@Test
+	public void surfaceLimitWithMaskKeepsTheThreeLevels() {
+		ByteProcessor mask = new ByteProcessor( 60, 40 );
+		for ( int y = 0; y < 40; y++ )
+			for ( int x = 0; x < 55; x++ )
+				mask.set( x, y, 255 );
+		for ( String limit : new String[] { "maximally=50 ", "maximally=-50 " } ) {
+			new ImagePlus( "mask", mask.duplicate() ).show();
+			assertEquals( limit, "[200, 400, 800, 1000, 0]", counts( stripes( 1 ), "clustering=K-means number=3 mask=[0 mask] " + limit + BASE ) );
+			closeAll();
+		}
+	}
+
+	// a stack of two slices processed slice by slice: surface ratios of the slice, so a surface
+	// limit of 50 % joins nothing (both paths)
+	@Test
+	public void surfaceLimitSliceWiseKeepsTheThreeLevels() {
+		for ( String limit : new String[] { "maximally=50 ", "maximally=-50 " } ) {
+			assertEquals( limit, "[0, 800, 1600, 2400, 0]", counts( stripes( 2 ), "clustering=K-means number=3 entire " + limit + BASE ) );
+			closeAll();
+		}
 	}
 }

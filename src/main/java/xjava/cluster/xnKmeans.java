@@ -723,19 +723,20 @@ public class xnKmeans {
         iter = 0;
         startTime = System.currentTimeMillis();
 
-        //  distqs [ix][k]: cached squared distances of x-pt. ix to centroid mue k,
+        //  distqs [ix][k]: squared distances of x-pt. ix to centroid mue k,
         //                  recomputed for points whose pchanged flag is set.
         xBigArrDouble2 distqs = new xBigArrDouble2(pp, nn);
 
         //  pchanged [ix]: whether the distances of pt. ix are recomputed in the
-        //                 next pass; TRUE for all points at iter. 0.
+        //                 pass; set TRUE for all points before every pass.
         xBigArrBoolean pchanged = new xBigArrBoolean(pp);
-        // All points start flagged, so the first pass computes every distance.
-        pchanged.fill(true);
 
         // Each loop runs one assignment pass, then one centroid pass. The centroids are always
         // recomputed from the clind just produced.
         do {
+            // calcCentroids moves every mean, so every point is compared with the current means
+            // in each pass.
+            pchanged.fill(true);
 
             // assoc points2nearest mean...
             if (anzThr == 1) {
@@ -902,8 +903,7 @@ public class xnKmeans {
         }
 
         /**
-         * Same per-point logic as the single-threaded cached version, restricted to this thread's
-         * slice.
+         * Same per-point logic as the single-threaded version, restricted to this thread's slice.
          */
         public long assoc2NearestMean() {
 
@@ -944,8 +944,7 @@ public class xnKmeans {
                     }
                 }
 
-                // The point's distances are recomputed in the next pass only when its flag is set
-                // here.
+                // run() sets every flag again before the next pass.
                 newClind.set(ix, ki_nn);
                 if (clind != null && clind.get(ix) == ki_nn) {
                     pchanged.set(ix, false);
@@ -965,9 +964,9 @@ public class xnKmeans {
     }
 
     /**
-     * Single-threaded assignment pass. It reuses cached squared distances for points whose
-     * pchanged flag is false. Returns the number of points whose cluster index changed, and 0 ends
-     * the iteration.
+     * Single-threaded assignment pass. It reuses stored squared distances for points whose
+     * pchanged flag is false, but run() sets every flag before each pass. Returns the number of
+     * points whose cluster index changed, and 0 ends the iteration.
      */
     public long assoc2NearestMean(xBigArrDouble2 distqs, xBigArrBoolean pchanged) {
         // (p, m) = dim (vals)
