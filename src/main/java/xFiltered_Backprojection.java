@@ -461,10 +461,6 @@ public class xFiltered_Backprojection
 
  reko.mm = mm;
  reko.nn = nn;
-		// With last180 the final row duplicates the first one mirrored, so it is dropped from the
-		// projection count. Only rows 0..nn-2 are copied into proj, and the last input row is
-		// never read.
-		if (reko.last180) reko.nn--;
 		reko.scandist = 1;
 
 		reko.numscans = reko.nn;
@@ -499,8 +495,8 @@ public class xFiltered_Backprojection
 	if (doCent){
 		int p_0 = 0;
 		// With a projection table, the first and last table entries choose the rows to match.
-		// Otherwise rows 0 and nn-1 are used. Both are taken as indices into reko.proj without a
-		// range check.
+		// Otherwise rows 0 and nn-1 are used, with last180 the rows at 0 and pi. Both are taken as
+		// indices into reko.proj without a range check.
 		if (reko.protab != null) p_0 = reko.protab[0];
 		int p_180 = reko.nn - 1;
 		if (reko.protab != null) p_180 = reko.protab[reko.protab.length - 1];
@@ -510,6 +506,10 @@ public class xFiltered_Backprojection
 		centreShift = ev;
 		reko.centre = ev;
 	}
+		// With last180 the last projection, proj[nn-1] in either row order, duplicates the first
+		// one mirrored: after the centre match it is dropped from the projection count and never
+		// backprojected.
+		if (reko.last180) reko.numscans = --reko.nn;
 
 		reko.ntotreko(true);
 

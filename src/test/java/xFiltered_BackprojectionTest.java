@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
@@ -6,6 +7,7 @@ import ij.process.FloatProcessor;
 import ij.util.Tools;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,12 +35,13 @@ public class xFiltered_BackprojectionTest {
 	}
 
 	// sinogram of a disc (radius r, centre x0,y0 from the image centre, density 1) at the angles
-	// phi[k] (radians); projection k is image row nn-1-k, as the plugin reads rows bottom-up by default
-	private static ImagePlus sinogram( int mm, double[] phi, double x0, double y0, double r ) {
+	// phi[k] (radians), rotation axis shifted by shift bins; projection k is image row nn-1-k, as the
+	// plugin reads rows bottom-up by default
+	private static ImagePlus sinogram( int mm, double[] phi, double x0, double y0, double r, double shift ) {
 		int nn = phi.length;
 		float[] pix = new float[mm * nn];
 		for ( int k = 0; k < nn; k++ ) {
-			double[] p = xRekoTest.disc( mm, phi[k], x0, y0, r, 0 );
+			double[] p = xRekoTest.disc( mm, phi[k], x0, y0, r, shift );
 			for ( int j = 0; j < mm; j++ ) pix[j + ( nn - 1 - k ) * mm] = (float) p[j];
 		}
 		return new ImagePlus( "sinogram", new FloatProcessor( mm, nn, pix ) );
@@ -62,7 +65,7 @@ public class xFiltered_BackprojectionTest {
 	public void discIsBrightInsideAndDarkOutside() {
 		double[] phi = new double[60];
 		for ( int k = 0; k < phi.length; k++ ) phi[k] = k * Math.PI / phi.length;
-		double[] io = run( sinogram( 48, phi, 0, 0, 12 ), OPTS + " angles=[] projection=[]", 0, 0, 12 );
+		double[] io = run( sinogram( 48, phi, 0, 0, 12, 0 ), OPTS + " angles=[] projection=[]", 0, 0, 12 );
 		assertTrue( io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
 	}
 
@@ -77,7 +80,31 @@ public class xFiltered_BackprojectionTest {
 		}
 		File f = tmp.newFile( "angles.txt" );
 		Files.write( f.toPath(), lines );
-		double[] io = run( sinogram( 48, phi, 8, -6, 7 ), OPTS + " degrees angles=[" + f + "] projection=[]", 8, -6, 7 );
+		double[] io = run( sinogram( 48, phi, 8, -6, 7, 0 ), OPTS + " degrees angles=[" + f + "] projection=[]", 8, -6, 7 );
 		assertTrue( io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
+	}
+
+	// 19 rows over 0 .. pi inclusive, ticked "last projection = first rotated by pi", default row
+	// order: the disc (centre of the pixels above half its density) comes back at its place, not
+	// rotated by one angle step; with the axis shifted by 4 the centre match of the rows at 0 and pi
+	// finds 4 (kept in the dialog's centre shift)
+	@Test
+	public void lastProjectionAtPiKeepsThePlaceAndGivesTheCentreShift() throws Exception {
+		double[] phi = new double[19];
+		for ( int k = 0; k < phi.length; k++ ) phi[k] = k * Math.PI / 18;
+		run( sinogram( 64, phi, 15, 0, 9, 0 ), OPTS + " angles=[] projection=[] last", 15, 0, 9 );
+		float[] img = (float[]) result.getProcessor().getPixels();
+		double sx = 0, sy = 0, c = 31.5;
+		int n = 0;
+		for ( int y = 0; y < 64; y++ )
+			for ( int x = 0; x < 64; x++ )
+				if ( img[x + y * 64] > 0.5 ) { sx += x - c; sy += y - c; n++; }
+		assertEquals( 15, sx / n, 0.5 );
+		assertEquals( 0, sy / n, 0.5 );
+		close();
+		run( sinogram( 64, phi, 15, 0, 9, 4 ), OPTS + " angles=[] projection=[] last calculate", 15, 0, 9 );
+		Field f = xFiltered_Backprojection.class.getDeclaredField( "centreShift" );
+		f.setAccessible( true );
+		assertEquals( 4, f.getDouble( null ), 0.5 );
 	}
 }
