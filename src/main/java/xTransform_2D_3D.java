@@ -755,7 +755,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
    * @param width     Image dimension in x.
    * @param height    Image dimension in y.
    * @param depth     Image dimension in z.
-   * @param channels  Number of slices of the input image; the output stack is shown after this slice.
+   * @param channels  Number of slices of the input image; in slice-wise mode the output stack is shown after this slice.
    * @param imageType Type of image: 0 = byte, 1 = short, 2 = float, 3 = 8-bit color, 4 = RGB color.
    * @param data      Image data array: a double array of dimension nz containing nx times ny pixels (channels == 0);  
    *                                    each entry provides the number of a color channel for nz x (nx times ny) pixels (otherwise).
@@ -883,14 +883,14 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
           nstack = new ImageStack(width, height, processor.getColorModel());
         }
         // Slices within the input depth reuse the input labels; extra slices from resampling to a
-        // larger depth derive their labels from the last input label.
+        // larger depth derive their labels from the last input label (none if it has none).
         if(IDvar <= stack.getSize())
           nstack.addSlice(stack.getSliceLabel(IDvar), trf);
         else {
           String label = stack.getSliceLabel(stack.getSize());
           int startIndex = -1, endIndex = -1;
           // Finds the first run of digits in the label; the scan stops once the run ends.
-          for (int i=0; i<label.length() && (startIndex<0 || endIndex<0); i++) {
+          for (int i=0; label!=null && i<label.length() && (startIndex<0 || endIndex<0); i++) {
             if (Character.isDigit(label.charAt(i))) {
               if (startIndex<0) startIndex = i;
             } else if (startIndex>=0 && endIndex<0)
@@ -905,9 +905,9 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
           }
           nstack.addSlice(label, trf);
         }
-        // The stack is shown once the slice number reaches the input slice count, so extra
-        // resampled slices after that are added but not shown in a new window.
-        if(IDvar == channels) {
+        // The stack is shown once its last slice is added: the output depth in volumetric mode
+        // (which resampling may have changed), the input slice count in slice-wise mode.
+        if(IDvar == (depth > 1 ? depth : channels)) {
           ImagePlus imp = ima.createImagePlus();
           imp.setStack(title, nstack);
           int[] dim = ima.getDimensions();

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.FloatProcessor;
 
@@ -44,5 +45,45 @@ public class xTransform_2D_3DTest {
 		assertSquare(run("t10,5"), 50, 15, 60, 25);
 		// 90 degrees about (32, 32): (x, y) -> (64 - y, x), so x 40..49, y 10..19 -> x 45..54, y 40..49
 		assertSquare(run("r90"), 45, 40, 55, 50);
+	}
+
+	/** Resamples an 8 x 8 x 16 volume, bright in slices 2..9, to nd slices; checks the slab sits at the scaled z. */
+	private static void assertResampledSlab(int nd, boolean labelled) {
+		ImageStack st = new ImageStack(8, 8);
+		for (int z = 0; z < 16; z++) {
+			FloatProcessor fp = new FloatProcessor(8, 8);
+			if (z >= 2 && z <= 9)
+				fp.set(200);
+			st.addSlice(labelled ? "z" + (z + 1) + ".tif" : null, fp);
+		}
+		ImagePlus imp = new ImagePlus("volume", st);
+		imp.show();
+		try {
+			xRunPlugin.run(imp, "xTransform_2D_3D", "array=3 polynom=3 resample=[8, 8, " + nd + "] center=[4, 4, 8] "
+					+ "type=[Translation / rotation / scaling / center] transform=t0,0,0 entire distance=Volumetric");
+			ImagePlus out = WindowManager.getCurrentImage();
+			assertTrue(out != imp && out.getTitle().startsWith("transformed"));
+			assertEquals(nd, out.getStackSize());
+			// the last slice takes or derives its label from the input labels; none where the input has none
+			assertEquals(labelled ? "z" + nd + ".tif" : null, out.getStack().getSliceLabel(nd));
+			for (int z = 0; z < nd; z++) {
+				// output slice z samples input z at (z + 0.5) * 16 / nd - 0.5; slices near the slab edges are skipped
+				double sz = (z + 0.5) * 16 / nd - 0.5;
+				float v = out.getStack().getProcessor(z + 1).getf(4, 4);
+				if (sz >= 4 && sz <= 7)
+					assertEquals("slice " + z, 200, v, 1e-3);
+				else if (sz <= 0 || sz >= 11)
+					assertEquals("slice " + z, 0, v, 1e-3);
+			}
+		} finally {
+			xRunPlugin.closeAll();
+		}
+	}
+
+	@Test
+	public void volumeResampledToMoreAndFewerSlicesOpensAStackOfThatDepth() {
+		assertResampledSlab(24, false);
+		assertResampledSlab(24, true);
+		assertResampledSlab(8, false);
 	}
 }
