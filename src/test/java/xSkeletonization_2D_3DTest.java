@@ -17,7 +17,7 @@ import org.junit.Test;
 import xjava.morph.xnLabeln;
 import xjava.topology.xzNetwork;
 
-/** xSkeletonization 2D 3D through ImageJ with macro options: rectangle, cylinder with distance values, bar to .mv3d; each method keeps a ring's hole. */
+/** xSkeletonization 2D 3D through ImageJ with macro options: rectangle, cylinder with distance values, bar to .mv3d, cross and ring by unsplit shrink; each method keeps a ring's hole. */
 public class xSkeletonization_2D_3DTest {
 
 	private static final String OPT = "xsize=1 ysize=1 zsize=1 lower=128 upper=255 method=[Modified Palagyi] ";
@@ -80,6 +80,33 @@ public class xSkeletonization_2D_3DTest {
 			assertEquals( "method " + method + ": one ring", 1, components( obj, w, h, true ) );
 			assertEquals( "method " + method + ": hole and outside", 2, components( bg, w, h, false ) );
 		}
+	}
+
+	@Test
+	public void unsplitShrinkTakesACrossToItsCentreAndKeepsARing() {
+		int w = 40, h = 20;
+		ByteProcessor bp = new ByteProcessor( w, h );
+		for ( int k = 0; k < w * h; k++ ) {
+			int x = k % w, y = k / w;
+			boolean cross = x < 19 && ( Math.abs( x - 9 ) <= 7 && Math.abs( y - 9 ) <= 1 || Math.abs( x - 9 ) <= 1 && Math.abs( y - 9 ) <= 7 );
+			double r = Math.hypot( x - 29, y - 9 );
+			if ( cross || r > 4 && r < 8 ) bp.set( x, y, 255 );
+		}
+		ImagePlus imp = new ImagePlus( "cross and ring", bp );
+		imp.show();
+		xRunPlugin.run( imp, "xSkeletonization_2D_3D", OPT.replace( "Modified Palagyi", "Palagyi followed by 'unsplit shrink'" ) );
+		ImageProcessor sk = WindowManager.getCurrentImage().getProcessor();
+		boolean[] obj = new boolean[w * h], bg = new boolean[w * h];
+		String left = "", far = "";
+		for ( int k = 0; k < w * h; k++ ) {
+			obj[k] = sk.get( k % w, k / w ) != 0;
+			bg[k] = !obj[k];
+			if ( obj[k] && k % w < 19 ) left += " (" + k % w + "," + k / w + ")";
+			if ( obj[k] && k % w < 19 && ( Math.abs( k % w - 9 ) > 1 || Math.abs( k / w - 9 ) > 1 ) ) far += " (" + k % w + "," + k / w + ")";
+		}
+		assertEquals( "left of the cross, no arm longer than one pixel:" + left, "", far );
+		assertEquals( "centre of the cross and the ring", 2, components( obj, w, h, true ) );
+		assertEquals( "hole of the ring and outside", 2, components( bg, w, h, false ) );
 	}
 
 	@Test

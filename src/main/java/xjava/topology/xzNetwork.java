@@ -22,9 +22,9 @@ import xjava.morph.xEucDistTransDxyzF32;
  * 3 isotropic liquidation: as 2, but by rising distance level and in the order of the distance;
  * 4 parallel liquidation: as 2, the candidates removed by eight subfields (x, y, z parity): the
  *   voxels of one subfield are never neighbours, so they are removed at once;
- * 6, 7: 0, 1 followed by 'unsplit shrink': one pass over the skeleton voxels in ascending
- *   distance order that removes each voxel simple at its turn, end points too, so no part is split
- *   or lost: branches running out towards the surface are shrunk away.
+ * 6, 7: 0, 1 followed by 'unsplit shrink': passes over the skeleton voxels in ascending
+ *   distance order that remove each voxel simple at its turn, end points too, repeated until a pass
+ *   removes nothing, so no part is split or lost: branches running out towards the surface are shrunk away.
  */
 public class xzNetwork {
 	public static PrintStream ps = System.out;
@@ -110,13 +110,16 @@ public class xzNetwork {
 			ArrayList<Integer> sk = new ArrayList<Integer>();
 			for (int k = 0; k < m.length; ++k) if (m[k]) sk.add(k);
 			sortBy(sk, dist);
-			int shrunk = 0;
-			for (int k : sk) {
-				if (simple(nbh(m, mx, my, mz, k), flat)) {
-					m[k] = false;
-					shrunk++;
+			int shrunk = 0, before;
+			do {
+				before = shrunk;
+				for (int k : sk) {
+					if (m[k] && simple(nbh(m, mx, my, mz, k), flat)) {
+						m[k] = false;
+						shrunk++;
+					}
 				}
-			}
+			} while (shrunk > before);
 			if (testPrint) ps.println("unsplit shrink: " + shrunk + " voxels removed");
 		}
 		return m;
