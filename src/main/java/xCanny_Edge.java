@@ -222,15 +222,16 @@ public class xCanny_Edge implements PlugInFilter, DialogListener
       // Process image data
       double [][]m = null, p = null, t = null, l = null, h = null;
       // The 2D routine returns four arrays (magnitude, phi, low, high) and no theta. Each is
-      // wrapped as a single slice so both paths share one shape.
+      // wrapped as a single slice so both paths share one shape; one that is null (not computed)
+      // stays null, as in the 3D result.
       if (slc == 1)
         {
         double [][]mpl = xCanny2D.runCanny2D(wid,hei,f[0],dx,dy,doGaussOnly,doConnect,doAng,
                           doNonmax,sigmaX,sigmaY,lowThresRel,highThresRel);
         m = new double[][]{mpl[0]};
-        p = new double[][]{mpl[1]};
-        l = new double[][]{mpl[2]};
-        h = new double[][]{mpl[3]}; }
+        if (mpl[1] != null) p = new double[][]{mpl[1]};
+        if (mpl[2] != null) l = new double[][]{mpl[2]};
+        if (mpl[3] != null) h = new double[][]{mpl[3]}; }
       else
         {
         // The 3D routine returns five slice arrays, with theta at index 2.
@@ -301,9 +302,9 @@ public class xCanny_Edge implements PlugInFilter, DialogListener
         int [][]mpl = xCanny2D.runCanny2DRGB(wid,hei,f[0],dx,dy,doGaussOnly,doConnect,doAng,
                         doNonmax,sigmaX,sigmaY,lowThresRel,highThresRel);
         m = new int[][]{mpl[0]};
-        p = new int[][]{mpl[1]};
-        l = new int[][]{mpl[2]};
-        h = new int[][]{mpl[3]}; }
+        if (mpl[1] != null) p = new int[][]{mpl[1]};
+        if (mpl[2] != null) l = new int[][]{mpl[2]};
+        if (mpl[3] != null) h = new int[][]{mpl[3]}; }
       else
         {
         int [][][]mpt = xnCanny3D.runCanny3DRGB(wid,hei,slc,f,dx,dy,dz,doGaussOnly,doConnect,

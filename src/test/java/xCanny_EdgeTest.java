@@ -5,7 +5,10 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
+
+import java.awt.Color;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,5 +65,28 @@ public class xCanny_EdgeTest {
 		box.show();
 		xRunPlugin.run(box, "xCanny_Edge", "non-maxima magnitude entire canny=Volumetric");
 		assertEquals(0, (int) WindowManager.getImage("canny magnitudes").getStack().getProcessor(1).getStatistics().max);
+	}
+
+	@Test
+	public void gaussOnlyWithAngleShowsTheSmoothedImage() {
+		// grey and RGB (the square in red): the magnitude window holds the Gauss-smoothed square, no angle window opens
+		for (boolean rgb : new boolean[] { false, true }) {
+			xRunPlugin.closeAll();
+			ImageProcessor ip = rgb ? new ColorProcessor(40, 40) : new ByteProcessor(40, 40);
+			ip.setColor(rgb ? new Color(20, 0, 0) : new Color(20, 20, 20)); ip.fill();
+			ip.setColor(rgb ? new Color(200, 0, 0) : new Color(200, 200, 200)); ip.setRoi(12, 12, 16, 16); ip.fill(); ip.resetRoi();
+			ImagePlus imp = new ImagePlus("square", ip);
+			imp.show();
+			xRunPlugin.run(imp, "xCanny_Edge", "xsize=1 ysize=1 zsize=1 gauss x-sigma,=1 y-sigma,=1 z-sigma,=1 "
+					+ "low=0.2 high=0.6 magnitude angle scaling=1");
+			ImagePlus m = WindowManager.getImage("canny magnitudes");
+			assertTrue("no output, rgb " + rgb, m != null);
+			assertEquals(null, WindowManager.getImage("canny phi"));
+			ImageProcessor r = rgb ? ((ColorProcessor) m.getProcessor()).getChannel(1, null) : m.getProcessor();
+			assertEquals(20, r.get(2, 2));
+			assertEquals(200, r.get(20, 20));
+			int e = r.get(12, 20);
+			assertTrue("edge " + e, e > 60 && e < 160);
+		}
 	}
 }

@@ -255,9 +255,6 @@ public class xConstrRegGrow3D {
 				indc = conRegGrow2D(mx, my, dxyz[0], dxyz[1], ips, nb, dd, rc, msk[0], np);
 				msk[0] = new boolean[mx*my];
 				for (int j = 0; j < indc.length; j++) msk[0][indc[j]] = true;
-				// The 2D result is wrapped as one chunk so the size report below works for both
-				// branches.
-				indcP = new int[][][] { new int[][] { indc } }; 
 			} else {
 				indcP = conRegGrow3D(mx, my, mz, dxyz[0], dxyz[1], dxyz[2], xyzps, nb, dd, rc, msk, np);
 				msk = new boolean[mz][mx*my];
@@ -271,8 +268,9 @@ public class xConstrRegGrow3D {
 		                                                 + xTimer.calcDHMS(System.currentTimeMillis()-time1));
 			// report buffer size
 			long l = 0;
-			// Size is summed over chunks as a long.
-			for (int j = 0; j < indcP.length; j++) l += indcP[j].length;
+			// A single slice counts its 2D result; otherwise the size is summed over chunks as a long.
+			if (mz == 1) l = indc.length;
+			else for (int j = 0; j < indcP.length; j++) l += indcP[j].length;
 			System.out.println("Buffer size: "+l);
 			// display constrained region growing
 			if (displaying) {

@@ -173,10 +173,10 @@ xnRegGrow2D {
 			if (verbose) System.out.println("buf.length: "+buf.length);
 			int imaMasked[] = new int[ima.length], imaNew[] = new int[ima.length];
 			if (invert) {
-				Arrays.fill(imaNew, 255);
+				Arrays.fill(imaMasked, 255);
 				System.arraycopy(ima, 0, imaNew, 0, ima.length);
 				for (int i=0; i<buf.length; i++) {
-					// imaMasked starts all zero and imaNew takes the original values, so in this
+					// imaMasked starts all 255 and imaNew takes the original values, so in this
 					// branch the grown region is set to outValue in imaNew and to 0 in the mask.
 					imaMasked[buf[i]] = 0;
 					imaNew[buf[i]] = outValue;

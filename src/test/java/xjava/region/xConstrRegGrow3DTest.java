@@ -1,12 +1,15 @@
 package xjava.region;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.process.ByteProcessor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,5 +44,23 @@ public class xConstrRegGrow3DTest {
 					"-w", "3", "-z", "2", mode });
 			assertArrayEquals(mode, a, (int[][]) xImageVolIO.nreadVol(out, 'i', false)[3]);
 		}
+	}
+
+	@Test
+	public void oneSliceInTheDefaultModeReportsTheGrownVoxelCount() throws Exception {
+		// a disc of radius 6 (113 pixels) as a one-slice volume
+		File in = tmp.newFolder("disc");
+		ByteProcessor bp = new ByteProcessor(20, 20);
+		for (int y = 0; y < 20; y++) for (int x = 0; x < 20; x++) if ((x - 10) * (x - 10) + (y - 10) * (y - 10) <= 36) bp.set(x, y, 200);
+		IJ.saveAsTiff(new ImagePlus("s", bp), new File(in, "d0.tif").getPath());
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			xConstrRegGrow3D.main(new String[] { "-i", in.getPath(), "-t", "100", "255", "-s", "10", "10", "0", "-z", "2" });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString(), buf.toString().contains("Buffer size: 113" + System.lineSeparator()));
 	}
 }

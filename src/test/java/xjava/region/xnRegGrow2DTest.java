@@ -8,6 +8,7 @@ import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,21 +25,25 @@ public class xnRegGrow2DTest {
 
 	@Test
 	public void eachImageOfTheListGivesTheRegionAroundTheSeed() throws Exception {
-		File out = tmp.newFolder("out");
-		String[] args = { "-i", null, null, "-o", out.getPath(), "-p", "g", "-s", "3", "3", "-t", "100", "255", "-r", "0" };
+		String[] args = { "-i", null, null, "-o", null, "-p", "g", "-s", "3", "3", "-t", "100", "255", "-r", "0", "-w" };
 		for (int k = 0; k < 2; k++) {
 			ByteProcessor bp = new ByteProcessor(14, 11);
 			for (int[] r : RECTS[k]) for (int y = r[1]; y <= r[3]; y++) for (int x = r[0]; x <= r[2]; x++) bp.set(x, y, 200);
 			args[1 + k] = new File(tmp.getRoot(), "im" + k + ".tif").getPath();
 			IJ.saveAsTiff(new ImagePlus("s", bp), args[1 + k]);
 		}
-		xnRegGrow2D.main(args);
-		for (int k = 0; k < 2; k++) {
-			ImageProcessor ip = IJ.openImage(new File(out, "gim" + k + ".tif").getPath()).getProcessor();
-			int[] r = RECTS[k][0];
-			for (int y = 0; y < 11; y++) for (int x = 0; x < 14; x++) {
-				boolean in = x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3];
-				assertEquals("image " + k + " at " + x + "," + y, in ? 255 : 0, ip.get(x, y));
+		// the mask (255 on the region), then with -w the inverted mask (0 on the region, 255 elsewhere)
+		for (boolean invert : new boolean[] { false, true }) {
+			File out = tmp.newFolder("out" + invert);
+			args[4] = out.getPath();
+			xnRegGrow2D.main(invert ? args : Arrays.copyOf(args, args.length - 1));
+			for (int k = 0; k < 2; k++) {
+				ImageProcessor ip = IJ.openImage(new File(out, "gim" + k + ".tif").getPath()).getProcessor();
+				int[] r = RECTS[k][0];
+				for (int y = 0; y < 11; y++) for (int x = 0; x < 14; x++) {
+					boolean in = x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3];
+					assertEquals("invert " + invert + ", image " + k + " at " + x + "," + y, in != invert ? 255 : 0, ip.get(x, y));
+				}
 			}
 		}
 	}
