@@ -514,10 +514,13 @@ public class xEucDistTransDxyzF32 {
 
       boolean ende = false;
       while (!ende) {
-        // pick the next slice not yet claimed by another thread
+        // pick the next slice not yet claimed by another thread; the squaring below must not run
+        // twice on one slice
         int z = 0;
-        while (z < izCalc.length && izCalc[z]) z++;
-        if (z >= izCalc.length) ende = true; else izCalc[z] = true;
+        synchronized (izCalc) {
+          while (z < izCalc.length && izCalc[z]) z++;
+          if (z >= izCalc.length) ende = true; else izCalc[z] = true;
+        }
         if (!ende)
           for (int y = 0; y < my; y++) {
             if (!vv[y*mx+z*mxy])

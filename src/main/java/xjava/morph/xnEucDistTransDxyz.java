@@ -672,15 +672,16 @@ public static void main (String[] args)
       boolean readyCalcAbgestimmt = false;
       while (! readyCalcAbgestimmt)
       {
-        // A thread scans for the first unclaimed z slice and marks it. The check and the set are
-        // not atomic, so two threads may take the same slice. Both write identical values, so the
-        // result does not change. The loop ends once every slice is marked.
+        // A thread scans for the first unclaimed z slice and marks it, under a lock, since the
+        // squaring below must not run twice on one slice. The loop ends once every slice is marked.
+        synchronized (izCalc) {
         for (iz=0; iz<izCalc.length; iz++)
           if (! izCalc[iz]) break;
         if (iz >= izCalc.length)
           readyCalcAbgestimmt = true;
         else
           izCalc[iz] = true;
+        }
         if (! readyCalcAbgestimmt)
         {
           //forward
