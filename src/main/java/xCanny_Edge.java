@@ -386,11 +386,11 @@ public class xCanny_Edge implements PlugInFilter, DialogListener
     ip = ip.crop();
     
     // Generate data and get dimensions
-    int wid = ima.getWidth();
-    int hei = ima.getHeight();
+    int wid = ip.getWidth();
+    int hei = ip.getHeight();
     int len = wid * hei;
     typ = ima.getType();
-    int dep = ima.getNSlices();
+    int dep = ima.getStackSize();
     
     // Perform mode depending image processing
     int slc = dep;
@@ -496,9 +496,9 @@ public class xCanny_Edge implements PlugInFilter, DialogListener
           if (slc > 1) stackID2 = s;
           // Colored angle images are always int[][] RGB, whatever the source type, so they go to
           // the ColorProcessor branch.
-          boolean doColAng = (ii == 1 || ii == 2) && doAngleCol;
+          boolean doColAng = (ii == 1 || ii == 2) && doAngleCol && !doAngle;
           int ls = wid * hei;
-          if (typ == ImagePlus.GRAY8 && !doColAng)
+          if ((typ == ImagePlus.GRAY8 || typ == ImagePlus.COLOR_256) && !doColAng)
             {
             double [][]d = (double [][]) o[ii];
             byte []r = new byte[ls];

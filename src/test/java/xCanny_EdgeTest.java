@@ -89,4 +89,53 @@ public class xCanny_EdgeTest {
 			assertTrue("edge " + e, e > 60 && e < 160);
 		}
 	}
+	// the square in a two-slice stack, its current slice with a selection: the output covers the selection; a hyperstack (2 channels x 2 slices):
+	// every plane is processed, in the source's layout
+	@Test
+	public void selectionAndHyperstackGiveWholeOutput() {
+		ByteProcessor bp = new ByteProcessor(40, 40);
+		bp.setValue(200); bp.setRoi(12, 12, 16, 16); bp.fill(); bp.resetRoi();
+		ImageStack two = new ImageStack(40, 40);
+		two.addSlice(bp); two.addSlice(bp);
+		ImagePlus imp = new ImagePlus("square", two);
+		imp.setRoi(6, 8, 30, 24);
+		imp.show();
+		xRunPlugin.run(imp, "xCanny_Edge", "magnitude scaling=-1");
+		ImagePlus m = WindowManager.getImage("canny magnitudes");
+		assertEquals(30, m.getWidth());
+		assertEquals(24, m.getHeight());
+		for (String mode : new String[] { "Slice-wise", "Volumetric" }) {
+			xRunPlugin.closeAll();
+			ImageStack st = new ImageStack(40, 40);
+			for (int k = 0; k < 4; k++) st.addSlice(bp.duplicate());
+			ImagePlus hs = new ImagePlus("h", st);
+			hs.setDimensions(2, 2, 1);
+			hs.show();
+			xRunPlugin.run(hs, "xCanny_Edge", "magnitude scaling=-1 entire canny=" + mode);
+			m = WindowManager.getImage("canny magnitudes");
+			assertEquals(mode, 4, m.getStackSize());
+			assertEquals(mode, 2, m.getNChannels());
+		}
+	}
+
+	// Angle together with ColorAngle (possible in a macro) gives the grey angle image, as Angle takes
+	// precedence in the detection; an 8-bit indexed colour image gives an output
+	@Test
+	public void angleWithColorAngleAndIndexedColorGiveOutput() {
+		ByteProcessor bp = new ByteProcessor(40, 40);
+		bp.setValue(200); bp.setRoi(12, 12, 16, 16); bp.fill(); bp.resetRoi();
+		ImagePlus imp = new ImagePlus("square", bp.duplicate());
+		imp.show();
+		xRunPlugin.run(imp, "xCanny_Edge", "magnitude angle colorangle scaling=-1");
+		assertEquals(ImagePlus.GRAY8, WindowManager.getImage("canny phi").getType());
+		ColorProcessor cp = new ColorProcessor(40, 40);
+		cp.setColor(Color.blue); cp.fill();
+		cp.setColor(Color.red); cp.setRoi(12, 12, 16, 16); cp.fill(); cp.resetRoi();
+		ImagePlus lut = new ImagePlus("lut", cp);
+		new ij.process.ImageConverter(lut).convertRGBtoIndexedColor(256);
+		assertEquals(ImagePlus.COLOR_256, lut.getType());
+		lut.show();
+		xRunPlugin.run(lut, "xCanny_Edge", "magnitude scaling=-1");
+		assertTrue(WindowManager.getImage("canny magnitudes 1") != null);
+	}
 }
