@@ -143,6 +143,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 	private boolean runDoubleArrayMode = false;
 	private int stackSize = 1;							// Number of slices processed by this plugin
 	private int stackID = 0;							// Slice number of originally selected slice
+	private boolean abbruch = false;					// Set on a size error, so the further slices of the run are skipped
 	
 	private int maxSlen;								// The maximal length of any string of the export sources list
 
@@ -663,6 +664,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 	}
 	
 	public void run(ImageProcessor ip) {		
+		if (abbruch) return;
 		ij.IJ.showStatus("Clustering...");
 		ij.IJ.showProgress(0, 100);
 	
@@ -671,6 +673,12 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 		actionPerformed(null);
 		
 		int[] iList = getOpenImaList();
+		if (iList == null) {
+			abbruch = true;
+			ij.IJ.showStatus("");
+			ij.IJ.showProgress(100, 100);
+			return;
+		}
 
 		// The product is taken in long so it cannot overflow. A stack of 2048 x 2048 x 600 gives
 		// 2,516,582,400 points, which is above Integer.MAX_VALUE, so the big-array path is used.
@@ -836,7 +844,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 
 					int mx = ima.getWidth();
 					int my = ima.getHeight();
-					int mz = ima.getNSlices();
+					int mz = ima.getStackSize();
 					// Without stack processing every image counts as a single plane.
 					if (!(processStack))
 						mz = 1;
@@ -874,7 +882,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 				if (ip != null && sourcesMask[sourcesMaskIndex].indexOf(idLabel) >= 0) {
 					int mx = ima.getWidth();
 					int my = ima.getHeight();
-					int mz = ima.getNSlices();
+					int mz = ima.getStackSize();
 					if (!(processStack))
 						mz = 1;
 
@@ -950,7 +958,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 						else {
 							ip2 = ((ImagePlus)ima).getProcessor();
 						}
-						ip2 = ip2.crop();
+						ip2 = ip2.duplicate();
 						switch(((ImagePlus)ima).getType()) {
 							case ImagePlus.GRAY8:
 							case ImagePlus.COLOR_256: {
@@ -1107,7 +1115,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 					ip2 = ((ImagePlus)ima).getStack().getProcessor(stackID);
 				else 
 					ip2 = ((ImagePlus)ima).getProcessor();
-				ip2 = ip2.crop();
+				ip2 = ip2.duplicate();
 				int type = ((ImagePlus)ima).getType();
 				int n_Bilder = ((ImagePlus)ima).getProcessor().getNChannels();
 				klen = 0;
@@ -1280,7 +1288,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
                         } else {
                             mask = imp.getProcessor();
                         }
-                        mask = mask.crop();
+                        mask = mask.duplicate();
 
                         switch(imp.getType()) {
                         case ImagePlus.GRAY8:  // u8
@@ -1403,6 +1411,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
         if (!do3D || mxyz[2] == 1) {
 
             off = 0;
+            offB = 0L;
             coffB = 0;
 
             // false: one table with a row per pixel and a column per channel; true: a separate
@@ -1500,7 +1509,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
                 } else {
                     mask = imp.getProcessor();
                 }
-                mask = mask.crop();
+                mask = mask.duplicate();
                 int typ = imp.getType();
                 
                 imp.getProcessor().getNChannels();
@@ -3484,7 +3493,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 				int mitte = (int) Math.ceil( Math.log(CAPS.length+0.0001) / Math.log(10) );
 				if( imageLabels != null )
 					for( int i=0; i<CAPS.length; i++)
-						BEGIN += xFormat.sprintf("%0"+mitte+"d - %s - %s, weight %f\n", new xParam().put(i).put(imageLabels[i]).put(CAPS[i]).put(weights[i]));
+						BEGIN += xFormat.sprintf("%0"+mitte+"d - %s - %s, weight %f\n", new xParam().put(i).put(i < imageLabels.length ? imageLabels[i] : "").put(CAPS[i]).put(weights[i]));
 				else
 					for( int i=0; i<CAPS.length; i++)
 						BEGIN += xFormat.sprintf("%0"+mitte+"d - %s, weight %f\n", new xParam().put(i).put(CAPS[i]).put(weights[i]));
@@ -3984,7 +3993,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 			order[i] = i;
 		}
 		// try numbered order
-		if (sortWhat != null) {
+		if (sortWhat != null && sortWhat.length() > 0) {
 			// If parsing fails, order keeps the identity permutation built above.
 			try {
 				order = xInputArgs.parseNvariablesInt(sortWhat);
@@ -4174,7 +4183,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 			}
 		ind = new int[bufInd.length];
 		for (i=0; i < bufInd.length; i++) ind[i] = i;
-		if (sortWhat != null) {
+		if (sortWhat != null && sortWhat.length() > 0) {
 			// A list that cannot be parsed is ignored, leaving the identity order from above. A
 			// short list is padded with the identity for the remaining positions, e.g. "2,0" for 4
 			// clusters becomes {2,0,2,3}.

@@ -10,6 +10,7 @@ import java.util.TreeSet;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
+import ij.gui.Roi;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
@@ -214,5 +215,59 @@ public class xCluster_ImageTest {
 			assertEquals( limit, "[0, 800, 1600, 2400, 0]", counts( stripes( 2 ), "clustering=K-means number=3 entire " + limit + BASE ) );
 			closeAll();
 		}
+	}
+	// an additional image of another size: the size error, then the run ends without a result
+	@Test
+	public void additionalImageOfAnotherSizeEndsTheRun() {
+		new ImagePlus( "small", new ByteProcessor( 10, 10 ) ).show();
+		ImagePlus imp = levels();
+		xRunPlugin.run( imp, "xCluster_Image", "clustering=K-means number=3 text1=[0 small\\n] " + BASE );
+		assertTrue( WindowManager.getCurrentImage() == imp );
+	}
+
+	// a stack of two slices with a mask of two slices, slice by slice on the big-array path
+	@Test
+	public void sliceWiseMaskOnTheBigArrayPath() {
+		ImageStack st = new ImageStack( 60, 40 );
+		for ( int s = 0; s < 2; s++ ) {
+			ByteProcessor mask = new ByteProcessor( 60, 40 );
+			for ( int y = 0; y < 40; y++ )
+				for ( int x = 0; x < 55; x++ )
+					mask.set( x, y, 255 );
+			st.addSlice( mask );
+		}
+		new ImagePlus( "mask", st ).show();
+		assertEquals( "[400, 800, 1600, 2000, 0]", counts( stripes( 2 ), "clustering=K-means number=3 entire mask=[0 mask] maximally=-50 " + BASE ) );
+	}
+
+	// the info report with one x-axis caption for two images
+	@Test
+	public void infoWithFewerCaptionsThanImages() {
+		ByteProcessor two = new ByteProcessor( W, H );
+		two.setValue( 100 );
+		two.fill();
+		new ImagePlus( "two", two ).show();
+		assertThreeLevels( "clustering=K-means number=3 text1=[0 two\\n] provide=[text only] captures=a " + BASE );
+	}
+
+	// an empty sort order keeps the clusters unsorted (both paths)
+	@Test
+	public void emptySortOrder() {
+		for ( String limit : new String[] { "", "maximally=-100 " } ) {
+			assertThreeLevels( "clustering=K-means number=3 sort=[] " + limit + BASE );
+			closeAll();
+		}
+	}
+	// a rectangular selection (the whole image is clustered, as in stack mode), and a hyperstack of 2 channels x
+	// 2 slices processed plane by plane
+	@Test
+	public void selectionAndHyperstack() {
+		ImagePlus imp = stripes( 1 );
+		imp.setRoi( new Roi( 4, 3, 10, 8 ) );
+		assertEquals( "[0, 400, 800, 1200, 0]", counts( imp, "clustering=K-means number=3 " + BASE ) );
+		closeAll();
+		imp = stripes( 4 );
+		imp.setDimensions( 2, 2, 1 );
+		assertEquals( "[0, 1600, 3200, 4800, 0]", counts( imp, "clustering=K-means number=3 entire " + BASE ) );
 	}
 }
