@@ -235,12 +235,12 @@ public class xDistance_Map implements PlugInFilter, DialogListener
 		}
 		ImageProcessor ip2= ip1.crop();
 
-		int w= ima.getWidth();
-		int h= ima.getHeight();
+		int w= ip2.getWidth();
+		int h= ip2.getHeight();
 		int xy= w * h;
 
 		int type= ima.getType();
-		int stack_size= ima.getNSlices();
+		int stack_size= ima.getStackSize();
 
 		int d= stack_size;
 		if (!processStack)
@@ -356,11 +356,10 @@ public class xDistance_Map implements PlugInFilter, DialogListener
 		case(ImagePlus.COLOR_RGB):
 		{
 			bit_depth= 8;
-			int[] pixels= (int[])ip2.getPixelsCopy();
 
 			for (int i= 0; i < xy; i++)
 			{
-				double l= pixels[i];
+				double l= ip2.getPixelValue(i % w, i / w);
 				msk[arraydID][i]= (lthres<= l)&&(l<= hthres);
 			}
 			

@@ -67,4 +67,38 @@ public class xDistance_MapTest {
 		bp.set( 2, 3, 255 );
 		assertEquals( 2.5, run( new ImagePlus( "m", bp ), "Euclidian", "xsize=1 ysize=1.5 zsize=1", 0, 2, 0 ), 1e-5 );
 	}
+	// a rectangular selection: the map covers the selection; a hyperstack (2 channels x 2 slices): every plane
+	// is mapped, in the source's layout
+	@Test
+	public void selectionAndHyperstackAreMappedWhole() {
+		ByteProcessor bp = new ByteProcessor( 9, 7 );
+		bp.set( 2, 3, 255 );
+		ImagePlus imp = new ImagePlus( "m", bp );
+		imp.setRoi( 1, 1, 7, 5 );
+		assertEquals( 4, run( imp, "Chessboard", "xsize=1 ysize=1 zsize=1", 5, 4, 0 ), 1e-5 );
+		for ( String mode : new String[] { "Slice-wise", "Volumetric" } ) {
+			ImageStack st = new ImageStack( 5, 5 );
+			for ( int z = 0; z < 4; z++ ) st.addSlice( "s" + z, new ByteProcessor( 5, 5 ) );
+			st.getProcessor( 4 ).set( 1, 1, 255 );
+			ImagePlus hs = new ImagePlus( "h", st );
+			hs.setDimensions( 2, 2, 1 );
+			hs.show();
+			xRunPlugin.run( hs, "xDistance_Map", "type=Chessboard low=0 high=128 xsize=1 ysize=1 zsize=1 entire distance=" + mode );
+			ImagePlus res = WindowManager.getImage( "chessboard distance map" );
+			assertEquals( mode, 4, res.getStackSize() );
+			assertEquals( mode, 2, res.getNChannels() );
+			assertEquals( mode, 1, res.getStack().getProcessor( 4 ).getf( 2, 2 ), 1e-5 );
+			xRunPlugin.closeAll();
+		}
+	}
+
+	// an RGB image as ImageJ makes it (alpha bits set): thresholds apply to the pixel value
+	@Test
+	public void rgbWithAlphaIsThresholdedByValue() {
+		ij.process.ColorProcessor cp = new ij.process.ColorProcessor( 9, 7 );
+		cp.setColor( java.awt.Color.black );
+		cp.fill();
+		cp.set( 2, 3, 0xffffffff );
+		assertEquals( 4, run( new ImagePlus( "c", cp ), "Chessboard", "xsize=1 ysize=1 zsize=1", 6, 5, 0 ), 1e-5 );
+	}
 }
