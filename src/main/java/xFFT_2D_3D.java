@@ -522,7 +522,7 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener {
 		int mxy = mx * my;
 		int typ = imp.getType();
 
-		int mz = imp.getNSlices();
+		int mz = imp.getStackSize();
 		int plane = mz;
 		if (!processStack)
 			plane = 1;
@@ -547,8 +547,11 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener {
 		}	// else
 
 		// crop returns the pixels inside the ROI, or the whole processor when there is none; the
-		// loops below still read mx*my pixels, taken from the full image size.
+		// loops below read mx*my pixels, taken from the cropped size.
 		ip = ip.crop();
+		mx = ip.getWidth();
+		my = ip.getHeight();
+		mxy = mx * my;
 		int k0 = 0;
 		// The per-call reallocation in the else branch means slice-wise data never accumulates:
 		// each run call transforms exactly one slice.

@@ -97,4 +97,23 @@ public class xFFT_2D_3DTest {
 			assertEquals(Math.signum(im[i]) * Math.sqrt(Math.abs(im[i])), sqrtIm[i], 1e-2);
 		}
 	}
+	/** a hyperstack of four cosine planes (2 channels x 2 slices) gives all four planes, in its layout */
+	@Test
+	public void hyperstackGivesAllPlanes() {
+		for (String mode : new String[] {"Slice-wise", "Volumetric"}) {
+			ij.ImageStack st = new ij.ImageStack(MX, MY);
+			for (int k = 0;  k < 4;  k++)
+				st.addSlice(cosine("c" + k).getProcessor());
+			xRunPlugin.closeAll();
+			ImagePlus hs = new ImagePlus("h", st);
+			hs.setDimensions(2, 2, 1);
+			hs.show();
+			xRunPlugin.run(hs, "xFFT_2D_3D", "imaginary=[] scaling=none entire fft=" + mode);
+			ImagePlus out = WindowManager.getImage(mode.equals("Volumetric") ? "fft 3d, real, no scal" : "fft 2d, real, no scal");
+			assertTrue(mode, out != null);
+			assertEquals(mode, 4, out.getStackSize());
+			assertEquals(mode, 2, out.getNChannels());
+			xRunPlugin.closeAll();
+		}
+	}
 }
