@@ -206,17 +206,17 @@ public class xFiltered_Backprojection
 		ImageProcessor ip;
 		if (processStack) ip = stack.getProcessor(stackID);
 		else ip = ima.getProcessor();
-		// The crop covers the processor's ROI, but mm and nn are taken from the full image. A
-		// smaller ROI would therefore leave the pixel arrays shorter than nm.
+		// The crop covers the processor's ROI, and mm and nn are taken from the crop, so the
+		// pixel arrays hold exactly nm values.
 		ImageProcessor ip_crop = ip.crop();
 
-		int mm = ima.getWidth();
-		int nn = ima.getHeight();
+		int mm = ip_crop.getWidth();
+		int nn = ip_crop.getHeight();
 		int nm = mm * nn;
 		int numbits = ima.getType();
 		// idat[3] repeats the slice count, and run reads it into tts without using it further.
 		int numbitsTot = ima.getNSlices();
-		int sss = ima.getNSlices();
+		int sss = ima.getStackSize();
 		if (!processStack) sss = 1;
 		ima.getProcessor().getNChannels();
 		double[] dat = null;

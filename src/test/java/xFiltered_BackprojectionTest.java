@@ -107,4 +107,29 @@ public class xFiltered_BackprojectionTest {
 		f.setAccessible( true );
 		assertEquals( 4, f.getDouble( null ), 0.5 );
 	}
+	// a selection 40 bins wide on slice 1 of two sinograms gives a 40 x 40 image; a hyperstack of four sinograms
+	// (2 channels x 2 slices) gives all four images, in its layout
+	@Test
+	public void selectionAndHyperstackAreReconstructedWhole() {
+		double[] phi = new double[60];
+		for ( int k = 0; k < phi.length; k++ ) phi[k] = k * Math.PI / phi.length;
+		ij.ImageStack st = new ij.ImageStack( 48, 60 );
+		for ( int k = 0; k < 4; k++ ) st.addSlice( sinogram( 48, phi, 0, 0, 12, 0 ).getProcessor() );
+		sino = new ImagePlus( "two", st.crop( 0, 0, 0, 48, 60, 2 ) );
+		sino.setRoi( 4, 0, 40, 60 );
+		sino.show();
+		xRunPlugin.run( sino, "xFiltered_Backprojection", OPTS + " angles=[] projection=[]" );
+		result = WindowManager.getImage( "filtered backprojection" );
+		assertEquals( 40, result.getWidth() );
+		assertEquals( 40, result.getHeight() );
+		result.close();
+		sino.close();
+		sino = new ImagePlus( "h", st );
+		sino.setDimensions( 2, 2, 1 );
+		sino.show();
+		xRunPlugin.run( sino, "xFiltered_Backprojection", OPTS + " angles=[] projection=[] entire" );
+		result = WindowManager.getImage( "filtered backprojection" );
+		assertEquals( 4, result.getStackSize() );
+		assertEquals( 2, result.getNChannels() );
+	}
 }
