@@ -483,7 +483,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 				mxyz[ii] = new int[3];
 				mxyz[ii][0] = ima.getWidth();
 				mxyz[ii][1] = ima.getHeight();
-				mxyz[ii][2] = ima.getNSlices();
+				mxyz[ii][2] = ima.getStackSize();
 				// image type as defined in ImagePlus (GRAY8, GRAY16, GRAY32, COLOR_256, COLOR_RGB)
 				typs[ii] = ima.getType();
 				// is the current image a stack?
@@ -924,6 +924,9 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 	private boolean operationFull() {
 		
 		// full image mode, indice i0, i1, ..., m0, m1, ...
+		// A local copy of the dialog's choice: the automatic choice below holds for this run only
+		// and does not become the next run's default.
+		boolean oneArray = xImage_Calculator.oneArray;
 		if (operations.indexOf("][") < 0) {
 			// eventually one single array mode
 			oneArray = true;
@@ -1154,9 +1157,12 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 	// then write out the manipulated image files
 	public void imageOutput() {
 		int npics = 0;
-		// The format code 4 stands for both color choices, so float output is used only for a gray
-		// format with a non-null ogima; otherwise the int result decides the slice count.
-		if (numbitsBidI[numbitsBidIndex] != 4 && ogima != null) {
+		// The format code 4 stands for both color choices; a result of the other kind than the
+		// chosen format is shown as color (int result) or as float gray (float result).
+		int fmt = numbitsBidI[numbitsBidIndex];
+		if (fmt != 4 && ogima == null) fmt = ImagePlus.COLOR_RGB;
+		if (fmt == 4 && oiima == null) fmt = ImagePlus.GRAY32;
+		if (fmt != 4) {
 			npics = (ogima == null) ? 0 : ogima.length;
 		} else {
 			npics = (oiima == null) ? 0 : oiima.length;
@@ -1165,7 +1171,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		int slicelen = omxyz[0] * omxyz[1];
 		for(int ii = 0; ii < npics; ii++) {
 			ImageProcessor ip = null;
-			switch (numbitsBidI[numbitsBidIndex]) {
+			switch (fmt) {
 			case ImagePlus.GRAY8:
 				byte[] bdata = new byte[slicelen];
 				double dpix;
@@ -1220,7 +1226,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 				// The stack is shown only after its last slice; the blank processor only gives the
 				// ImagePlus a matching type before setStack replaces its content.
 				if (ii + 1 == npics) {
-					switch (numbitsBidI[numbitsBidIndex]) {
+					switch (fmt) {
 					case ImagePlus.GRAY8:
 						ip = new ByteProcessor(omxyz[0], omxyz[1]);
 						break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
@@ -124,5 +125,31 @@ public class xImage_CalculatorTest {
 		String msg = run( "text1=[" + i[0] + " +* " + i[1] + "] format=[float gray]" );
 		assertTrue( msg, msg.contains( "Problem in operation string" ) );
 		assertNull( result() );
+	}
+	// full-image results of the other kind than the chosen format: an int result with byte gray chosen (as in the
+	// help's colour swap) is shown as colour, a float result with int color chosen as float gray
+	@Test
+	public void resultOfTheOtherKindThanTheFormat() {
+		ColorProcessor cp = new ColorProcessor( 6, 4 );
+		int[] rgb = (int[]) cp.getPixels();
+		for ( int k = 0; k < 24; k++ ) rgb[k] = 0xff000000 | ( k << 16 ) | 0x40;
+		String[] i = open( new ImagePlus( "rgb", cp ), new ImagePlus( "b", new FloatProcessor( 6, 4, ramp( 10 ) ) ) );
+		run( "text1=[int[] out = new int[24];\nSystem.arraycopy(" + i[0] + ", 0, out, 0, 24);\nreturn new Object[] { m" + i[0].substring( 1 ) + ", out };\n] format=[byte gray]" );
+		assertArrayEquals( rgb, (int[]) result().getProcessor().getPixels() );
+		result().close();
+		run( "text1=[float[] out = new float[24];\nSystem.arraycopy(" + i[1] + ", 0, out, 0, 24);\nreturn new Object[] { m" + i[1].substring( 1 ) + ", out };\n] format=[int color]" );
+		assertArrayEquals( ramp( 10 ), (float[]) result().getProcessor().getPixels(), 0 );
+	}
+	// a hyperstack of 2 channels x 2 slices processed as a stack: every plane is computed
+	@Test
+	public void hyperstackGivesEveryPlane() {
+		ImageStack st = new ImageStack( 6, 4 );
+		for ( int k = 0; k < 4; k++ ) st.addSlice( new FloatProcessor( 6, 4, ramp( 100 * k ) ) );
+		ImagePlus h = new ImagePlus( "h", st );
+		h.setDimensions( 2, 2, 1 );
+		String[] i = open( h, new ImagePlus( "b", new FloatProcessor( 6, 4, ramp( 10 ) ) ) );
+		run( "text1=[" + i[0] + "+1] format=[float gray] entire" );
+		assertEquals( 4, result().getStackSize() );
+		assertArrayEquals( ramp( 301 ), (float[]) result().getStack().getPixels( 4 ), 0 );
 	}
 }
