@@ -261,14 +261,14 @@ public class xLabeling_2D_3D implements			// Labeling 2D mask or 3D volume
       imageProcessor = stack.getProcessor(stackID);
     else
       imageProcessor = image.getProcessor();
-    // crop() returns only the ROI bounds, but the loops below index the full width*height, so any
-    // ROI that is smaller than the image would not match.
+    // crop() returns only the ROI bounds, so width and height are taken from the cropped processor
+    // to match the pixel arrays indexed below.
     ImageProcessor croppedProcessor = imageProcessor.crop();
-    int width = image.getWidth();
-    int height = image.getHeight();
+    int width = croppedProcessor.getWidth();
+    int height = croppedProcessor.getHeight();
     int pixelCount = width * height;
     int type = image.getType();
-    int nSlices = image.getNSlices();
+    int nSlices = image.getStackSize();
     int depth = (processStack) ? nSlices : 1;
     image.getProcessor().getNChannels();
 
@@ -479,7 +479,8 @@ public class xLabeling_2D_3D implements			// Labeling 2D mask or 3D volume
           outputStack = new ImageStack(width, height, imageProcessor.getColorModel());
     	  outputStack.addSlice(stack.getSliceLabel(sliceNumber),imageProcessor);
         // After the last slice the stack gets the source's channel, slice and frame dimensions and
-        // its hyperstack or composite display.
+        // its hyperstack display, and for gray labels its composite display (RGB stacks cannot be
+        // composite).
         if (sliceNumber == nSlices) {
           ImagePlus outputPlus = image.createImagePlus();
           outputPlus.setStack(title, outputStack);
@@ -487,7 +488,7 @@ public class xLabeling_2D_3D implements			// Labeling 2D mask or 3D volume
           outputPlus.setDimensions(dimensions[2],dimensions[3],dimensions[4]);
           if(image.isHyperStack())
             outputPlus.setOpenAsHyperStack(true);
-          if(image.isComposite())
+          if(image.isComposite() && outputPlus.getType() != ImagePlus.COLOR_RGB)
             outputPlus = new CompositeImage(outputPlus, ((CompositeImage)image).getMode());
           outputPlus.show();
         }

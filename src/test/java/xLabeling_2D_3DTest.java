@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import ij.CompositeImage;
+import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
@@ -60,5 +63,37 @@ public class xLabeling_2D_3DTest {
 		assertEquals( 3, out.getStackSize() );
 		assertEquals( 2, max( out ) );
 		assertEquals( 1, out.getStack().getProcessor( 2 ).get( 2, 2 ) );
+	}
+
+	@Test
+	public void selectionIsLabeledAlone() {
+		ByteProcessor bp = new ByteProcessor( 12, 8 );
+		box( bp, 2, 2, 3, 3 );
+		box( bp, 8, 5, 9, 6 );	// outside the selection
+		ImagePlus in = new ImagePlus( "roi", bp );
+		in.show();
+		in.setRoi( 1, 1, 5, 4 );
+		xRunPlugin.run( in, "xLabeling_2D_3D", "lower=1 upper=255 background=NaN" );
+		ImagePlus out = WindowManager.getCurrentImage();
+		assertEquals( 5, out.getWidth() );
+		assertEquals( 4, out.getHeight() );
+		assertEquals( 1, max( out ) );
+	}
+
+	@Test
+	public void compositeHyperstackGivesColourLabelsForEveryPlane() {
+		ImageStack st = new ImageStack( 6, 6 );
+		for ( int k = 0; k < 6; k++ ) {
+			st.addSlice( new ByteProcessor( 6, 6 ) );
+			box( st.getProcessor( k + 1 ), k, 1, k, 1 );
+		}
+		ImagePlus in = new ImagePlus( "channels", st );
+		in.setDimensions( 2, 3, 1 );
+		in = new CompositeImage( in, IJ.COMPOSITE );
+		in.show();
+		xRunPlugin.run( in, "xLabeling_2D_3D", "lower=1 upper=255 background=NaN color entire labeling=Volumetric" );
+		ImagePlus out = WindowManager.getCurrentImage();
+		assertEquals( ImagePlus.COLOR_RGB, out.getType() );
+		assertArrayEquals( new int[] { 6, 6, 2, 3, 1 }, out.getDimensions() );
 	}
 }
