@@ -218,6 +218,15 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 		}
 	}
 
+	private static boolean matchesOpenImage(String line, int[] wList) {
+		for (int j = 0; j < wList.length; j++) {
+			if (line.equals((j + " " + getLabel(WindowManager.getImage(wList[j]))).trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static String getLabel(ImagePlus imp) {
 		if (imp == null) {
 			return null;
@@ -322,9 +331,11 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 						i++;
 					}
 				}
-				// If no open window matches the label, imp still holds the last image tried, so
-				// that image's type is recorded.
-				typs[tNr++] = imp.getType();
+				// Lines that match no open window are skipped, so typs keeps one entry per
+				// matched image.
+				if (found) {
+					typs[tNr++] = imp.getType();
+				}
 			}
 			int[] newTyps = new int[tNr];
 			System.arraycopy(typs, 0, newTyps, 0, tNr);
@@ -343,16 +354,19 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 					bildInd[slID] = 0;
 					String bList = sourceMain + "\n" + sourcesAdd + "\n";
 					int bNr = 0;
-					// Counts how many label lines come before the one holding imLabel; that count
-					// becomes the output slot, so outputs keep the order of the main source
-					// followed by the text area.
+					// Counts how many label lines matching an open image come before the one holding
+					// imLabel; that count becomes the output slot, so outputs keep the order of the
+					// main source followed by the text area.
 					while (bList.indexOf(imLabel) >= bList.indexOf("\n")) {
+						String line = bList.substring(0, bList.indexOf("\n")).trim();
 						bList = bList.substring(bList.indexOf("\n") + 1);
-						bildInd[slID]++;
-						bNr++;
+						if (matchesOpenImage(line, wList)) {
+							bildInd[slID]++;
+							bNr++;
+						}
 					}
 
-					int[] xyz = new int[] { imp.getWidth(), imp.getHeight(), imp.getNSlices() };
+					int[] xyz = new int[] { imp.getWidth(), imp.getHeight(), imp.getStackSize() };
 					// Without stack processing only one slice is read per image, so depth is
 					// forced to 1 and images of different depths can still be combined.
 					xyz[2] = processStack ? xyz[2] : 1;
@@ -383,7 +397,7 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 					slID++;
 				}
 				if ((imp != null) && (sourcesMask[sourcesMaskIndex].indexOf(imLabel) >= 0)) {
-					int[] xyz = new int[] { imp.getWidth(), imp.getHeight(), imp.getNSlices() };
+					int[] xyz = new int[] { imp.getWidth(), imp.getHeight(), imp.getStackSize() };
 					xyz[2] = processStack ? xyz[2] : 1;
 					if (mxyz[0] == 0) {
 						mxyz[0] = xyz[0];
@@ -452,9 +466,9 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 						} else {
 							ip0 = imp.getProcessor();
 						}
-						// crop() gives pixels of the current ROI only, or the full image if there
-						// is none, so the ROI bounds have to equal the common size.
-						ip0 = ip0.crop();
+						// duplicate() gives the full image whatever the ROI, as the loops read the
+						// common size.
+						ip0 = ip0.duplicate();
 						switch (imp.getType()) {
 						case ImagePlus.COLOR_RGB:
 							int[] vals = (int[]) ip0.getPixelsCopy();
@@ -568,7 +582,7 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 				} else {
 					ip0 = imp.getProcessor();
 				}
-				ip0 = ip0.crop();
+				ip0 = ip0.duplicate();
 				int typ = imp.getType();
 				this.numBands[bNr] = imp.getProcessor().getNChannels();
 				int nTi = 0;
