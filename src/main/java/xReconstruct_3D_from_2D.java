@@ -279,8 +279,8 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
                 ip = ima1.getProcessor();
                 ip = ip.crop();
                 int typ = ima1.getType();
-                int ni = ima1.getWidth();
-                int mj = ima1.getHeight();
+                int ni = ip.getWidth();
+                int mj = ip.getHeight();
                 int nmj = ni*mj;
                 iimas[is] = new int [nmj];
                 
@@ -387,7 +387,7 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
             ima3.setDimensions(dims[2], dims[3], dims[4]);
             if (imaCur.isHyperStack())
                 ima3.setOpenAsHyperStack(true);
-            if (imaCur.isComposite())
+            if (imaCur.isComposite()  &&  ima3.getStackSize() == 1)
                 ima3 = new CompositeImage(ima3, ((CompositeImage) imaCur).getMode());
             ima3.show();
         }
@@ -532,9 +532,11 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
         numSlic = (int) gd.getNextNumber();
         expansModeIndex = gd.getNextChoiceIndex();
         imaIndexOrder = gd.getNextString();
-        // An empty order string keeps the earlier imaIndexOrderId rather than clearing it.
+        // An empty order string clears imaIndexOrderId, so the default order is used.
         if (imaIndexOrder != null  &&  imaIndexOrder.trim().length() > 0)
             imaIndexOrderId = xInputArgs.parseNvariablesInt(imaIndexOrder);
+        else
+            imaIndexOrderId = null;
         // The seed is cut to int range, although it is stored as a long.
         randomSeed = (int) gd.getNextNumber();
         invertSequence = gd.getNextBoolean();

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ij.CompositeImage;
+import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
@@ -97,5 +99,51 @@ public class xReconstruct_3D_from_2DTest {
 		double v = M * M * 4;
 		assertEquals(0.3, n[1] / v, 0.005);
 		assertEquals(0.2, n[2] / v, 0.005);
+	}
+
+	@Test
+	public void selectionGivesVolumeOfItsSize() {
+		ByteProcessor bp = new ByteProcessor(M, M);
+		blocks(bp, 255, 0);
+		ImagePlus imp = new ImagePlus("selection", bp);
+		imp.show();
+		imp.setRoi(0, 0, M, M / 2);
+		ImageStack st = run(imp, "number=2 expansion=[2: rotation around centre] order=[] random=5 text1=[]");
+		assertEquals(M, st.getWidth());
+		assertEquals(M / 2, st.getHeight());
+		assertEquals(2, st.getSize());
+	}
+
+	@Test
+	public void compositeSourceGivesSeveralSlices() {
+		ImageStack in = new ImageStack(M, M);
+		for (int c = 0;  c < 2;  c++) {
+			ByteProcessor bp = new ByteProcessor(M, M);
+			blocks(bp, 255, 0);
+			in.addSlice(bp);
+		}
+		ImagePlus imp = new ImagePlus("channels", in);
+		imp.setDimensions(2, 1, 1);
+		imp = new CompositeImage(imp, IJ.COMPOSITE);
+		imp.show();
+		assertEquals(2, run(imp, "number=2 expansion=[2: rotation around centre] order=[] random=5 text1=[]").getSize());
+	}
+
+	@Test
+	public void clearedOrderGoesBackToTheImageOrder() {
+		ColorProcessor red = new ColorProcessor(M, M);
+		ColorProcessor green = new ColorProcessor(M, M);
+		blocks(red, 0xff0000, 0);
+		blocks(green, 0x00ff00, 2);
+		ImagePlus a = new ImagePlus("red phase", red);
+		ImagePlus b = new ImagePlus("green phase", green);
+		b.show();
+		a.show();
+		String opt = "number=4 expansion=[7: set xy, xz, yz-planes, rotate voxel from centre to all planes, calculate mean weighted by distance] random=3 text1=["
+				+ (WindowManager.getIDList().length - 2) + " green phase] order=";
+		double v = M * M * 4;
+		// green first: it keeps its 30 %, red only where green is not
+		assertEquals(0.3, count(run(a, opt + "[1,0]"), 0x000000, 0xff0000, 0x00ff00)[2] / v, 0.005);
+		assertEquals(0.3, count(run(a, opt + "[]"), 0x000000, 0xff0000, 0x00ff00)[1] / v, 0.005);
 	}
 }
