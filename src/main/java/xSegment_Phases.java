@@ -1112,17 +1112,19 @@ public class xSegment_Phases extends PlugInFrame
       nSlic  = imp.getNSlices();
       mz     = nSlic;
       println("getImaPixels mxyz: " + mx + ", " + my + ", " + mz);
-      // When the new image is larger in any dimension, the masks are laid out again with row
-      // stride mx. Every stored pixel keeps its (x,y), and new pixels start unset.
+      // When the new image is larger in any dimension, the masks are laid out again at the larger
+      // width and height of both. Every stored pixel keeps its (x,y), and new pixels start unset.
       if (bmx < mx || bmy < my || bmz < mz) {
+        int nx = Math.max(bmx, mx);
+        int ny = Math.max(bmy, my);
         if (bbMsk != null) {
-          byte[] nbbMsk = new byte[mx*my];
-          int [] niiMsk = new int [mx*my];
-          int [] nbckIiMsk = new int [mx*my];
+          byte[] nbbMsk = new byte[nx*ny];
+          int [] niiMsk = new int [nx*ny];
+          int [] nbckIiMsk = new int [nx*ny];
           int k = 0;
           for (int y=0; y<bmy; y++) {
             for (int x=0; x<bmx; x++) {
-              int jj = x+y*mx;
+              int jj = x+y*nx;
               nbbMsk[jj] = bbMsk[k];
               niiMsk[jj] = iiMsk[k];
               nbckIiMsk[jj] = bckIiMsk[k++];
@@ -1132,8 +1134,8 @@ public class xSegment_Phases extends PlugInFrame
           iiMsk = niiMsk;
           bckIiMsk = nbckIiMsk;
         }
-        bmx = mx;
-        bmy = my;
+        bmx = nx;
+        bmy = ny;
         bmz = mz;
       }
       numBands = imp.getProcessor().getNChannels();
@@ -1497,7 +1499,7 @@ public class xSegment_Phases extends PlugInFrame
         }
         // The for-loop increments j once more after the match before the test ends it, so j is
         // stepped back to the matching position.
-        j--;
+        if (foundCh) j--;
         if (j >= len) {
           if (er) IJ.error("Error", "Phases without known values were found...");
           er = false;
@@ -1552,8 +1554,9 @@ public class xSegment_Phases extends PlugInFrame
 
     if (rgb != null && rgb.length > 0) {
       for (i=0; i<rgb.length; i++  ) {
-        // Pixels without any phase are not written and keep whatever rgbRet held before.
+        // Pixels without any phase are set to 0.
         if (rgb[i] > 0) rgbRet[i] = COLORS[rgb[i]-1];
+        else            rgbRet[i] = 0;
       }
       return true;
     }
@@ -1898,8 +1901,8 @@ public class xSegment_Phases extends PlugInFrame
       } else if (cmd.equals("New Class")) {
         j = ps.choice[CHOCN].getItemCount();
         // With j phases, the new one gets list position j and bit CHOICE_IND_TAB[j]. This check
-        // lets j go up to 31.
-        if (j > 31) {
+        // lets j go up to 30.
+        if (j >= 31) {
           IJ.error("Error", "Number of phases may not exceed 31!");
           return;
         }
@@ -1942,6 +1945,7 @@ public class xSegment_Phases extends PlugInFrame
         int curInd = ps.choice[CHOCN].getSelectedIndex();
         if (curInd < 0) return;
         int len = ps.choice[CHOCN].getItemCount();
+        int delId = new Integer(ps.choice[CHOID].getItem(curInd)).intValue();
         String[] chois = new String[len-1];
         int[]    chids = new int   [len-1];
         k = 0;
@@ -1955,7 +1959,7 @@ public class xSegment_Phases extends PlugInFrame
         ps.choice[CHOID].removeAll();
         len--;
         for (i=0; i<len; i++) {
-          if  (chids[i] > curInd) chids[i] = chids[i]-1;
+          if  (chids[i] > delId) chids[i] = chids[i]-1;
           ps.choice[CHOCN].add(chois[i]);
           ps.choice[CHOID].add("" + chids[i]);
         }
@@ -2005,11 +2009,11 @@ public class xSegment_Phases extends PlugInFrame
         int len = ps.choice[CHOID].getItemCount();
         int ids[] = new int[len];
         for (i=0; i<len; i++) ids[i] = new Integer(ps.choice[CHOID].getItem(i)).intValue();
-        if (ps.colIiMsk == null) {
+        if (ps.colIiMsk == null || ps.colIiMsk.length != ps.iiMsk.length) {
           ps.colIiMsk = new int[ps.iiMsk.length];
         }
-        // colIiMsk is reused between calls. Pixels that lost all phases keep their old color,
-        // because createPhaseMask writes only pixels that have a phase.
+        // colIiMsk is reused between calls. Pixels that lost all phases are reset to 0 by
+        // createPhaseMask.
         if (createPhaseMask(ids, CHOICE_IND_TAB, ps.iiMsk, ps.colIiMsk)) {
           // Focus and key listeners are detached from the input windows while the phase window is
           // built and shown. Afterwards only the focus listeners are attached again.
@@ -2024,7 +2028,8 @@ public class xSegment_Phases extends PlugInFrame
           }
           ps.nip = new ColorProcessor(ps.bmx, ps.bmy, ps.colIiMsk);
           j = 0;
-          ps.iiMskImp = new ImagePlus("Phase image", ps.nip);
+          if (ps.iwin != null && ps.iwin.isShowing()) ps.iiMskImp.setProcessor(ps.nip);
+          else                                        ps.iiMskImp = new ImagePlus("Phase image", ps.nip);
           String info = ps.phases2TiffInfo(false);
           // The colorLabels info carries names, IDs and display colors, so a saved copy of this
           // window can be loaded back with its phases.
@@ -2094,34 +2099,34 @@ public class xSegment_Phases extends PlugInFrame
         } catch (Exception exc) {
           ps.jTextField[TEXMT].setText("0");
         }
-        // Red path: roiMsk is placed at its box into a full image of mx*my pixels. A byte of -1 is
+        // Red path: roiMsk is placed at its box into a full mask of bmx*bmy pixels. A byte of -1 is
         // the set value 0xff.
         if (ps.rotAktiv && ps.roiMsk != null) {
-          boolean[] rb = new boolean[ps.mx*ps.my];
+          boolean[] rb = new boolean[ps.bmx*ps.bmy];
           for (i=0; i<ps.roiMsk.length; i++) {
-            if (ps.roiMsk[i] == -1) rb[ps.roiX+i%ps.roiW+(ps.roiY+i/ps.roiW)*ps.mx] = true;
+            if (ps.roiMsk[i] == -1) rb[ps.roiX+i%ps.roiW+(ps.roiY+i/ps.roiW)*ps.bmx] = true;
           }
-          xMorphOps xmo = new xMorphOps(ps.mx, ps.my, rb);
+          xMorphOps xmo = new xMorphOps(ps.bmx, ps.bmy, rb);
           xmo.strelBa(wi);
           if (cmd.equals("Erosion" )) xmo.erode ();
           else                        xmo.dilate();
           rb = xmo.msk;
-          ps.roiMsk = new byte[ps.mx*ps.my];
-          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.mx; ps.roiH = ps.my;
-          for (i=0; i<ps.mx*ps.my; i++) {
+          ps.roiMsk = new byte[ps.bmx*ps.bmy];
+          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.bmx; ps.roiH = ps.bmy;
+          for (i=0; i<ps.bmx*ps.bmy; i++) {
             if (rb[i]) ps.roiMsk[i] = (byte) 0xff;
           }
         } else if (!ps.rotAktiv && ps.bbMsk != null) {
           ps.backupBbMsk();
           // The stored masks may be larger than the current image, so the blue path runs at the
           // stored size.
-          ps.mx = ps.bmx;
-          ps.my = ps.bmy;
+          int mx = ps.bmx;
+          int my = ps.bmy;
           boolean[] rb = new boolean[ps.bbMsk.length];
           for (i=0; i<ps.bbMsk.length; i++) {
             if (ps.bbMsk[i] == -1) rb[i] = true;
           }
-          xMorphOps xmo = new xMorphOps(ps.mx, ps.my, rb);
+          xMorphOps xmo = new xMorphOps(mx, my, rb);
           xmo.strelBa(wi);
           if (cmd.equals("Erosion" )) xmo.erode ();
           else                        xmo.dilate();
@@ -2173,7 +2178,8 @@ public class xSegment_Phases extends PlugInFrame
               k++;
             }
           }
-          ps.bbMsk = rb;
+          ps.roiMsk = rb;
+          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.bmx; ps.roiH = ps.bmy;
           ps.rotAktiv = true;
           ps.jButton[BUTUND].setEnabled(true);
         } else {
@@ -2206,7 +2212,7 @@ public class xSegment_Phases extends PlugInFrame
                 j2 = j+ps.roiY;
                 if (0 <= i2 && i2 < ps.bmx && 0 <= j2 && j2 < ps.bmy) {
                 	if (ps.roiMsk[k] != 0) {
-                    int k1 = (i2+j2*ps.mx);
+                    int k1 = (i2+j2*ps.bmx);
                     int[] inds = xnRegGrow2D.reggro2D(ps.bmx, ps.bmy, k1, 8, ps.bbMsk);
                     for (int k1_1=0; k1_1<inds.length; k1_1++) {
                     	ps.bbMsk[inds[k1_1]] = 0;
@@ -2233,28 +2239,28 @@ public class xSegment_Phases extends PlugInFrame
         // The result always goes into roiMsk and becomes the red operand, so a boolean button is
         // needed to apply it to the phase. The blue path neither changes bbMsk nor takes a backup.
         if (ps.rotAktiv && ps.roiMsk != null) {
-          boolean[] rb = new boolean[ps.mx*ps.my];
+          boolean[] rb = new boolean[ps.bmx*ps.bmy];
           for (i=0; i<ps.roiMsk.length; i++) {
-            if (ps.roiMsk[i] == -1) rb[ps.roiX+i%ps.roiW+(ps.roiY+i/ps.roiW)*ps.mx] = true;
+            if (ps.roiMsk[i] == -1) rb[ps.roiX+i%ps.roiW+(ps.roiY+i/ps.roiW)*ps.bmx] = true;
           }
-          rb = xnnMorphOps.bwareaopen(ps.mx, ps.my, 1, rb, constraint);
-          ps.roiMsk = new byte[ps.mx*ps.my];
-          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.mx; ps.roiH = ps.my;
-          for (i=0; i<ps.mx*ps.my; i++) {
+          rb = xnnMorphOps.bwareaopen(ps.bmx, ps.bmy, 1, rb, constraint);
+          ps.roiMsk = new byte[ps.bmx*ps.bmy];
+          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.bmx; ps.roiH = ps.bmy;
+          for (i=0; i<ps.bmx*ps.bmy; i++) {
             if (rb[i]) ps.roiMsk[i] = (byte) 0xff;
           }
         } else if (!ps.rotAktiv && ps.bbMsk != null) {
-          ps.mx = ps.bmx;
-          ps.my = ps.bmy;
+          int mx = ps.bmx;
+          int my = ps.bmy;
           boolean[] rb = new boolean[ps.bbMsk.length];
           for (i=0; i<ps.bbMsk.length; i++) {
             if (ps.bbMsk[i] == -1) rb[i] = true;
           }
-          rb = xnnMorphOps.bwareaopen(ps.mx, ps.my, 1, rb, constraint);
-          ps.roiMsk = new byte[ps.mx*ps.my];
-          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.mx;
-          ps.roiH = ps.my;
-          for (i=0; i<ps.mx*ps.my; i++) {
+          rb = xnnMorphOps.bwareaopen(mx, my, 1, rb, constraint);
+          ps.roiMsk = new byte[mx*my];
+          ps.roiX = 0; ps.roiY = 0; ps.roiW = mx;
+          ps.roiH = my;
+          for (i=0; i<mx*my; i++) {
             if (rb[i]) ps.roiMsk[i] = (byte) 0xff;
           }
         }
@@ -2424,7 +2430,7 @@ public class xSegment_Phases extends PlugInFrame
           if (doit) {
             // The bit words are written as RGB pixels together with "32BitPlanes" info, so Load
             // can use them directly without color matching.
-            ip = new ColorProcessor(ps.mx, ps.my, ps.iiMsk);
+            ip = new ColorProcessor(ps.bmx, ps.bmy, ps.iiMsk);
             ip.setPixels(ps.iiMsk);
             ImagePlus imp_other = new ImagePlus("Phase image", ip);
             imp_other.setProperty("Info", ps.phases2TiffInfo(true));
@@ -2696,7 +2702,7 @@ public class xSegment_Phases extends PlugInFrame
         ps.rotAktiv = true;
         ps.jButton[BUTUND].setEnabled(true);
       } else if (ps.roiMsk != null && cmd.equals("NOT") ) {
-        rip = new ByteProcessor(ps.mx , ps.my , ps.roiMsk, null);
+        rip = new ByteProcessor(ps.roiW, ps.roiH, ps.roiMsk, null);
         col = new Color(1.0f, 0.0f, 0.0f, 0.4f);
         ps.rotAktiv = true;
         ps.jButton[BUTUND].setEnabled(true);
@@ -2811,7 +2817,7 @@ public class xSegment_Phases extends PlugInFrame
           int len = ps.choice[CHOID].getItemCount();
           int ids[] = new int[len];
           for (i=0; i<len; i++) ids[i] = new Integer(ps.choice[CHOID].getItem(i)).intValue();
-          if (ps.colIiMsk == null) {
+          if (ps.colIiMsk == null || ps.colIiMsk.length != ps.iiMsk.length) {
             ps.colIiMsk = new int[ps.iiMsk.length];
           }
           if (createPhaseMask(ids, CHOICE_IND_TAB, ps.iiMsk, ps.colIiMsk)) {
@@ -2821,8 +2827,8 @@ public class xSegment_Phases extends PlugInFrame
                 ps.imps[j].getWindow().removeKeyListener(this.xseg);
               }
             }
-            ps.nip = new ColorProcessor(ps.mx, ps.my, ps.colIiMsk);
-            ps.iiMskImp = new ImagePlus("Phase image", ps.nip);
+            ps.nip = new ColorProcessor(ps.bmx, ps.bmy, ps.colIiMsk);
+            ps.iiMskImp.setProcessor(ps.nip);
             ps.iiMskImp.updateAndRepaintWindow();
             ps.iwin.setResizable(true);
             for (j=0; j<ps.imps.length; j++) {

@@ -137,7 +137,43 @@ public class xSegment_PhasesTest {
 		press( "OR" );
 		select( new PointRoi( 26, 6 ) );
 		press( "Grow Region" );
+		// the grown area is the red operand; the blue mask keeps both until AND
+		assertEquals( "0000111111000000000000001111110000000000", row( 6 ) );
+		press( "AND" );
 		assertEquals( "0000000000000000000000001111110000000000", row( 6 ) );
+	}
+
+	@Test
+	public void narrowerTallerImageGrowsMasks() throws Exception {
+		// the right half is set, the phase window shown; a 20 x 50 image (rows 40..49 at 200) becomes the input
+		slider( 1, 255 );
+		slider( 0, 150 );
+		press( "OR" );
+		press( "Show Mask" );
+		ByteProcessor bp = new ByteProcessor( 20, 50 );
+		for ( int y = 40; y < 50; y++ ) for ( int x = 0; x < 20; x++ ) bp.set( x, y, 200 );
+		new ImagePlus( "narrow", bp ).show();
+		Thread.sleep( 200 );
+		idle();
+		// the masks are laid out at 40 x 50; an erosion (size 0) of the blue mask keeps the input size for the threshold
+		( (JTextField[]) get( "jTextField" ) )[6].setText( "0" );
+		idle();
+		press( "Erosion" );
+		slider( 0, 149 );
+		press( "OR" );
+		assertEquals( "0000000000000000000011111111111111111111", row( 15 ) );
+		assertEquals( "1111111111111111111100000000000000000000", row( 45 ) );
+		press( "Store" );
+		ImagePlus st = IJ.openImage( path );
+		assertEquals( 40, st.getWidth() );
+		assertEquals( 50, st.getHeight() );
+		assertEquals( 128, st.getProcessor().get( 5, 45 ) & 128 );
+		// the open phase window follows the mask, also once it is cleared
+		ImagePlus shown = WindowManager.getImage( "Phase image" );
+		assertEquals( 50, shown.getHeight() );
+		assertTrue( shown.getProcessor().get( 5, 45 ) != 0 );
+		press( "Clear Mask" );
+		assertEquals( 0, shown.getProcessor().get( 5, 45 ) );
 	}
 
 	@Test
