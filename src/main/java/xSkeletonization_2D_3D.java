@@ -331,11 +331,11 @@ public class xSkeletonization_2D_3D implements PlugInFilter, DialogListener {
         }
 
         imip = imip.crop();
-        int mx = ima.getWidth();
-        int my = ima.getHeight();
+        int mx = imip.getWidth();
+        int my = imip.getHeight();
         int mn = mx * my;
         int mt = ima.getType();
-        int mz = ima.getNSlices();
+        int mz = ima.getStackSize();
         // The expected depth is the slice count only when the whole stack is processed; otherwise
         // each call sees a depth of 1.
         int mnz = processStack ? mz : 1;

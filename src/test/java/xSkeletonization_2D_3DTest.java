@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -155,5 +156,39 @@ public class xSkeletonization_2D_3DTest {
 		String[] b = l.get( nodes + 4 ).split( " " );
 		assertEquals( l.size(), nodes + 5 + Integer.parseInt( b[3] ) );
 		assertEquals( "diameter 2 * 0.5", "1.000", l.get( l.size() - 1 ).split( " " )[3] );
+	}
+
+	@Test
+	public void selectionIsSkeletonizedAtItsOwnSize() {
+		ByteProcessor bp = new ByteProcessor( 40, 21 );
+		bp.setValue( 255 );
+		bp.setRoi( 4, 5, 32, 11 );
+		bp.fill();
+		bp.resetRoi();
+		ImagePlus imp = new ImagePlus( "rect", bp );
+		imp.show();
+		imp.setRoi( 0, 3, 40, 15 ); // rows 3..17, the rectangle's middle row 10 at 7
+		xRunPlugin.run( imp, "xSkeletonization_2D_3D", OPT );
+		ImageProcessor sk = WindowManager.getCurrentImage().getProcessor();
+		assertEquals( 40, sk.getWidth() );
+		assertEquals( 15, sk.getHeight() );
+		for ( int k = 0; k < 40 * 15; k++ ) if ( sk.get( k % 40, k / 40 ) != 0 ) assertEquals( "on the middle row", 7, k / 40 );
+	}
+
+	@Test
+	public void hyperstackWithChannelsGivesEveryPlane() {
+		ImageStack st = new ImageStack( 9, 9 );
+		for ( int k = 0; k < 6; k++ ) {
+			ByteProcessor bp = new ByteProcessor( 9, 9 );
+			bp.setValue( 255 );
+			bp.setRoi( 2, 4, 5, 1 );
+			bp.fill();
+			st.addSlice( bp );
+		}
+		ImagePlus imp = new ImagePlus( "channels", st );
+		imp.setDimensions( 2, 3, 1 );
+		ImagePlus out = run( imp, "entire mode=Volumetric" );
+		assertEquals( 6, out.getStackSize() );
+		assertArrayEquals( new int[] { 9, 9, 2, 3, 1 }, out.getDimensions() );
 	}
 }
