@@ -299,7 +299,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
     
     // Determine image size.
     nmxyz = new int[] {
-      imp.getWidth(), imp.getHeight(), imp.getNSlices()
+      imp.getWidth(), imp.getHeight(), imp.getStackSize()
     };
     // The size string is rebuilt on every setup call, so the dialog always starts from the current
     // image size, even though nmxyz is static.
@@ -641,13 +641,13 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
     
     // Working on a copy keeps the source processor unchanged while its pixels are converted.
     ImageProcessor copy = in.crop();  // crop makes a fresh copy
-    int width  = ima.getWidth();
-    int height = ima.getHeight();
+    int width  = copy.getWidth();
+    int height = copy.getHeight();
     int pixLen = width*height;  
     int imageType  = ima.getType();
-    // For a stack this is the number of z slices, not colour channels; it becomes the depth in
-    // stack mode.
-    int channels   = ima.getNSlices();
+    // For a stack this is the number of planes (all channels, slices and frames, as run is called
+    // once per plane), not colour channels; it becomes the depth in stack mode.
+    int channels   = ima.getStackSize();
     int colorChannels = ima.getProcessor().getNChannels();
     int depth      = 1;
     if(processStack) depth = channels;
@@ -755,7 +755,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
    * @param width     Image dimension in x.
    * @param height    Image dimension in y.
    * @param depth     Image dimension in z.
-   * @param channels  Number of slices of the input image; in slice-wise mode the output stack is shown after this slice.
+   * @param channels  Number of planes of the input stack; in slice-wise mode the output stack is shown after this slice.
    * @param imageType Type of image: 0 = byte, 1 = short, 2 = float, 3 = 8-bit color, 4 = RGB color.
    * @param data      Image data array: a double array of dimension nz containing nx times ny pixels (channels == 0);  
    *                                    each entry provides the number of a color channel for nz x (nx times ny) pixels (otherwise).
@@ -906,7 +906,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
           nstack.addSlice(label, trf);
         }
         // The stack is shown once its last slice is added: the output depth in volumetric mode
-        // (which resampling may have changed), the input slice count in slice-wise mode.
+        // (which resampling may have changed), the input plane count in slice-wise mode.
         if(IDvar == (depth > 1 ? depth : channels)) {
           ImagePlus imp = ima.createImagePlus();
           imp.setStack(title, nstack);
@@ -1168,7 +1168,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
             opsTrans = xMatrix.calcMatOp(sopsTrans, dim, null, doInverse, false);
           } catch (Exception d) {
           }
-        } else if (typeIndex == 1) {
+        } else if (typeIndex == 1 && ((Checkbox)cb.elementAt(1)) == e.getSource()) {
           try {
             // For the matrix type, toggling inverse replaces the current matrix by its inverse, so
             // toggling twice returns the original; a failed or missing inverse leaves it

@@ -86,4 +86,54 @@ public class xTransform_2D_3DTest {
 		assertResampledSlab(24, true);
 		assertResampledSlab(8, false);
 	}
+
+	/** A rectangular selection gives a selection-sized output; a 2-channel x 4-slice hyperstack gives all 8 planes in both modes. */
+	@Test
+	public void selectionAndHyperstackGiveWholeOutput() {
+		FloatProcessor fp = new FloatProcessor(16, 12);
+		for (int y = 0; y < 12; y++)
+			for (int x = 0; x < 16; x++)
+				fp.setf(x, y, x + 100 * y);
+		// two slices, so that the unticked stack box clears stack processing left on by an earlier run
+		ImageStack two = new ImageStack(16, 12);
+		two.addSlice(fp);
+		two.addSlice(fp.duplicate());
+		ImagePlus imp = new ImagePlus("ramp", two);
+		imp.setRoi(2, 3, 8, 6);
+		imp.show();
+		try {
+			xRunPlugin.run(imp, "xTransform_2D_3D", "array=3 polynom=3 resample=[8, 6] center=[4, 3] "
+					+ "type=[Translation / rotation / scaling / center] transform=t0,0");
+			ImagePlus out = WindowManager.getCurrentImage();
+			assertTrue(out != imp && out.getTitle().startsWith("transformed"));
+			assertEquals(8, out.getWidth());
+			assertEquals(6, out.getHeight());
+			assertEquals(7 + 2 + 100 * (5 + 3), out.getProcessor().getf(7, 5), 1e-3);
+			for (String mode : new String[] { "Slice-wise", "Volumetric" }) {
+				xRunPlugin.closeAll();
+				ImageStack st = new ImageStack(16, 12);
+				for (int k = 0; k < 8; k++) {
+					FloatProcessor p = new FloatProcessor(16, 12);
+					p.set(10 * (k + 1));
+					st.addSlice(p);
+				}
+				ImagePlus hs = new ImagePlus("hyper", st);
+				hs.setDimensions(2, 4, 1);
+				hs.setOpenAsHyperStack(true);
+				hs.show();
+				// no resample size given: the default keeps all planes
+				xRunPlugin.run(hs, "xTransform_2D_3D", "array=3 polynom=3 center=[8, 6, 4] "
+						+ "type=[Translation / rotation / scaling / center] transform=t0,0"
+						+ (mode.equals("Volumetric") ? ",0" : "") + " entire distance=" + mode);
+				out = WindowManager.getCurrentImage();
+				assertTrue(mode, out != hs && out.getTitle().startsWith("transformed"));
+				assertEquals(mode, 8, out.getStackSize());
+				assertEquals(mode, 2, out.getNChannels());
+				for (int k = 0; k < 8; k++)
+					assertEquals(mode + " plane " + k, 10 * (k + 1), out.getStack().getProcessor(k + 1).getf(8, 6), 1e-3);
+			}
+		} finally {
+			xRunPlugin.closeAll();
+		}
+	}
 }
