@@ -408,8 +408,8 @@ public class xImageVolIO
     int           dsx = mx / factor, dsy = my / factor;
     int[]         ds = new int[dsx * dsy];
     // Takes the top left pixel of each factor by factor block; for sizes that do not divide
-    // evenly, the loop also reaches a last row or column beyond dsx or dsy.
-    for (int y = 0; y < my; y += factor) for (int x = 0; x < mx; x += factor) ds[(x / factor) + ((y / factor) * dsx)] = temp[x + y * mx];
+    // evenly, the partial last row or column is skipped.
+    for (int y = 0; y < dsy * factor; y += factor) for (int x = 0; x < dsx * factor; x += factor) ds[(x / factor) + ((y / factor) * dsx)] = temp[x + y * mx];
 
     sizes[0] = ds; sizes[1][0] = dsx; sizes[1][1] = dsy;
     return sizes;
@@ -2481,9 +2481,9 @@ public class xImageVolIO
 		double oldMin = 0, oldMax = 255;
 		if (voxSiz != null) {oldMin = voxSiz[3]; oldMax = voxSiz[4];}
 		// The range stored by writeVoxSiz comes back as voxSiz[3] and voxSiz[4]. A range of
-		// exactly 0..255, or no file at all, means the stored values are used as they are. Any
-		// other range is mapped back from 0..255 to that range below.
-		if (oldMin == 0 && oldMax == 255) {
+		// exactly 0..255 (0..65535 for 16-bit slices), or no file at all, means the stored values
+		// are used as they are. Any other range is mapped back from 0..255 to that range below.
+		if (oldMin == 0 && (oldMax == 255 || (imageType == 16 && oldMax == 65535))) {
 			switch (type) {
 				case 'i':
 					if (imageType == 32) {
@@ -3351,8 +3351,8 @@ public class xImageVolIO
 		}
 		Object data;
 		data = idata; // initialise to the worst case
-		// The range counts as identity only when it is exactly 0..255.
-		if ((min_val == 0.0) && (max_val == 255.0)) { // no need to rescale, but, possibly, to requantise
+		// The range counts as identity only when it is exactly 0..255, or 0..65535 for 16-bit slices.
+		if ((min_val == 0.0) && (max_val == 255.0 || (imgnbit == 16 && max_val == 65535.0))) { // no need to rescale, but, possibly, to requantise
 			// Any data_type other than 'i', 'f' or 'd' leaves data as idata, which is null for
 			// 32-bit input.
 			switch(data_type) {
@@ -3507,7 +3507,7 @@ public class xImageVolIO
 		}
 		Object data;
 		data = idata; // initialise to the worst case
-		if ((min_val == 0.0) && (max_val == 255.0)) { // no need to rescale, but, possibly, to requantise
+		if ((min_val == 0.0) && (max_val == 255.0 || (imgnbit == 16 && max_val == 65535.0))) { // no need to rescale, but, possibly, to requantise
 			switch(data_type) {
 				case 'i':
 					if (imgnbit == 32) {

@@ -48,6 +48,21 @@ public class xImageVolIOTest {
 	}
 
 	@Test
+	public void sixteenBitToolOutputAndOddSizedSubsamplesReadBack() throws Exception {
+		// the tool writes 16 bits unstretched (range record 0..65535): readVol gives the values back
+		File in = volume(), out = Files.createTempDirectory("v16").toFile();
+		xImageVolIO.main(new String[]{ "-i", in.getPath(), "-o", out.getPath(), "-p", "s", "-h", "16" });
+		int[] v = (int[])xImageVolIO.readVol(out.getPath())[3];
+		assertEquals(3405, v[3 * 30 + 4 * 6 + 5]);
+		assertEquals(3405, ((int[])xImageVolIO.readVol(out.getPath(), 'i', null, null, null)[3])[3 * 30 + 4 * 6 + 5]);
+		// every 2nd pixel of a 5 x 3 image: the partial last row and column are left out
+		xImageVolIO.writeIma16(out.getPath() + "/o.tif", new int[]{ 0, 1, 2, 3, 4, 10, 11, 12, 13, 14, 20, 21, 22, 23, 24 }, 5, 3);
+		int[][] ds = xImageVolIO.readIma(out.getPath() + "/o.tif", 2);
+		assertArrayEquals(new int[]{ 0, 2 }, ds[0]);
+		assertArrayEquals(new int[]{ 2, 1 }, java.util.Arrays.copyOf(ds[1], 2));
+	}
+
+	@Test
 	public void valuesReadBackAsWrittenAndEmptyFoldersGiveNull() throws Exception {
 		File dir = Files.createTempDirectory("io").toFile();
 		String p = dir.getPath() + "/";
