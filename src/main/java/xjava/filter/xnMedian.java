@@ -51,12 +51,15 @@ public class xnMedian
 				}
 			}
 		}
+		// a mask of one slice holds for every slice
+		final boolean[][] msk = (mask == null || mask.length == d) ? mask : new boolean[d][];
+		if (msk != mask) Arrays.fill(msk, mask[0]);
 		final int r = size / 2;
 		final int[][] win = xFilter.window(r, r, (d > 1) ? r : 0, circular);
 		// the threads claim rows y + z*h
 		xAnisoDiff3D.parallel(h * d, threaded ? ((anzThr > 0) ? anzThr : Runtime.getRuntime().availableProcessors()) : 1, row -> {
-			if (multi) geoMedian(w, h, d, in, mask, win, closest, out, row);
-			else for (int b = 0; b < in.length; b++) xFilter.median(w, h, d, in[b], mask, win, out[b], row, row + 1);
+			if (multi) geoMedian(w, h, d, in, msk, win, closest, out, row);
+			else for (int b = 0; b < in.length; b++) xFilter.median(w, h, d, in[b], msk, win, out[b], row, row + 1);
 		});
 		// back to the types of data
 		Object[] res = new Object[data.length];

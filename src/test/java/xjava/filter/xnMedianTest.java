@@ -55,4 +55,20 @@ public class xnMedianTest {
 		assertEquals(0, median(3, 1, 1, ab, null, true, true, 0)[0][1], 0);
 		assertEquals(0, median(3, 1, 1, ab, null, true, true, 1)[0][1], 0);
 	}
+
+	// 5 x 5 x 3 of 200, column 4 of 0, salt 255 at (2, 2) in each slice; a mask of one slice (columns 0 to 3) holds
+	// for every slice: the salt vanishes in the last slice too, column 4 keeps its 0
+	@Test
+	public void oneSliceMaskHoldsForEverySlice() {
+		float[][] v = new float[3][25];
+		boolean[][] m = new boolean[1][25];
+		float[] exp = new float[25];
+		for (int i = 0; i < 25; i++) {
+			for (int z = 0; z < 3; z++) v[z][i] = (i % 5 == 4) ? 0 : (i == 12) ? 255 : 200;
+			m[0][i] = (i % 5 < 4);
+			exp[i] = (i % 5 == 4) ? 0 : 200;
+		}
+		for (boolean multi : new boolean[]{ false, true })
+			assertArrayEquals(exp, median(5, 5, 3, new Object[]{ v }, m, multi, false, 0)[2], 0);
+	}
 }
