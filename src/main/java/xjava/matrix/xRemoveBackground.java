@@ -376,7 +376,15 @@ public class xRemoveBackground {
       int[] localReadIma = (int[])xImageVolIO.readIma(files[kZ])[0];
 
       // compute background
-      double[] sv = xPolyFit.polyfit(x,y,dummy,(boolean[])null,degree);
+      boolean[] sliceMask = null;
+      if (maskPath != null) {
+        int[][] mdummy = xImageVolIO.readIma(maskfiles[kZ < maskfiles.length ? kZ : maskfiles.length-1]);
+        int[] maskLocalInt = (int[])mdummy[0];
+        int bg = (((int[])mdummy[2])[1] == 1 ? 0 : 0xFF000000);
+        sliceMask = new boolean[maskLocalInt.length];
+        for (int q = 0; q < maskLocalInt.length; q++) sliceMask[q] = (maskLocalInt[q] != bg);
+      } // if
+      double[] sv = xPolyFit.polyfit(x,y,dummy,sliceMask,degree);
       double[] zz = xPolyFit.poly(x,y,degree,sv);
 
       double[] zCorrected = new double[dummy.length];
@@ -398,6 +406,8 @@ public class xRemoveBackground {
       for (int q = 0; q < bgSum.length; q++) bgSum[q]+= zz[q];
 
       if (display) xDisplay.DispIma(mx,my,zCorrected,"background removed",false,2);
+
+      if (outPath == null) continue;
 
       // write result
       String outPathS = null;
@@ -440,7 +450,10 @@ public class xRemoveBackground {
     // create file names and write image to disk
     outPathS = outPath+"/xBgImage.tif";
 
-    if (!force && (new File(outPathS).exists())) {
+    if (outPath == null) {
+      // no output path given: nothing is written
+    } // if
+    else if (!force && (new File(outPathS).exists())) {
       if (verbose) System.out.println("backgrndSlic error writing: background file already exists");
     } // if
     else {
