@@ -126,7 +126,9 @@ public class xDiscPartLabeln
 		}
 		if (param[pcnt++] != null) // 3
 		{
-			dxyz = (double[])param[pcnt-1];
+			// Given sizes replace the defaults, so with "dx dy" dz stays 1.
+			double[] d = (double[])param[pcnt-1];
+			System.arraycopy(d, 0, dxyz, 0, Math.min(d.length, 3));
 		}
 		if (param[pcnt++] != null) // 4
 		{
@@ -545,7 +547,7 @@ public class xDiscPartLabeln
 
 				int[] volume = null;
 
-				// Mode 1 keeps the whole volume in one int array. byte values keep their sign and
+				// Mode 1 keeps the whole volume in one int array. byte values are read unsigned and
 				// float values are truncated.
 				if (vol instanceof int[])
 				{
@@ -558,7 +560,7 @@ public class xDiscPartLabeln
 					{
 						for (int i=0; i<volume.length; i++)
 						{
-							volume[i] = ((byte[])vol)[i];
+							volume[i] = ((byte[])vol)[i] & 0xff;
 						}
 					}
 					else if (vol instanceof short[])
@@ -788,7 +790,7 @@ public class xDiscPartLabeln
 						{
 							for (int i=0; i<volume[z].length; i++)
 							{
-								volume[z][i] = ((byte[][])vol)[z][i];
+								volume[z][i] = ((byte[][])vol)[z][i] & 0xff;
 							}
 						}
 					}
@@ -1281,7 +1283,7 @@ public class xDiscPartLabeln
 				if (kval*labsDst[mlabs[i][0]] < dstLevel)
 				{
 					int cnt2 = 0;
-					int[] lbuf2 = new int[mlabs[i].length];
+					int[] lbuf2 = new int[Math.min(8*mlabs[i].length, mlabs.length)];
 					for (int j=0; j<mlabs[i].length; j++)
 					{
 						int p = mlabs[i][j];
@@ -1352,6 +1354,7 @@ public class xDiscPartLabeln
 						boolean add = true;
 						for (int k=0; k<cnt3; k++)
 						{
+							add = true;
 							// lbuf2 collects one pixel per distinct neighbouring label, so each
 							// foreign label is weighed once.
 							for (int l=0; add && l<cnt2; l++)
@@ -1760,7 +1763,7 @@ public class xDiscPartLabeln
 				if (kval*labsDst[mlabs[i][0]] < dstLevel)
 				{
 					int cnt2 = 0;
-					int[] lbuf2 = new int[mlabs[i].length];
+					int[] lbuf2 = new int[Math.min(26*mlabs[i].length, mlabs.length)];
 					for (int j=0; j<mlabs[i].length; j++)
 					{
 						int p = mlabs[i][j];
@@ -1961,6 +1964,7 @@ public class xDiscPartLabeln
 						boolean add = true;
 						for (int k=0; k<cnt3; k++)
 						{
+							add = true;
 							for (int l=0; add && l<cnt2; l++)
 							{
 								if (labs[labsn[k]] == labs[lbuf2[l]])
@@ -2391,7 +2395,7 @@ public class xDiscPartLabeln
 				if (kval*labsDst[mlabs[i][0][1]][mlabs[i][0][0]] < dstLevel)
 				{
 					int cnt2 = 0;
-					int[][] lbuf2 = new int[mlabs[i].length][2];
+					int[][] lbuf2 = new int[Math.min(26*mlabs[i].length, mlabs.length)][2];
 					for (int j=0; j<mlabs[i].length; j++)
 					{
 						int px = mlabs[i][j][0], pz = mlabs[i][j][1];
@@ -2618,6 +2622,7 @@ public class xDiscPartLabeln
 						boolean add = true;
 						for (int k=0; k<cnt3; k++)
 						{
+							add = true;
 							for (int l=0; add && l<cnt2; l++)
 							{
 								if (labs[labsn[k][1]][labsn[k][0]] == labs[lbuf2[l][1]][lbuf2[l][0]])
@@ -4167,9 +4172,9 @@ public class xDiscPartLabeln
 									int offs2 = i+offs[j];
 									if (0 <= offx2 && offx2 < mx && 0 <= offy2 && offy2 < my && 0 <= offz2 && offz2 < mz)
 									{
-										if (labs[z][offs2] > 0)
+										if (labs[offz2][offs2] > 0)
 										{
-											if (labs[z][offs2] != labs[z][i])
+											if (labs[offz2][offs2] != labs[z][i])
 											{
 												change = true;
 											}
