@@ -151,7 +151,7 @@ public class xDisconnectParticles
       if (preamble != null)
       ps.println ("Preamble: " + preamble) ;
       if (dxyz != null)
-      ps.println ("Voxel size: (" + dxyz[0] + ", " + dxyz[1] + ", " + dxyz[2] + ")") ;
+      ps.println ("Voxel size: (" + dxyz[0] + ", " + dxyz[1] + (dxyz.length > 2 ? ", " + dxyz[2] : "") + ")") ;
       ps.println ("k: " + k) ;
       if (sigmaxyz != null)
       ps.println ("Gauss sigma: (" + sigmaxyz[0] + ", " + sigmaxyz[1] + ", " + sigmaxyz[2] + "), halfwidth: (" + hwidxyz[0] + ", " + hwidxyz[1] + ", " + hwidxyz[2] + ")") ;
@@ -531,9 +531,9 @@ public class xDisconnectParticles
       if (logAnz >= 2) ps.println("subtract void border around the volume") ;
       boolean blok = true ;
       // Each pass checks the y and x border faces. If every voxel on them equals the background,
-      // one layer is cut from both sides of each axis longer than 1. The loop repeats until a
-      // border holds foreground. z is never trimmed.
-      while (blok)
+      // one layer is cut from both sides of each axis longer than 2. The loop repeats until a
+      // border holds foreground or no axis is longer than 2. z is never trimmed.
+      while (blok && (mx > 2 || my > 2))
       { blok = true ;
         if (my > 1)
         { int ykur = (my-1)*mx ;
@@ -554,16 +554,16 @@ public class xDisconnectParticles
 
         if (blok)
         { int dx = 0 ; int dy = 0 ;  int dz = 0 ;
-          if (mx > 1) { mx -= 2 ; dx = 1 ; }
-          if (my > 1) { my -= 2 ; dy = 1 ; }
+          if (mx > 2) { mx -= 2 ; dx = 1 ; }
+          if (my > 2) { my -= 2 ; dy = 1 ; }
           int[] bufcut = new int[mx*my*mz] ;
           for (int z=0 ; z<mz ; z++)
           for (int y=0 ; y<my ; y++)
           for (int x=0 ; x<mx ; x++)
           { int j = x + y*mx + z*mx*my ;
             // k addresses the uncut volume: it is shifted by one voxel on trimmed axes and uses
-            // the old strides mx+2 and my+2. dz stays 0 because z keeps its size.
-            int k = x+dx + (y+dy)*(mx+2) + (z+dz)*(mx+2)*(my+2) ;
+            // the old strides mx+2*dx and my+2*dy. dz stays 0 because z keeps its size.
+            int k = x+dx + (y+dy)*(mx+2*dx) + (z+dz)*(mx+2*dx)*(my+2*dy) ;
             bufcut[j] = buf[k] ;
           }
           buf = bufcut ;
@@ -612,7 +612,7 @@ public class xDisconnectParticles
     if (this.adjBorder)
     { // adjust border, remove black border, set size
       boolean blok = true ;
-      while (blok)
+      while (blok && (mx > 2 || my > 2))
       { blok = true ;
         if (my > 1)
         { int ykur = (my-1)*mx ;
@@ -633,8 +633,8 @@ public class xDisconnectParticles
 
         if (blok)
         { int dx = 0 ; int dy = 0 ;  int dz = 0 ;
-          if (mx > 1) { mx -= 2 ; dx = 1 ; }
-          if (my > 1) { my -= 2 ; dy = 1 ; }
+          if (mx > 2) { mx -= 2 ; dx = 1 ; }
+          if (my > 2) { my -= 2 ; dy = 1 ; }
           boolean[] mskcut = new boolean[mx*my*mz] ;
           for (int z=0 ; z<mz ; z++)
           for (int y=0 ; y<my ; y++)
@@ -642,7 +642,7 @@ public class xDisconnectParticles
           { int j = x + y*mx + z*mx*my ;
             // The same index shift as in the buffer case applies, with a one-voxel offset on each
             // trimmed axis and the pre-cut strides.
-            int k = x+dx + (y+dy)*(mx+2) + (z+dz)*(mx+2)*(my+2) ;
+            int k = x+dx + (y+dy)*(mx+2*dx) + (z+dz)*(mx+2*dx)*(my+2*dy) ;
             mskcut[j] = msk[k] ;
           }
           msk = mskcut ;

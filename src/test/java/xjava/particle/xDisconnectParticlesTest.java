@@ -46,4 +46,19 @@ public class xDisconnectParticlesTest {
 		assertEquals( 0, cnt[3] );
 		assertTrue( cnt[1] > 1900 && cnt[2] > 1900 );
 	}
+
+	@Test( timeout = 60000 )
+	public void emptyVolumeWithBorderAdjustmentAndTwoVoxelSizes() throws Exception {
+		// voxel size "dx dy" as the help allows; the void border of an empty volume is cut until no axis is longer than 2
+		File in = tmp.newFolder( "empty" ), out = new File( tmp.getRoot(), "outEmpty" );
+		for ( int z = 0; z < 3; z++ )
+			IJ.saveAsTiff( new ImagePlus( "s", new ByteProcessor( 8, 6 ) ), new File( in, String.format( "b%03d.tif", z ) ).getPath() );
+		xDisconnectParticles.main( new String[] { "-i", in.getPath(), "-o", out.getPath(), "-b", "-a", "-s", "1", "1", "-d", "0", "-l", "1", "-t", "1" } );
+
+		File[] sl = out.listFiles( ( d, n ) -> n.endsWith( ".tif" ) );
+		assertEquals( 3, sl.length );
+		ImageProcessor ip = IJ.openImage( sl[0].getPath() ).getProcessor();
+		assertEquals( 2 * 2, ip.getPixelCount() );
+		assertEquals( 0, ip.getStatistics().max, 0 );
+	}
 }
