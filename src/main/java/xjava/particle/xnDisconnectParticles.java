@@ -34,7 +34,7 @@ public class xnDisconnectParticles {
         double voxx = 1, voxy = 1, voxz = 1;
         // Voxel sizes are read from entries 6 to 8 only when the reader returned more than eight
         // entries. Otherwise a 1x1x1 spacing is used.
-        if (obs.length > 7) {
+        if (obs.length > 8) {
             voxx = (Double) obs[6];
             voxy = (Double) obs[7];
             voxz = (Double) obs[8];
