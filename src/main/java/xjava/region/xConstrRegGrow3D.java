@@ -155,7 +155,7 @@ public class xConstrRegGrow3D {
 			if (displaying) xDisplay.DispVol(mx, my, 1024, 1024, 2, msk, "thresholded mask", true, 2);
 			// calculate linear indices for starting points
 			if (verbose) System.out.println("adjust starting points");
-			int[] ips = null, linps = null;
+			int[] ips = new int[0], linps = new int[0];
 			if (sxyz != null) {
 				// Starts are read as (x, y, z) triples. Trailing values beyond a full triple are
 				// ignored.
@@ -236,7 +236,7 @@ public class xConstrRegGrow3D {
 			if (displaying) xDisplay.DispVol(mx, my, 1024, 1024, 2, msk, "thresholded mask", true, 2);
 			// calculate linear indices and calculate (x,y,z) positions for starting points
 			if (verbose) System.out.println("adjust starting points");
-			int[] ips = null; int[][] xyzps = null;
+			int[] ips = new int[0]; int[][] xyzps = new int[0][];
 			if (sxyz != null) {
 				ips = new int[sxyz.length/3];
 				xyzps = new int[sxyz.length/3][2];
@@ -406,7 +406,7 @@ public class xConstrRegGrow3D {
 				   np1 = 0;
 				   for (int k = 0; k < oi.length; k++) {
 					   int xk = x+ix[k]; int yk = y+iy[k]; int zk = ips1[j] + oi[k];
-					   if ((0 <= xk) && (xk < mx) && (0 <= yk) && (yk < my) && 
+					   if ((0 <= xk) && (xk < mx1) && (0 <= yk) && (yk < my1) && 
 					      (dst[zk] > dst[ips1[j] ])) {
 						  x = xk; y = yk; ips1[j] = zk;
 						  np1 = 1;
@@ -432,6 +432,8 @@ public class xConstrRegGrow3D {
 		for (int j = 0; j < ips1.length; j++) ib1[j] = findBuffer(ib, ips1[j]);
 		// Several starts in one component select it only once.
 		int[] ib2 = xUnique.getUnique(ib1);
+		// Starts that did not climb into the shrunk mask lie in no buffer (-1) and are skipped.
+		if (ib2[0] < 0) ib2 = java.util.Arrays.copyOfRange(ib2, 1, ib2.length);
 		// Without a diameter the result is plain region growing. The selected components are
 		// concatenated into one index array.
 		if (dd <= 0.0) {
@@ -601,8 +603,8 @@ public class xConstrRegGrow3D {
 		   		   np1 = 0;
 		   		   for (int k = 0; k < oi.length; k++) {
 		   			   int xk = x+ix[k]; int yk = y+iy[k]; int zk = z+iz[k]; int jk = ips1[j] + oi[k];
-		   			   if ((0 <= xk) && (xk < mx) && (0 <= yk) && (yk < my) && (0 <= zk) && 
-		   			      (zk < mz) && (dst[jk] > dst[ips1[j] ]) ) {
+		   			   if ((0 <= xk) && (xk < mx1) && (0 <= yk) && (yk < my1) && (0 <= zk) && 
+		   			      (zk < mz1) && (dst[jk] > dst[ips1[j] ]) ) {
   					      x = xk; y = yk; z = zk; ips1[j] = jk;
 						  np1 = 1;
 		   			   }
@@ -623,6 +625,7 @@ public class xConstrRegGrow3D {
 		int[] ib1 = new int[ips1.length];
 		for (int j = 0; j < ips1.length; j++) ib1[j] = findBuffer(ib, ips1[j]);
 		int[] ib2 = xUnique.getUnique(ib1);
+		if (ib2[0] < 0) ib2 = java.util.Arrays.copyOfRange(ib2, 1, ib2.length);
 		if (dd <= 0.0) {
 		   // return all buffers requested as one buffer if requested
 		   if (ib2.length == 1) return ib[ib2[0] ];
@@ -799,8 +802,8 @@ public class xConstrRegGrow3D {
 		   			   int zn = z+iz[k]; 
 		   			   // Neighbour position as a pair: in-slice offset plus slice offset.
 		   			   int[] p2n = new int[] { ips2_1[j][0] + oi2[k][0], ips2_1[j][1] + oi2[k][1] };
-		   			   if ((0 <= xn) && (xn < mx) && (0 <= yn) && (yn < my) && (0 <= zn) && 
-		   			      (zn < mz) && (dst2[p2n[1] ][p2n[0] ] > dst2[ips2_1[j][1] ] [ips2_1[j][0] ])) {
+		   			   if ((0 <= xn) && (xn < mx1) && (0 <= yn) && (yn < my1) && (0 <= zn) && 
+		   			      (zn < mz1) && (dst2[p2n[1] ][p2n[0] ] > dst2[ips2_1[j][1] ] [ips2_1[j][0] ])) {
 					   	  x = xn; y = yn; z = zn; ips2_1[j] = p2n;
 						  np1 = 1;
 		   			   }
@@ -827,6 +830,7 @@ public class xConstrRegGrow3D {
 		// Each start is located by matching both parts of its pair.
 		for (int j = 0; j < ips2_1.length; j++) ib1[j] = findBuffer(ib, ips2_1[j]);
 		int[] ib2 = xUnique.getUnique(ib1);
+		if (ib2[0] < 0) ib2 = java.util.Arrays.copyOfRange(ib2, 1, ib2.length);
 		System.out.println("findBuffer: "+xTimer.calcDHMS(System.currentTimeMillis()-timet));
 		timet = System.currentTimeMillis();
 		if (dd <= 0.0) {
@@ -1560,7 +1564,7 @@ public class xConstrRegGrow3D {
 			// Contiguous index ranges cover 0..mx*my exactly once. For mx*my = 100 and np = 3 the
 			// ranges are 0-33, 33-66 and 66-100. Threads only read msk and only set entries of
 			// msk1 to true, so overlapping ball writes from different ranges all end as true.
-			int indi = j*(mx*my)/np; int indm = (j+1)*(mx*my)/np;
+			int indi = (int)((long)j*mx*my/np); int indm = (int)((long)(j+1)*mx*my/np);
 			pt[j] = new ExpandSurfThread(mx, my, msk, nbdx, nbdy, nbdl, 
 					                                  ballDx, ballDy, ballDLin, 
 					                                  edgedx, edgedy, edgeDLin, 
@@ -1596,7 +1600,7 @@ public class xConstrRegGrow3D {
 		ExpandSurfThread[] pt = new ExpandSurfThread[np];
 		for (int j = 0; j < np; j++) {
 			// Same range split over mx*my*mz voxels.
-			int indi = j*(mx*my*mz)/np; int indm = (j+1)*(mx*my*mz)/np;
+			int indi = (int)((long)j*mx*my*mz/np); int indm = (int)((long)(j+1)*mx*my*mz/np);
 			pt[j] = new ExpandSurfThread(mx, my, mz, msk, nbdx, nbdy, nbdz, nbdl, 
 					                                  ballDx, ballDy, ballDz, ballDLin, 
 					                                  edgedx, edgedy, edgedz, edgeDLin, 
@@ -1636,12 +1640,12 @@ public class xConstrRegGrow3D {
 			// slices are split among the threads. Otherwise each thread takes a part of the plane
 			// across all slices.
 			if (mz == 1) {
-				indi[0] = j*(mx*my)/np; indi[1] = 0; indm[0] = (j+1)*(mx*my)/np; indm[1] = 1;
+				indi[0] = (int)((long)j*mx*my/np); indi[1] = 0; indm[0] = (int)((long)(j+1)*mx*my/np); indm[1] = 1;
 			} else if (np < mz){
 				// Thread j gets slices j*mz/np up to (j+1)*mz/np, each over the full plane mx*my.
 				indi[0] = 0; indi[1] = j*mz/np; indm[0] = mx*my; indm[1] = (j+1)*mz/np;
 			} else {
-				indi[0] = j*(mx*my)/np; indi[1] = 0; indm[0] = (j+1)*(mx*my)/np; indm[1] = mz;
+				indi[0] = (int)((long)j*mx*my/np); indi[1] = 0; indm[0] = (int)((long)(j+1)*mx*my/np); indm[1] = mz;
 			}
 			pt[j] = new ExpandSurfThread2(mx, my, mz, msk, nbdx, nbdy, nbdz, nbdl2, ballDx, ballDy, ballDz, ballDLin2, 
                                                          edgedx, edgedy, edgedz, edgeDLin2, 

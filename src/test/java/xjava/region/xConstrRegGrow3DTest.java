@@ -63,4 +63,45 @@ public class xConstrRegGrow3DTest {
 		}
 		assertTrue(buf.toString(), buf.toString().contains("Buffer size: 113" + System.lineSeparator()));
 	}
+
+	/** Writes nz slices, with a block touching the far x edge and a thin line beside it on slices 1 to
+	 *  nz-2 (or on the only slice), runs main on them and returns the written mask. */
+	private int[][] grow(int nz, String mode, String... args) throws Exception {
+		File in = new File(tmp.getRoot(), "blockAndLine" + nz);
+		if (in.mkdir()) for (int z = 0; z < nz; z++) {
+			ByteProcessor bp = new ByteProcessor(24, 20);
+			if (nz == 1 || (z >= 1 && z <= nz - 2)) {
+				for (int y = 2; y <= 15; y++) for (int x = 10; x <= 23; x++) bp.set(x, y, 200);
+				for (int x = 0; x <= 8; x++) bp.set(x, 18, 200);
+			}
+			IJ.saveAsTiff(new ImagePlus("s", bp), new File(in, "b" + z + ".tif").getPath());
+		}
+		String out = tmp.newFolder().getPath();
+		String[] common = { "-i", in.getPath(), "-o", out, "-t", "100", "255", "-w", "3", "-z", "2", mode };
+		String[] all = new String[common.length + args.length];
+		System.arraycopy(common, 0, all, 0, common.length);
+		System.arraycopy(args, 0, all, common.length, args.length);
+		xConstrRegGrow3D.main(all);
+		return (int[][]) xImageVolIO.nreadVol(out, 'i', false)[3];
+	}
+
+	@Test
+	public void aStartOnTheThinLineAddsNothingToTheBlockOfTheOtherStart() throws Exception {
+		for (int nz : new int[] { 1, 10 }) for (String mode : new String[] { "-v", "-m" }) {
+			String z = "" + nz / 2;
+			int[][] block = grow(nz, mode, "-s", "16", "8", z);
+			assertTrue(block[nz / 2][16 + 8 * 24] != 0);
+			assertArrayEquals(nz + mode, block, grow(nz, mode, "-s", "16", "8", z, "4", "18", z));
+		}
+	}
+
+	@Test
+	public void aStartAtTheFarPaddedEdgeClimbsIntoTheBlock() throws Exception {
+		for (int nz : new int[] { 1, 10 }) for (String mode : new String[] { "-v", "-m" }) {
+			String z = "" + nz / 2;
+			int[][] block = grow(nz, mode, "-s", "16", "8", z, "-r", "2");
+			assertTrue(block[nz / 2][16 + 8 * 24] != 0);
+			assertArrayEquals(nz + mode, block, grow(nz, mode, "-s", "23", "3", z, "-r", "2"));
+		}
+	}
 }
