@@ -204,7 +204,7 @@ public class xnn1RegGrow3D {
 
 
 	if (verbose) System.out.println("adjust starting points");
-	int[] seeds2Dcoords=null, seeds3Dcoords=null;
+	int[] seeds2Dcoords=new int[0], seeds3Dcoords=new int[0];
 	if (seeds!=null) {
             seeds2Dcoords = new int[seeds.length/3];
 	    seeds3Dcoords = new int[seeds.length/3];
