@@ -207,8 +207,8 @@ public class xnn3RegGrow3D {
 		/* region growing */
 		if (verbose)
 			System.out.println("adjust starting points");
-		int[] starti = null;
-		int[][] start2i = null;
+		int[] starti = new int[0];
+		int[][] start2i = new int[0][];
 		if (startPoints != null) {
 			// Integer division drops a trailing incomplete triple of coordinates.
 			starti = new int[startPoints.length / 3];
