@@ -168,8 +168,8 @@ public class xnn5RegGrow3D
     if (display) xDisplay.DispVol(mx, my, px, py, 2, bdata, "thresholded mask", true, 2);
     
     if (verbose) System.out.println("adjust starting points");
-    int [] bstXY = null;
-    int [] bstXYZ = null;
+    int [] bstXY = new int [0];
+    int [] bstXYZ = new int [0];
     if (sx != null) {
       // Integer division ignores any trailing incomplete triple. Both arrays hold flat indices:
       // bstXY uses x and y only for the 2D path, and bstXYZ adds z*mx*my. Example with mx = 100,
