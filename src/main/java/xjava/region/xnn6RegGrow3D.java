@@ -221,8 +221,8 @@ public class xnn6RegGrow3D
 
       if(verboseFlag) { System.out.println("adjust starting points"); }
       // convert xyz starting points to in-slice offsets and slices
-      int[] sxy0=null;
-      int[][] sxy1=null;
+      int[] sxy0=new int[0];
+      int[][] sxy1=new int[0][];
       if(sxy != null) {
           // Seeds come in triples. Trailing values that do not complete a triple are dropped by
           // the integer division, e.g. 7 values give 2 seeds.

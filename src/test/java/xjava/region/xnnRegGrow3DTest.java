@@ -82,4 +82,12 @@ public class xnnRegGrow3DTest {
 			assertArrayEquals(a, grow("xnn3RegGrow3D", blk, "-t", "100", "255", "-s", "3", "3", "3", "-w", "3", "-q", q));
 		}
 	}
+
+	@Test
+	public void xnn1356WithoutSeedsWriteAnEmptyMask() throws Exception {
+		int[][] v = new int[MZ][MX * MY];
+		box(v, 1, 1, 1, 4, 5, 6, 200);
+		for (String tool : new String[] { "xnn1RegGrow3D", "xnn3RegGrow3D", "xnn5RegGrow3D", "xnn6RegGrow3D" })
+			assertArrayEquals(tool, new int[MZ][MX * MY], grow(tool, v, "-t", "100", "255"));
+	}
 }
