@@ -173,8 +173,8 @@ public class xnn8RegGrow3D {
 		}
 
 		if (isVerbous) System.out.println("adjust starting points");
-		int []seps = null;
-		int [][] spt = null;
+		int []seps = new int[0];
+		int [][] spt = new int[0][];
 		if (seed != null) {
 			// Each seed triple becomes {x + y*mx, z}. Values left over that do not make a full
 			// triple are ignored.
@@ -419,7 +419,7 @@ public class xnn8RegGrow3D {
 		int [] adseed = null;
 		for (int i = 0; i < seed.length; i++) {
 			adseed = seed[i];
-			if (!visited[adseed[1]][adseed[0]] && mask[adseed[1]][adseed[0]] != 0) {
+			if (!visited[adseed[1]][adseed[0]] && low <= mask[adseed[1]][adseed[0]] && mask[adseed[1]][adseed[0]] <= high) {
 				int [][][] r = regGrow.reggro3D(adseed, low, high, mask);
 				for (int j = 0; j < r.length; j++) {
 					for (int k = 0; k < r[j].length; k++) {
@@ -443,7 +443,7 @@ public class xnn8RegGrow3D {
 		int [] adseed = null;
 		for (int i = 0; i < seed.length; i++) {
 			adseed = seed[i];
-			if (!visited[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] != 0) {
+			if (!visited[adseed[1]][adseed[0]] && low <= image[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] <= high) {
 				int [][][] r = regGrow.reggro3D(adseed, low, high, image);
 				for (int j = 0; j < r.length; j++) {
 					for (int k = 0; k < r[j].length; k++) {
@@ -467,7 +467,7 @@ public class xnn8RegGrow3D {
 		int [] adseed = null;
 		for (int i = 0; i < seed.length; i++) {
 			adseed = seed[i];
-			if (!visited[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] != 0) {
+			if (!visited[adseed[1]][adseed[0]] && low <= image[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] <= high) {
 				int [][][] r = regGrow.reggro3D(adseed, low, high, image);
 				for (int j = 0; j < r.length; j++) {
 					for (int k = 0; k < r[j].length; k++) {
@@ -627,7 +627,7 @@ public class xnn8RegGrow3D {
 			int [] adseed = null;
 			for (int i = 0; i < seed.length; i++) {
 				adseed = seed[i];
-				if (!visited[adseed[1]][adseed[0]] && mask[adseed[1]][adseed[0]] != 0) {
+				if (!visited[adseed[1]][adseed[0]] && low <= mask[adseed[1]][adseed[0]] && mask[adseed[1]][adseed[0]] <= high) {
 					int [][][] r = regGrow.reggro3D(adseed, low, high, mask);
 					for (int j = 0; j < r.length; j++) {
 						for (int k = 0; k < r[j].length; k++) {
@@ -642,7 +642,7 @@ public class xnn8RegGrow3D {
 			int [] adseed = null;
 			for (int i = 0; i < seed.length; i++) {
 				adseed = seed[i];
-				if (!visited[adseed[1]][adseed[0]] && mask[adseed[1]][adseed[0]] != 0) {
+				if (!visited[adseed[1]][adseed[0]] && low <= mask[adseed[1]][adseed[0]] && mask[adseed[1]][adseed[0]] <= high) {
 					int [][][] r = regGrow.conreggro3D(adseed, low, high, mask);
 					for (int j = 0; j < r.length; j++) {
 						for (int k = 0; k < r[j].length; k++) {
@@ -667,7 +667,7 @@ public class xnn8RegGrow3D {
 			int [] adseed = null;
 			for (int i = 0; i < seed.length; i++) {
 				adseed = seed[i];
-				if (!visited[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] != 0) {
+				if (!visited[adseed[1]][adseed[0]] && low <= image[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] <= high) {
 					int [][][] r = regGrow.reggro3D(adseed, low, high, image);
 					for (int j = 0; j < r.length; j++) {
 						for (int k = 0; k < r[j].length; k++) {
@@ -682,7 +682,7 @@ public class xnn8RegGrow3D {
 			int [] adseed = null;
 			for (int i = 0; i < seed.length; i++) {
 				adseed = seed[i];
-				if (!visited[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] != 0) {
+				if (!visited[adseed[1]][adseed[0]] && low <= image[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] <= high) {
 					int [][][] r = regGrow.conreggro3D(adseed, low, high, image);
 					for (int j = 0; j < r.length; j++) {
 						for (int k = 0; k < r[j].length; k++) {
@@ -709,7 +709,7 @@ public class xnn8RegGrow3D {
 			int [] adseed = null;
 			for (int i = 0; i < seed.length; i++) {
 				adseed = seed[i];
-				if (!visited[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] != 0) {
+				if (!visited[adseed[1]][adseed[0]] && low <= image[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] <= high) {
 					int [][][] r = regGrow.reggro3D(adseed, low, high, image);
 					for (int j = 0; j < r.length; j++) {
 						for (int k = 0; k < r[j].length; k++) {
@@ -725,7 +725,7 @@ public class xnn8RegGrow3D {
 			int [] adseed = null;
 			for (int i = 0; i < seed.length; i++) {
 				adseed = seed[i];
-				if (!visited[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] != 0) {
+				if (!visited[adseed[1]][adseed[0]] && low <= image[adseed[1]][adseed[0]] && image[adseed[1]][adseed[0]] <= high) {
 					int [][][] r = regGrow.conreggro3D(adseed, low, high, image);
 					for (int j = 0; j < r.length; j++) {
 						for (int k = 0; k < r[j].length; k++) {
@@ -1113,7 +1113,7 @@ public class xnn8RegGrow3D {
 	}
 	
 	/**
-	* Grows a region of non-zero pixels from a seed point.
+	* Grows a region of pixels within low..high from a seed point.
 	* @param seed starting point {x + y*mx, z}
 	* @return blocks of grown points, each element {x + y*mx, z}
 	*/
@@ -1139,7 +1139,7 @@ public class xnn8RegGrow3D {
 		int [][][] bufv3 = new int[1][1][];
 		int pointerv3 = 0;
 		int pv3 = 0;
-		if (mask[seed[1]][seed[0]] == 0) {
+		if (mask[seed[1]][seed[0]] < low || mask[seed[1]][seed[0]] > high) {
 			xysize = 0;
 		} else {
 			xysize = 1;
@@ -1164,7 +1164,7 @@ public class xnn8RegGrow3D {
 					// make sure inside boundary
 					if (0 <= nghi && nghi < mx && 0 <= nghj && 
 							nghj < my && 0 <= nghk && nghk < mz &&
-							mask[neighbourz][neighbour] !=  0 && 
+							low <= mask[neighbourz][neighbour] && mask[neighbourz][neighbour] <= high && 
 							!bwbuf[neighbourz][neighbour]) {
 						// prevent retracing steps
 						bwbuf[neighbourz][neighbour] = true;
@@ -1209,7 +1209,7 @@ public class xnn8RegGrow3D {
 	}
 
 	/**
-	* Grows a region of non-zero pixels from a seed point.
+	* Grows a region of pixels within low..high from a seed point.
 	* @param seed starting point {x + y*mx, z}
 	* @return blocks of grown points, each element {x + y*mx, z}
 	*/
@@ -1235,7 +1235,7 @@ public class xnn8RegGrow3D {
 		int [][][] bufv3 = new int[1][1][];
 		int pointerv3 = 0;
 		int pv3 = 0;
-		if (image[seed[1]][seed[0]] == 0) {
+		if (!(low <= image[seed[1]][seed[0]] && image[seed[1]][seed[0]] <= high)) {
 			xysize = 0;
 		} else {
 			xysize = 1;
@@ -1260,7 +1260,7 @@ public class xnn8RegGrow3D {
 					// make sure inside boundary
 					if (0 <= nghi && nghi < mx && 0 <= nghj && 
 							nghj < my && 0 <= nghk && nghk < mz &&
-							image[neighbourz][neighbour] !=  0 && 
+							low <= image[neighbourz][neighbour] && image[neighbourz][neighbour] <= high && 
 							!bwbuf[neighbourz][neighbour]) {
 						// prevent retracing steps
 						bwbuf[neighbourz][neighbour] = true;
@@ -1326,7 +1326,7 @@ public class xnn8RegGrow3D {
 		int [][][] bufv3 = new int[1][1][];
 		int pointerv3 = 0;
 		int pv3 = 0;
-		if (image[seed[1]][seed[0]] == 0) {
+		if (!(low <= image[seed[1]][seed[0]] && image[seed[1]][seed[0]] <= high)) {
 			xysize = 0;
 		} else {
 			xysize = 1;
@@ -1351,7 +1351,7 @@ public class xnn8RegGrow3D {
 					// make sure inside boundary
 					if (0 <= nghi && nghi < mx && 0 <= nghj && 
 							nghj < my && 0 <= nghk && nghk < mz &&
-							image[neighbourz][neighbour] !=  0 && 
+							low <= image[neighbourz][neighbour] && image[neighbourz][neighbour] <= high && 
 							!bwbuf[neighbourz][neighbour]) {
 						// prevent retracing steps
 						bwbuf[neighbourz][neighbour] = true;

@@ -90,4 +90,20 @@ public class xnnRegGrow3DTest {
 		for (String tool : new String[] { "xnn1RegGrow3D", "xnn3RegGrow3D", "xnn5RegGrow3D", "xnn6RegGrow3D" })
 			assertArrayEquals(tool, new int[MZ][MX * MY], grow(tool, v, "-t", "100", "255"));
 	}
+
+	/** marks the points {x + y*MX, z} of the blocks in a 0 / 1 volume */
+	static int[][] marks(int[][]... blocks) {
+		int[][] r = new int[MZ][MX * MY];
+		for (int[][] b : blocks) for (int[] p : b) r[p[1]][p[0]] = 1;
+		return r;
+	}
+
+	@Test
+	public void xnn8GrowsWithinTheGreyRangeFromASeedOnZero() {
+		int[][] v = new int[MZ][MX * MY], a = new int[MZ][MX * MY];
+		box(v, 2, 2, 2, 5, 6, 5, 200);
+		box(v, 6, 2, 2, 9, 6, 5, 50);
+		for (int z = 0; z < MZ; z++) for (int i = 0; i < MX * MY; i++) a[z][i] = v[z][i] <= 100 ? 1 : 0;
+		assertArrayEquals(a, marks(xnn8RegGrow3D.reggro3D(MX, MY, MZ, new int[][] { { 0, 0 } }, 6, 0, 100, v)));
+	}
 }
