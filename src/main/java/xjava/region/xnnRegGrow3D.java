@@ -1405,8 +1405,10 @@ public class xnnRegGrow3D {
 			for (int y = -dimy; y <= dimy; y++) {
 				for (int x = -dimx; x <= dimx; x++) {
 					// Standard ellipsoid test with semi-axes diam / 2: the sum of (offset /
-					// semi-axis)^2 must be at most 1.
-					if (Math.pow(x, 2) / Math.pow(diamx / 2, 2) + Math.pow(y, 2) / Math.pow(diamy / 2, 2) + Math.pow(z, 2) / Math.pow(diamz / 2, 2) <= 1) {
+					// semi-axis)^2 must be at most 1; a zero diameter admits only offset 0.
+					if ((x == 0 ? 0 : Math.pow(x, 2) / Math.pow(diamx / 2, 2)) +
+						(y == 0 ? 0 : Math.pow(y, 2) / Math.pow(diamy / 2, 2)) +
+						(z == 0 ? 0 : Math.pow(z, 2) / Math.pow(diamz / 2, 2)) <= 1) {
 						ox[idx] = x;
 						oy[idx] = y;
 						oz[idx] = z;
@@ -1571,8 +1573,8 @@ public class xnnRegGrow3D {
 
 		// convert start points
 		if (verbose) System.out.println("adjust starting points");
-		int[] sxyz = null;
-		int[][] grow = (int[][]) null;
+		int[] sxyz = new int[0];
+		int[][] grow = new int[0][];
 		if (start != null) {
 			// Seeds are converted to {x + y * mx, z}. Any values left over after the last full
 			// triple are dropped.

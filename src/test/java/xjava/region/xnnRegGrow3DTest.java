@@ -106,4 +106,13 @@ public class xnnRegGrow3DTest {
 		for (int z = 0; z < MZ; z++) for (int i = 0; i < MX * MY; i++) a[z][i] = v[z][i] <= 100 ? 1 : 0;
 		assertArrayEquals(a, marks(xnn8RegGrow3D.reggro3D(MX, MY, MZ, new int[][] { { 0, 0 } }, 6, 0, 100, v)));
 	}
+
+	@Test
+	public void xnnEllipsoidWithAZeroDiameterKeepsToTheRange() {
+		int[][] v = new int[MZ][MX * MY], a = new int[MZ][MX * MY];
+		box(v, 1, 1, 1, 5, 5, 3, 200);
+		box(v, 6, 3, 2, 10, 3, 2, 200);   // a line one voxel thin: no disc of diameter 3 fits in it
+		box(a, 1, 1, 1, 5, 5, 3, 1);
+		assertArrayEquals(a, marks(xnnRegGrow3D.conreggro3D(MX, MY, MZ, new int[] { 3 + 3 * MX, 2 }, 6, 3, 3, 0, 100, 255, v)));
+	}
 }
