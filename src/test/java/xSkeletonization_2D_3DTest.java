@@ -156,6 +156,15 @@ public class xSkeletonization_2D_3DTest {
 		String[] b = l.get( nodes + 4 ).split( " " );
 		assertEquals( l.size(), nodes + 5 + Integer.parseInt( b[3] ) );
 		assertEquals( "diameter 2 * 0.5", "1.000", l.get( l.size() - 1 ).split( " " )[3] );
+		// two end nodes side by side are joined by a branch too
+		bp = new ByteProcessor( 9, 9 );
+		bp.setValue( 255 );
+		bp.setRoi( 3, 4, 2, 1 );
+		bp.fill();
+		run( new ImagePlus( "pair", bp ), "write path=[" + f.getPath() + "]" );
+		l = Files.readAllLines( f.toPath() );
+		f.delete();
+		assertEquals( l.toString(), "branches 1", l.get( l.indexOf( "nodes 2" ) + 3 ) );
 	}
 
 	@Test

@@ -93,6 +93,7 @@ public class xNodeBranch {
 				for (int a : nodes.get(done)) {
 					for (int b : nbs(mx, my, mz, values, a)) {
 						if (node[b] == 0) branches.add(trace(mx, my, mz, values, node, nodes, done, a, b));
+						else if (node[b] - 1 > done) branches.add(new int[] { done, node[b] - 1, a, b });
 					}
 				}
 			}
