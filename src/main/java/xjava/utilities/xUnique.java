@@ -855,7 +855,7 @@ public class xUnique {
 		Arrays.sort( x );
 		int tt = 1; // tt ist naechster freier Platz
 		for ( int i = 1; i < x.length; i++ ) {
-			if ( Math.round( x[i] ) != Math.round( x[tt-1] ) ) // folgt nicht
+			if ( x[i] != x[tt-1] ) // folgt nicht
 				x[tt++] = x[i];
 		}
 		int[] t = new int[tt];
@@ -877,7 +877,7 @@ public class xUnique {
 		Arrays.sort( x );
 		int tt = 1; // tt ist naechster freier Platz
 		for ( int i = 1; i < x.length; i++ ) {
-			if ( (long)Math.round( x[i] ) != Math.round( x[tt-1] ) ) // folgt nicht
+			if ( x[i] != x[tt-1] ) // folgt nicht
 				x[tt++] = x[i];
 		}
 		long[] t = new long[tt];
@@ -1026,7 +1026,7 @@ public class xUnique {
 			if ( Math.abs( coc[i] - coc[i-1] ) > Threshold ) {
 				// tt is at most i-1 here and coc[i-1] has already been compared, so this in-place
 				// write never reaches a value still to be read.
-				coc[tt] = Math.round( tot/anz ); // auf mittelwert setzen
+				coc[tt] = tot/anz; // auf mittelwert setzen
 				ta[tt++] = anz;
 				anz = 1;
 				tot = coc[i];
@@ -1037,7 +1037,7 @@ public class xUnique {
 		}
 		// The loop never closes the last chain, so it is written here. There is always one,
 		// because at least two values reached this point.
-		coc[tt] = Math.round( tot/anz ); // auf mittelwert setzen
+		coc[tt] = tot/anz; // auf mittelwert setzen
 		ta[tt++] = anz;
 	
 		int[] tc = new int[tt]; // auf max grösse
@@ -1062,7 +1062,7 @@ public class xUnique {
 		long tot = coc[0];
 		for ( int i = 1; i < coc.length; i++ ) {
 			if ( Math.abs( coc[i] - coc[i-1] ) > Threshold ) {
-				coc[tt] = Math.round( tot/anz ); // auf mittelwert setzen
+				coc[tt] = tot/anz; // auf mittelwert setzen
 				ta[tt++] = anz;
 				anz = 1;
 				tot = coc[i];
@@ -1071,7 +1071,7 @@ public class xUnique {
 				tot += coc[i];
 			}
 		}
-		coc[tt] = Math.round( tot/anz ); // auf mittelwert setzen
+		coc[tt] = tot/anz; // auf mittelwert setzen
 		ta[tt++] = anz;
 	
 		long[] tc = new long[tt]; // auf max grösse
@@ -1265,7 +1265,7 @@ public class xUnique {
 		java.util.Arrays.fill( ic, 1 );
 		int tt = 1; // tt ist naechster freier Platz
 		for ( int i = 1; i < x.length; i++ ) {
-			if ( Math.round( x[i] ) != Math.round( x[tt-1] ) ) // folgt nicht
+			if ( x[i] != x[tt-1] ) // folgt nicht
 				x[tt++] = x[i];
 			else
 				ic[tt-1]++;
@@ -1292,7 +1292,7 @@ public class xUnique {
 		java.util.Arrays.fill( ic, 1 );
 		int tt = 1; // tt ist naechster freier Platz
 		for ( int i = 1; i < x.length; i++ ) {
-			if ( (long)Math.round( x[i] ) != Math.round( x[tt-1] ) ) // folgt nicht
+			if ( x[i] != x[tt-1] ) // folgt nicht
 				x[tt++] = x[i];
 			else
 				ic[tt-1]++;
@@ -1835,11 +1835,11 @@ public class xUnique {
 
 		// clustern auf einzelne sortierte
 		int tt = 1;
-		// Counts of every entry that rounds like the current group's first entry are added into
+		// Counts of every entry equal to the current group's first entry are added into
 		// that group. Rows {8, 9} and {12, 13} with Step 8 each yield 8 with count 2, and they
 		// merge into 8 with count 4.
 		for ( int i = 1; i < ger.length; i++ ) {
-			if ( Math.round( ger[i] ) != Math.round( ger[tt-1] ) ) {
+			if ( ger[i] != ger[tt-1] ) {
 				ger[tt] = ger[i];
 				ain[tt++] = ain[i];
 			} else { // noch gleicher dazu
@@ -1909,7 +1909,7 @@ public class xUnique {
 		// clustern auf einzelne sortierte
 		int tt = 1;
 		for ( int i = 1; i < ger.length; i++ ) {
-			if ( (long)Math.round( ger[i] ) != Math.round( ger[tt-1] ) ) {
+			if ( ger[i] != ger[tt-1] ) {
 				ger[tt] = ger[i];
 				ain[tt++] = ain[i];
 			} else { // noch gleicher dazu
