@@ -347,11 +347,11 @@ public class xAnisotropic_Diffusion implements PlugInFilter, DialogListener {
     	// untouched.
     	ImageProcessor ip = ipbuf.crop();
 
-    	int width  = ima.getWidth();
-    	int height = ima.getHeight();
+    	int width  = ip.getWidth();
+    	int height = ip.getHeight();
         int length = width*height;
         int type   = ima.getType();
-        int nSlices= ima.getNSlices();
+        int nSlices= ima.getStackSize();
         int depth  = nSlices;
         // When the stack is not processed, only the current image is filtered, as depth 1.
         if (!processStack) depth = 1;
@@ -464,12 +464,12 @@ public class xAnisotropic_Diffusion implements PlugInFilter, DialogListener {
     		if (depth > 1) nSliceBuf = sl;
 
     		int  length = width*height;
-    		ImageProcessor ip = imageProcessor.duplicate();
+    		ImageProcessor ip = imageProcessor.createProcessor(width, height);
         	double dim = 0.d;
         	switch (type) {
 
         		case ImagePlus.COLOR_RGB:
-        			// RGB results are set directly as the packed pixel array of the duplicated
+        			// RGB results are set directly as the packed pixel array of the new
         			// processor.
         			ip.setPixels((Object)idata[zd]);
         			break;

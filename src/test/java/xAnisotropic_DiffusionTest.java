@@ -105,4 +105,30 @@ public class xAnisotropic_DiffusionTest {
 			assertEquals(0, out.getChannel(3, null).getStatistics().max, 0);
 		}
 	}
+	// the step with a selection: the output covers the selection; a hyperstack (2 channels x 2 slices): every
+	// plane is filtered, in the source's layout
+	@Test
+	public void selectionAndHyperstackGiveWholeOutput() {
+		ImageStack two = new ImageStack(N, N);
+		two.addSlice(step(new Random(5))); two.addSlice(step(new Random(6)));
+		ImagePlus imp = new ImagePlus("two", two);
+		imp.setRoi(2, 4, N - 6, N - 8);
+		imp.show();
+		xRunPlugin.run(imp, "xAnisotropic_Diffusion", PM);
+		ImagePlus out = WindowManager.getImage("aniso diff perona");
+		assertEquals(N - 6, out.getWidth());
+		assertEquals(N - 8, out.getHeight());
+		for (String mode : new String[] { "Slice-wise", "Volumetric" }) {
+			xRunPlugin.closeAll();
+			ImageStack st = new ImageStack(N, N);
+			for (int k = 0; k < 4; k++) st.addSlice(step(new Random(k)));
+			ImagePlus hs = new ImagePlus("h", st);
+			hs.setDimensions(2, 2, 1);
+			hs.show();
+			xRunPlugin.run(hs, "xAnisotropic_Diffusion", PM + " entire mode=" + mode);
+			out = WindowManager.getImage("aniso diff perona");
+			assertEquals(mode, 4, out.getStackSize());
+			assertEquals(mode, 2, out.getNChannels());
+		}
+	}
 }
