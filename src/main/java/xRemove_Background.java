@@ -635,11 +635,11 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 		// passed in, so the ips argument is replaced here.
 		ips = cp.crop ();
 		
-		int width = ima.getWidth ();
-		int height = ima.getHeight ();
+		int width = ips.getWidth ();
+		int height = ips.getHeight ();
 		int anz = width * height;
 		int type = ima.getType ();
-		int nSlices = ima.getNSlices ();
+		int nSlices = ima.getStackSize ();
 		int depth = nSlices;
 		if (!processStack)
 			depth = 1;
@@ -739,7 +739,7 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 						// check whether dimensions match
 						int width1 = image_i.getWidth ();
 						int height1 = image_i.getHeight ();
-						int nSlices1 = image_i.getNSlices ();
+						int nSlices1 = image_i.getStackSize ();
 						if (width1 != width || height1 != height || nSlices1 != nSlices) {
 							IJ.showMessage ("Remove Background warning", "Mask dimensions (" + width1 + ", " + height1 + ", " + nSlices1 + ") must be equivalent to the " + 
 																	     "dimensions of the image data be processed (" + width + ", " + height + ", " + nSlices + ")");
@@ -769,8 +769,8 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 								int sliceNo_ij = j + sliceID + 1;
 								
 								// apply previous mask to all slices succeeding the masked ones
-								if (sliceNo_ij > image_i.getNSlices ())
-									sliceNo_ij = image_i.getNSlices ();
+								if (sliceNo_ij > image_i.getStackSize ())
+									sliceNo_ij = image_i.getStackSize ();
 								cpMask = image_i.getStack ().getProcessor (sliceNo_ij);
 							} else {
 								cpMask = image_i.getProcessor ();
@@ -877,8 +877,8 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 								int sliceNo_ij = j + sliceID + 1;
 								
 								// apply last presegmented slice to all succeeding slices
-								if (sliceNo_ij > image_i.getNSlices ())
-									sliceNo_ij = image_i.getNSlices ();
+								if (sliceNo_ij > image_i.getStackSize ())
+									sliceNo_ij = image_i.getStackSize ();
 								cpPre = image_i.getStack ().getProcessor (sliceNo_ij);
 							} else {
 								cpPre = image_i.getProcessor ();
@@ -972,9 +972,9 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 			imaWidth = width;
 			imaHeight = height;
 			anz = imaWidth * imaHeight;
-			// Each output slice starts from a duplicate of the input processor, so it keeps that
-			// processor's size and color model.
-			ImageProcessor ips2 = ips.duplicate ();
+			// Each output slice starts from a new processor of the input's kind, width x height, so
+			// it keeps that processor's color model.
+			ImageProcessor ips2 = ips.createProcessor (width, height);
 			switch (type) {
 			  case ImagePlus.GRAY8:
 			  case ImagePlus.COLOR_256:

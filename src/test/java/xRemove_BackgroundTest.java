@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
@@ -67,5 +68,30 @@ public class xRemove_BackgroundTest {
 		imp.changes = false;
 		imp.close();
 		assertArrayEquals(in, px, 0f);
+	}
+	/** The ramp with a selection gives a selection-sized output; a hyperstack (2 channels x 2 slices) gives every
+	 * plane, in its layout. */
+	@Test
+	public void selectionAndHyperstackGiveWholeOutput() {
+		String opt = "polynomial=1 constrain expected=2 random=0 number=1 presegmented=[] thresholds=[] mask=[]";
+		ImagePlus ramp = rampWithDiscs(new boolean[64 * 48]);
+		ImageStack st = new ImageStack(64, 48);
+		for (int k = 0; k < 4; k++) st.addSlice(ramp.getProcessor().duplicate());
+		ramp.close();
+		ImagePlus imp = new ImagePlus("two", st.crop(0, 0, 0, 64, 48, 2));
+		imp.setRoi(10, 6, 40, 30);
+		imp.show();
+		assertEquals(40 * 30, runAndClose(imp, opt).length);
+		imp.close();
+		for (String mode : new String[] {"Slice-wise", "Volumetric"}) {
+			ImagePlus hs = new ImagePlus("h", st.duplicate());
+			hs.setDimensions(2, 2, 1);
+			hs.show();
+			xRunPlugin.run(hs, "xRemove_Background", opt + " entire background=" + mode);
+			ImagePlus out = WindowManager.getImage("background removed");
+			assertEquals(mode, 4, out.getStackSize());
+			assertEquals(mode, 2, out.getNChannels());
+			xRunPlugin.closeAll();
+		}
 	}
 }
