@@ -544,12 +544,12 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
             }
         }
 
-        int mx1 = ima.getWidth();
-        int my1 = ima.getHeight();
+        int mx1 = ip.getWidth();
+        int my1 = ip.getHeight();
         int mmm1 = mx1 * my1;
         int typx = ima.getType();
-        int mzz1 = ima.getNSlices();
-        int mz1 = ima.getNSlices();
+        int mzz1 = ima.getStackSize();
+        int mz1 = ima.getStackSize();
         // mxyz keeps the full slice count even when the effective depth drops to 1; run compares
         // stackID with mxyz[2] to detect the last slice.
         if (mxyz == null) {
@@ -681,8 +681,8 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 
                 // A data image with fewer slices stays on its last slice. Without stack
                 // processing, its own current slice is used.
-                if (imp3.getNSlices() < gg) {
-                    gg = imp3.getNSlices();
+                if (imp3.getStackSize() < gg) {
+                    gg = imp3.getStackSize();
 
                 }
                 if (!processStack) {
@@ -700,9 +700,9 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
 
                 ip1 = ip1.crop();
 
-                int mx3 = imp3.getWidth();
-                int my3 = imp3.getHeight();
-                int mz3 = imp3.getNSlices();
+                int mx3 = ip1.getWidth();
+                int my3 = ip1.getHeight();
+                int mz3 = imp3.getStackSize();
                 if (!processStack || evalTypeIndex == 0) {
                     mz3 = 1;
                 }

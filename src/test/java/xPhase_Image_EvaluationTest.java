@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 import ij.text.TextWindow;
@@ -76,6 +77,40 @@ public class xPhase_Image_EvaluationTest {
 		assertEquals( 75.0, line( text, "Matrix" )[0], 1e-9 );
 		assertEquals( 0.0, line( text, "Unspecified" )[0], 1e-9 );
 	}
+
+	@Test
+	public void selectionIsEvaluatedAlone() {
+		boolean[] pore = new boolean[20 * 10];
+		for ( int i = 0; i < pore.length; i++ ) pore[i] = i % 20 < 5;
+		ImagePlus imp = phaseImage( 20, 10, pore );
+		FloatProcessor data = new FloatProcessor( 20, 10 );
+		for ( int i = 0; i < 200; i++ ) data.setf( i, i % 20 );
+		ImagePlus dat = new ImagePlus( "data", data );
+		dat.show();
+		dat.setRoi( 0, 0, 10, 10 );
+		imp.setRoi( 0, 0, 10, 10 );
+		xRunPlugin.run( imp, "xPhase_Image_Evaluation", "xsize=1 ysize=1 zsize=1 text1=[1 data]" );
+		String text = results();
+		assertEquals( 50.0, line( text, "Pore" )[0], 1e-9 );
+		assertEquals( 7.0, line( text, "Matrix" )[2], 1e-9 ); // mean of the data image over x = 5..9
+	}
+
+	@Test
+	public void allFramesOfATimeSeriesAreEvaluatedTogether() {
+		ImageStack st = new ImageStack( 20, 10 );
+		for ( int t = 0; t < 2; t++ ) {
+			int[] px = new int[200];
+			for ( int i = 0; i < 200; i++ ) px[i] = i % 20 < 5 + 10 * t ? PORE : MATRIX;
+			st.addSlice( new ColorProcessor( 20, 10, px ) );
+		}
+		ImagePlus imp = new ImagePlus( "frames", st );
+		imp.setDimensions( 1, 1, 2 );
+		imp.setProperty( "Info", "colorLabels: Phase0=\"Pore\", Value0=" + PORE + "; Phase1=\"Matrix\", Value1=" + MATRIX + ";" );
+		imp.show();
+		xRunPlugin.run( imp, "xPhase_Image_Evaluation", "xsize=1 ysize=1 zsize=1 entire evaluation=[2D evaluation, all slices]" );
+		assertEquals( 50.0, line( results(), "Pore" )[0], 1e-9 ); // 25 % and 75 %
+	}
+
 	@Test
 	public void peelingShellsAroundDisc() {
 		// a Pore disc of radius 3 in the middle of 21 x 21 Matrix; shells (0,1], (1,2], (2,3] counted by brute force
