@@ -683,7 +683,7 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
         //
         int width = ima2.getWidth();
         int height = ima2.getHeight();
-        int depth = ima2.getNSlices();
+        int depth = ima2.getStackSize();
         int area = width * height;
         //
         int type = ima2.getType();
@@ -819,8 +819,8 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
         //
         int type = ima.getType();
         //
-        int depth = ima.getNSlices();
-        int nSlices = ima.getNSlices();
+        int depth = ima.getStackSize();
+        int nSlices = ima.getStackSize();
         int nChannels = ima.getProcessor().getNChannels();
         //
         if (mxyz == null)

@@ -101,6 +101,17 @@ public class xView_3D_MaskTest {
 	}
 
 	@Test
+	public void hyperstackWithChannelsIsViewedWithAllPlanes() throws Exception {
+		File f = File.createTempFile( "view", ".stl" );
+		f.deleteOnExit();
+		ImagePlus imp = new ImagePlus( "channels", stack( 5, 5, 6, ( x, y, z ) -> x == 2 && y == 2 && z == 4 ) );
+		imp.setDimensions( 2, 3, 1 );
+		imp.show();
+		xRunPlugin.run( imp, "xView_3D_Mask", OPT + "visualization=[Voxel surface] output=[" + f.getPath() + "]" );
+		assertEquals( "six faces, two triangles each", 12, closedStl( f )[0], 0 );
+	}
+
+	@Test
 	public void conesOnAStraightBar() throws Exception {
 		// a one voxel thick bar along x (a skeleton), radius 2 everywhere
 		File f = run( stack( 12, 5, 5, ( x, y, z ) -> x >= 2 && x <= 9 && y == 2 && z == 2 ), "visualization=[Cones from skeleton] radius=2", ".mv3d" );
