@@ -166,8 +166,8 @@ public class xnn2RegGrow3D
         if (verbose)
             System.out.println("adjust starting points");
         // Get the starting point index.
-        int[] ind=null; // point 2D;
-        int[][] regr=null; // point 3D;
+        int[] ind=new int[0]; // point 2D;
+        int[][] regr=new int[0][]; // point 3D;
         if (seeds != null)
         {
             ind=new int[seeds.length/3];
