@@ -202,8 +202,8 @@ public class xnn4RegGrow3D {
 
 		// convert starting points to correct values
 		if (verbose) System.out.println("adjust starting points");
-		int[] sp = null;
-		int[][] spss = null;
+		int[] sp = new int[0];
+		int[][] spss = new int[0][];
 		if (start != null) {
 			sp = new int[start.length / 3];
 			spss = new int[start.length / 3][2];
