@@ -126,7 +126,7 @@ public class xnn7RegGrow3D {
       xDisplay.DispVol(mx, my, 1024, 1024, 2, mask, "thresholded mask", true, 2);
     }
     if ( verbose ) System.out.println("adjust starting points");
-    int[] istart=null, istart3D=null;
+    int[] istart=new int[0], istart3D=new int[0];
     if ( start != null ) {
       // Start coordinates come in x,y,z triples; a trailing incomplete triple is ignored.
       istart=new int[start.length/3];
