@@ -175,8 +175,8 @@ public class xnnnRegGrow3D {
 			
 		// starting points
 			if (verb) System.out.println("adjust starting points");
-			int[] lpts = null;
-			int[] ipts = null;
+			int[] lpts = new int[0];
+			int[] ipts = new int[0];
 			if (pts!=null) {
 				// Start points are read as xyz triples; integer division drops an incomplete
 				// trailing triple.
@@ -268,8 +268,8 @@ public class xnnnRegGrow3D {
 			
 		// starting points
 			if (verb) System.out.println("adjust starting points");
-			int[] lpts = null;
-			int[][] ipts = null;
+			int[] lpts = new int[0];
+			int[][] ipts = new int[0][];
 			if (pts!=null) {
 				lpts = new int[pts.length/3];
 				// Each start point is stored as a pair: [0] is the index inside the slice and [1]

@@ -84,10 +84,11 @@ public class xnnRegGrow3DTest {
 	}
 
 	@Test
-	public void xnn1356WithoutSeedsWriteAnEmptyMask() throws Exception {
+	public void xnnToolsWithoutSeedsWriteAnEmptyMask() throws Exception {
 		int[][] v = new int[MZ][MX * MY];
 		box(v, 1, 1, 1, 4, 5, 6, 200);
-		for (String tool : new String[] { "xnn1RegGrow3D", "xnn3RegGrow3D", "xnn5RegGrow3D", "xnn6RegGrow3D" })
+		for (String tool : new String[] { "xnnRegGrow3D", "xnnnRegGrow3D", "xnn1RegGrow3D", "xnn2RegGrow3D", "xnn3RegGrow3D",
+				"xnn4RegGrow3D", "xnn5RegGrow3D", "xnn6RegGrow3D", "xnn7RegGrow3D", "xnn8RegGrow3D" })
 			assertArrayEquals(tool, new int[MZ][MX * MY], grow(tool, v, "-t", "100", "255"));
 	}
 
