@@ -2120,13 +2120,11 @@ public class xSegment_Phases extends PlugInFrame
           ps.backupBbMsk();
           // The stored masks may be larger than the current image, so the blue path runs at the
           // stored size.
-          int mx = ps.bmx;
-          int my = ps.bmy;
           boolean[] rb = new boolean[ps.bbMsk.length];
           for (i=0; i<ps.bbMsk.length; i++) {
             if (ps.bbMsk[i] == -1) rb[i] = true;
           }
-          xMorphOps xmo = new xMorphOps(mx, my, rb);
+          xMorphOps xmo = new xMorphOps(ps.bmx, ps.bmy, rb);
           xmo.strelBa(wi);
           if (cmd.equals("Erosion" )) xmo.erode ();
           else                        xmo.dilate();
@@ -2250,17 +2248,15 @@ public class xSegment_Phases extends PlugInFrame
             if (rb[i]) ps.roiMsk[i] = (byte) 0xff;
           }
         } else if (!ps.rotAktiv && ps.bbMsk != null) {
-          int mx = ps.bmx;
-          int my = ps.bmy;
           boolean[] rb = new boolean[ps.bbMsk.length];
           for (i=0; i<ps.bbMsk.length; i++) {
             if (ps.bbMsk[i] == -1) rb[i] = true;
           }
-          rb = xnnMorphOps.bwareaopen(mx, my, 1, rb, constraint);
-          ps.roiMsk = new byte[mx*my];
-          ps.roiX = 0; ps.roiY = 0; ps.roiW = mx;
-          ps.roiH = my;
-          for (i=0; i<mx*my; i++) {
+          rb = xnnMorphOps.bwareaopen(ps.bmx, ps.bmy, 1, rb, constraint);
+          ps.roiMsk = new byte[ps.bmx*ps.bmy];
+          ps.roiX = 0; ps.roiY = 0; ps.roiW = ps.bmx;
+          ps.roiH = ps.bmy;
+          for (i=0; i<ps.bmx*ps.bmy; i++) {
             if (rb[i]) ps.roiMsk[i] = (byte) 0xff;
           }
         }
