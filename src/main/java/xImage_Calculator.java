@@ -736,7 +736,7 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 		// perform the operations last mode
 		try {			
 		// case float:
-			if (numbitsBidI[numbitsBidIndex] != 4) {
+			if (numbitsBidI[numbitsBidIndex] != ImagePlus.COLOR_RGB) {
 		
 				Object oo[] = new Object[xx + 6];
 				ogima = new float[omxyz[2]][omxyz[0] * omxyz[1]];
@@ -1157,12 +1157,12 @@ public class xImage_Calculator implements PlugInFilter, DialogListener, ActionLi
 	// then write out the manipulated image files
 	public void imageOutput() {
 		int npics = 0;
-		// The format code 4 stands for both color choices; a result of the other kind than the
+		// The format code COLOR_RGB stands for both color choices; a result of the other kind than the
 		// chosen format is shown as color (int result) or as float gray (float result).
 		int fmt = numbitsBidI[numbitsBidIndex];
-		if (fmt != 4 && ogima == null) fmt = ImagePlus.COLOR_RGB;
-		if (fmt == 4 && oiima == null) fmt = ImagePlus.GRAY32;
-		if (fmt != 4) {
+		if (fmt != ImagePlus.COLOR_RGB && ogima == null) fmt = ImagePlus.COLOR_RGB;
+		if (fmt == ImagePlus.COLOR_RGB && oiima == null) fmt = ImagePlus.GRAY32;
+		if (fmt != ImagePlus.COLOR_RGB) {
 			npics = (ogima == null) ? 0 : ogima.length;
 		} else {
 			npics = (oiima == null) ? 0 : oiima.length;
