@@ -57,7 +57,7 @@ public class xzNetwork {
 	/* ----------------------------------------------------------------------- */
 
 	public static boolean[] thinning(int method, int mx, int my, int mz, boolean[] mask, boolean testPrint) {
-		boolean[] m = (boolean[]) mask.clone();
+		boolean[] m = mask.clone();
 		int mxy = mx * my, z0 = -1, n = 0;
 		boolean flat = true;
 		for (int k = 0; k < m.length; ++k) {
