@@ -8,6 +8,7 @@ import ij.process.ColorProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
+import java.awt.color.ColorSpace;
 import java.io.File;
 import java.io.PrintStream;
 
@@ -21,7 +22,7 @@ public class xImageGrabber
 {
 	public static PrintStream ps = System.out;
 
-	private int width = 0, height = 0, numBands = 1, numBits = 8, colorType = 6;
+	private int width = 0, height = 0, numBands = 1, numBits = 8, colorType = ColorSpace.TYPE_GRAY;
 	private ImageProcessor ip = null;          // pixels read
 	private boolean signed16 = false;           // ImageJ adds 32768 to signed 16-bit data
 	private String imgType = "tiff";            // output format
@@ -41,7 +42,7 @@ public class xImageGrabber
 		int type = imp.getType();
 		numBits = (type == ImagePlus.COLOR_RGB) ? 8 : imp.getBitDepth();
 		numBands = (type == ImagePlus.COLOR_RGB) ? 3 : 1;
-		colorType = (type == ImagePlus.COLOR_RGB || type == ImagePlus.COLOR_256) ? 5 : 6;
+		colorType = (type == ImagePlus.COLOR_RGB || type == ImagePlus.COLOR_256) ? ColorSpace.TYPE_RGB : ColorSpace.TYPE_GRAY;
 		signed16 = (type == ImagePlus.GRAY16) && imp.getCalibration().isSigned16Bit();
 	}
 
@@ -67,9 +68,8 @@ public class xImageGrabber
 	/** One int per pixel after the colour model: grey value, or packed ARGB for colour and indexed images. */
 	public int[] getInpPixelsCompact()
 	{
-		if (colorType != 5) return getRawInpPixelsCompact();
-		int[] c = (int[])ip.convertToRGB().getPixels();
-		return (int[])c.clone();
+		if (colorType != ColorSpace.TYPE_RGB) return getRawInpPixelsCompact();
+		return ((int[])ip.convertToRGB().getPixels()).clone();
 	}
 
 	public void setColorType(int colorType) { this.colorType = colorType; }
