@@ -6,7 +6,6 @@ import ij.io.FileInfo;
 import ij.io.FileSaver;
 import ij.io.Opener;
 import ij.process.FloatProcessor;
-import ij.process.ImageProcessor;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -32,8 +31,7 @@ public class xFitsTif32
 		fi = (fi == null) ? imp.getFileInfo() : (FileInfo)fi.clone();
 		fi.width = imp.getWidth(); fi.height = imp.getHeight();
 		ImageStack st = imp.getStack();
-		ImageProcessor ip = st.getProcessor(1);
-		Object pix = ip.getPixels();
+		Object pix = st.getProcessor(1).getPixels();
 		if (fi.fileType == FileInfo.RGB48 && st.getSize() >= 3) pix = new Object[]{ st.getPixels(1), st.getPixels(2), st.getPixels(3) };
 		else if (pix instanceof float[]) fi.fileType = FileInfo.GRAY32_FLOAT;
 		else if (pix instanceof short[] && imp.getCalibration().isSigned16Bit()) {
