@@ -61,14 +61,26 @@ public class xPhase_Image_EvaluationTest {
 		return null;
 	}
 
-	@Test
-	public void countsAndPercentages() {
+	// a 20 x 10 phase image, pore at x = 0..4, matrix elsewhere
+	private static ImagePlus poreImage() {
 		boolean[] pore = new boolean[20 * 10];
 		for ( int i = 0; i < pore.length; i++ ) pore[i] = i % 20 < 5;
-		ImagePlus imp = phaseImage( 20, 10, pore );
+		return phaseImage( 20, 10, pore );
+	}
+
+	// the data image "data" of value x, shown
+	private static ImagePlus showData() {
 		FloatProcessor data = new FloatProcessor( 20, 10 );
 		for ( int i = 0; i < 200; i++ ) data.setf( i, i % 20 );
-		new ImagePlus( "data", data ).show();
+		ImagePlus dat = new ImagePlus( "data", data );
+		dat.show();
+		return dat;
+	}
+
+	@Test
+	public void countsAndPercentages() {
+		ImagePlus imp = poreImage();
+		showData();
 		xRunPlugin.run( imp, "xPhase_Image_Evaluation", "xsize=0.5 ysize=1 zsize=1 text1=[1 data]" );
 		String text = results();
 		assertEquals( 25.0, line( text, "Pore" )[0], 1e-9 );
@@ -80,13 +92,8 @@ public class xPhase_Image_EvaluationTest {
 
 	@Test
 	public void selectionIsEvaluatedAlone() {
-		boolean[] pore = new boolean[20 * 10];
-		for ( int i = 0; i < pore.length; i++ ) pore[i] = i % 20 < 5;
-		ImagePlus imp = phaseImage( 20, 10, pore );
-		FloatProcessor data = new FloatProcessor( 20, 10 );
-		for ( int i = 0; i < 200; i++ ) data.setf( i, i % 20 );
-		ImagePlus dat = new ImagePlus( "data", data );
-		dat.show();
+		ImagePlus imp = poreImage();
+		ImagePlus dat = showData();
 		dat.setRoi( 0, 0, 10, 10 );
 		imp.setRoi( 0, 0, 10, 10 );
 		xRunPlugin.run( imp, "xPhase_Image_Evaluation", "xsize=1 ysize=1 zsize=1 text1=[1 data]" );

@@ -81,9 +81,8 @@ public class xReconstruct_3D_from_2DTest {
 		assertFalse(java.util.Arrays.equals(a, c));
 	}
 
-	@Test
-	public void severalSources() {
-		// red 30 % and green 30 % on black, overlapping in a third of the red blocks
+	/** red 30 % and green 30 % blocks on black, shown green first, so red is the current image */
+	private static ImagePlus twoPhases() {
 		ColorProcessor red = new ColorProcessor(M, M);
 		ColorProcessor green = new ColorProcessor(M, M);
 		blocks(red, 0xff0000, 0);
@@ -92,6 +91,13 @@ public class xReconstruct_3D_from_2DTest {
 		ImagePlus b = new ImagePlus("green phase", green);
 		b.show();
 		a.show();
+		return a;
+	}
+
+	@Test
+	public void severalSources() {
+		// red 30 % and green 30 % on black, overlapping in a third of the red blocks
+		ImagePlus a = twoPhases();
 		String src = "[" + (WindowManager.getIDList().length - 2) + " green phase]";
 		ImageStack st = run(a, "number=4 expansion=[7: set xy, xz, yz-planes, rotate voxel from centre to all planes, calculate mean weighted by distance] order=[] random=3 text1=" + src);
 		int[] n = count(st, 0x000000, 0xff0000, 0x00ff00);
@@ -131,14 +137,7 @@ public class xReconstruct_3D_from_2DTest {
 
 	@Test
 	public void clearedOrderGoesBackToTheImageOrder() {
-		ColorProcessor red = new ColorProcessor(M, M);
-		ColorProcessor green = new ColorProcessor(M, M);
-		blocks(red, 0xff0000, 0);
-		blocks(green, 0x00ff00, 2);
-		ImagePlus a = new ImagePlus("red phase", red);
-		ImagePlus b = new ImagePlus("green phase", green);
-		b.show();
-		a.show();
+		ImagePlus a = twoPhases();
 		String opt = "number=4 expansion=[7: set xy, xz, yz-planes, rotate voxel from centre to all planes, calculate mean weighted by distance] random=3 text1=["
 				+ (WindowManager.getIDList().length - 2) + " green phase] order=";
 		double v = M * M * 4;
