@@ -64,6 +64,7 @@ public class xAnisotropic_Diffusion implements PlugInFilter, DialogListener {
 	private int      stackSize = 1;
 	private int      stackID = 0;
 	private ImagePlus ima = null;
+	private ImagePlus setupImage = null;
 	private ImageStack stack = null;
 	private ImageStack nstack = null;
 	private int [] mxyz = null;
@@ -151,6 +152,7 @@ public class xAnisotropic_Diffusion implements PlugInFilter, DialogListener {
         }
         imageTitle = imagePlus.getTitle();
         stackSize = imagePlus.getStackSize();
+        setupImage = imagePlus;
 
         if (!showDialog()) return DONE;
 
@@ -327,9 +329,9 @@ public class xAnisotropic_Diffusion implements PlugInFilter, DialogListener {
 
     public Object[] imageInput(ImageProcessor imageProcessor) {
     	if (ima == null) {
-    		// The image is taken from the current window on the first call only. Later slices keep
-    		// using it even if another window becomes active.
-    		ima = WindowManager.getCurrentImage();
+    		// The image is the one given to setup, even if another window became active while the
+    		// dialog was open.
+    		ima = setupImage;
     		if (processStack && stack == null) {
     			stack = ima.getStack();
     		}

@@ -131,4 +131,16 @@ public class xAnisotropic_DiffusionTest {
 			assertEquals(mode, 2, out.getNChannels());
 		}
 	}
+
+	// the user activates another image while the dialog is open: the image the plugin was started on is filtered
+	@Test
+	public void filtersTheImageItWasStartedOn() {
+		ImagePlus imp = new ImagePlus("step", step(new Random(7))), other = new ImagePlus("other", new ByteProcessor(20, 20));
+		imp.show();
+		other.show();
+		xRunPlugin.runAfterSwitch(new xAnisotropic_Diffusion(), imp, PM, other);
+		ImagePlus out = WindowManager.getImage("aniso diff perona");
+		assertEquals(N, out.getWidth());
+		assertTrue(measure(out.getProcessor())[2] > 100);
+	}
 }
