@@ -451,6 +451,8 @@ public class xFiltered_Backprojection
 			else try {
 				protab = xInputArgs.parseNvariablesInt(projTab);
 			} catch (Exception e) {}
+			// The IDs are given as 1..nn; the rows of reko.proj are counted from 0.
+			if (protab != null) for (int k = 0; k < protab.length; k++) protab[k]--;
 			reko.protab = protab;
 		}
 		reko.upsclOff = (int) upsclProOff;
@@ -495,8 +497,7 @@ public class xFiltered_Backprojection
 	if (doCent){
 		int p_0 = 0;
 		// With a projection table, the first and last table entries choose the rows to match.
-		// Otherwise rows 0 and nn-1 are used, with last180 the rows at 0 and pi. Both are taken as
-		// indices into reko.proj without a range check.
+		// Otherwise rows 0 and nn-1 are used, with last180 the rows at 0 and pi.
 		if (reko.protab != null) p_0 = reko.protab[0];
 		int p_180 = reko.nn - 1;
 		if (reko.protab != null) p_180 = reko.protab[reko.protab.length - 1];

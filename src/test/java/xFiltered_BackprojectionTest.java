@@ -132,4 +132,14 @@ public class xFiltered_BackprojectionTest {
 		assertEquals( 4, result.getStackSize() );
 		assertEquals( 2, result.getNChannels() );
 	}
+
+	// the projection IDs given as the help counts them, 1..nn, with the centre match: every row is used once
+	@Test
+	public void projectionIdsCountFromOne() {
+		double[] phi = new double[60];
+		for ( int k = 0; k < phi.length; k++ ) phi[k] = k * Math.PI / phi.length;
+		double[] io = run( sinogram( 48, phi, 0, 0, 12, 0 ), OPTS + " angles=[] projection=[1:60] calculate", 0, 0, 12 );
+		assertTrue( io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
+	}
+
 }
