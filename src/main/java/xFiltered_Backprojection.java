@@ -66,6 +66,7 @@ public class xFiltered_Backprojection
 	private static String title = null;
 
 	private ImagePlus ima = null;
+	private ImagePlus setupImage = null;
 	private ImageStack stack = null;
 	private ImageStack nstack = null;
 	private String imageTitle = null;
@@ -157,6 +158,7 @@ public class xFiltered_Backprojection
 		}
 		imageTitle = imp.getTitle();
 		stackSize = imp.getStackSize();
+		setupImage = imp;
 		// A newly chosen output format is remembered only while the same image title is used. A
 		// different image resets the choice to follow the input type.
 		if (title == null || !imp.getTitle().equals(title)) {
@@ -195,10 +197,11 @@ public class xFiltered_Backprojection
 	}
 
 	public Object[] imageInput( ImageProcessor ip_) {
-		// The image and stack are fetched once and reused across calls. stackID counts the calls,
-		// so during stack processing it is the 1-based slice number of the current call.
+		// The image given to setup and its stack are taken once and reused across calls, even if
+		// another window became active while the dialog was open. stackID counts the calls, so
+		// during stack processing it is the 1-based slice number of the current call.
 		if (ima == null) {
-			ima = WindowManager.getCurrentImage();
+			ima = setupImage;
 			if (processStack && stack == null) stack = ima.getStack();
 		}
 		stackID++;

@@ -142,4 +142,18 @@ public class xFiltered_BackprojectionTest {
 		assertTrue( io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
 	}
 
+	// the user activates another image while the dialog is open: the sinogram the plugin was started on is used
+	@Test
+	public void reconstructsTheImageItWasStartedOn() {
+		double[] phi = new double[60];
+		for ( int k = 0; k < phi.length; k++ ) phi[k] = k * Math.PI / phi.length;
+		sino = sinogram( 48, phi, 0, 0, 12, 0 );
+		result = new ImagePlus( "other", new FloatProcessor( 20, 60 ) );
+		sino.show();
+		result.show();
+		xRunPlugin.runAfterSwitch( new xFiltered_Backprojection(), sino, OPTS + " angles=[] projection=[]", result );
+		result.close();
+		result = WindowManager.getImage( "filtered backprojection" );
+		assertEquals( 48, result.getWidth() );
+	}
 }
