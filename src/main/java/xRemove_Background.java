@@ -15,6 +15,7 @@ import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Color;
 import java.awt.TextField;
+import java.util.Arrays;
 import java.util.Vector;
 
 import xjava.matrix.xPhaseImageAdjust;
@@ -310,7 +311,7 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 							throw ex;
 					}
  	        		if (doPrintPoly) {
-		        		str0 = polyFunction2D2 (coeff, 80);
+		        		str0 = polyFunctionRGB (width, height, 1, datab, mask, sqErr, coeff);
 	    	    	}
 				} else {
 					double[] coeff = createPolyArr (polyGrad, 3);
@@ -326,7 +327,7 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 							throw ex;
 					}
 	       			if (doPrintPoly) {
-		        		str0 = polyFunction3D2 (coeff, 80);
+		        		str0 = polyFunctionRGB (width, height, depth, datab, mask, sqErr, coeff);
 	    	    	}
 				}
 				// In slice-wise stack mode each slice adds its own section. The window opens only
@@ -531,6 +532,40 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 					}
 				}
 			}
+		}
+		return str0;
+	}
+	
+	
+	/**
+	 * A colour image is fitted per channel, so its report gives the red, green and blue polynomial,
+	 * each fitted into coeff in turn, and adds their square errors in sqErr[0]. A singular fit
+	 * leaves a channel's error and coefficients at zero, as for a grey image.
+	 */
+	public String polyFunctionRGB (int width, int height, int depth, int[] datab, boolean[] mask, double[] sqErr, double[] coeff) {
+		String str0 = "";
+		for (int c = 16; c >= 0; c -= 8) {
+			double[] chan = new double [datab.length];
+			for (int k = 0; k < chan.length; k++)
+				chan [k] = (datab [k] >> c) & 0xff;
+			double[] err = new double [1];
+			Arrays.fill (coeff, 0);
+			try {
+				if (depth == 1 && mask == null)
+					xRemoveBackground.background (width, height, chan, polyGrad, err, coeff);
+				else if (depth == 1)
+					xRemoveBackground.background (width, height, chan, mask, polyGrad, err, coeff);
+				else if (mask == null)
+					xRemoveBackground.background (width, height, depth, chan, polyGrad, err, coeff);
+				else
+					xRemoveBackground.background (width, height, depth, chan, mask, polyGrad, err, coeff);
+			} catch (IllegalArgumentException ex) {
+				if (!ex.getMessage ().equals ("matrix is not invertable"))
+					throw ex;
+			}
+			sqErr [0] += err [0];
+			str0 += (c == 16 ? "Red" : c == 8 ? "Green" : "Blue") + " channel:\n" +
+			        (depth == 1 ? polyFunction2D2 (coeff, 80) : polyFunction3D2 (coeff, 80)) + "\n";
 		}
 		return str0;
 	}

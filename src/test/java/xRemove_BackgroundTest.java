@@ -6,7 +6,13 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
+import ij.text.TextWindow;
+
+import java.awt.Frame;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -93,5 +99,30 @@ public class xRemove_BackgroundTest {
 			assertEquals(mode, 2, out.getNChannels());
 			xRunPlugin.closeAll();
 		}
+	}
+
+	/** An RGB image with the polynomial printed: the report gives each channel's fit (red is 10 + x + y) and the
+	 * sum of their square errors (green is no plane). */
+	@Test
+	public void rgbReportGivesTheChannelFits() {
+		ColorProcessor cp = new ColorProcessor(64, 48);
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 64; x++) cp.set(x, y, (10 + x + y) << 16 | (x * y % 7) << 8);
+		ImagePlus imp = new ImagePlus("rgbRamp", cp);
+		imp.show();
+		xRunPlugin.run(imp, "xRemove_Background", "polynomial=1 constrain expected=2 random=0 number=1 presegmented=[] thresholds=[] mask=[] print");
+		String txt = null;
+		for (Frame f : WindowManager.getNonImageWindows())
+			if (f.getTitle().equals("rgbRamp")) {
+				txt = ((TextWindow) f).getTextPanel().getText();
+				((TextWindow) f).close(false);
+			}
+		xRunPlugin.closeAll();
+		Matcher m = Pattern.compile("square error: (\\S+)[\\s\\S]*?Red channel:[\\s\\S]*?a0 = (\\S+)\\s+a1 = (\\S+)\\s+a2 = (\\S+)").matcher(txt);
+		assertTrue(txt, m.find());
+		assertTrue(txt, Double.parseDouble(m.group(1)) > 0);
+		assertEquals(10, Double.parseDouble(m.group(2)), 1e-3);
+		assertEquals(1, Double.parseDouble(m.group(3)), 1e-4);
+		assertEquals(1, Double.parseDouble(m.group(4)), 1e-4);
 	}
 }
