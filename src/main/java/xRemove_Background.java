@@ -58,6 +58,7 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
     private GenericDialog gd;
     private int stackSize = 1, stackID = 0;
     private ImagePlus ima = null;
+    private ImagePlus setupImage = null;
     private ImageStack stack = null, nstack = null;
     private int[] fixedDims = null;
     private double[] data = null;
@@ -153,6 +154,7 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
         }
 
 		imageTitle = imp.getTitle ();
+		setupImage = imp;
 		
 		// check for open windows to be used for masking or phasing
 		int[] idList = WindowManager.getIDList ();
@@ -650,9 +652,10 @@ public class xRemove_Background implements PlugInFilter,DialogListener {
 	
 	
 	public Object[] imageInput (ImageProcessor ips) {
-		// over all slices		
+		// over all slices of the image given to setup, even if another window became active
+		// while the dialog was open
 		if (ima == null) {
-			ima = WindowManager.getCurrentImage ();
+			ima = setupImage;
 			if (processStack && stack == null)
 			    stack = ima.getStack ();
 		}

@@ -125,4 +125,14 @@ public class xRemove_BackgroundTest {
 		assertEquals(1, Double.parseDouble(m.group(3)), 1e-4);
 		assertEquals(1, Double.parseDouble(m.group(4)), 1e-4);
 	}
+
+	/** The user activates another image while the dialog is open: the image the plugin was started on is used. */
+	@Test
+	public void removesTheBackgroundOfTheImageItWasStartedOn() {
+		ImagePlus imp = rampWithDiscs(new boolean[64 * 48]), other = new ImagePlus("other", new FloatProcessor(20, 10));
+		other.show();
+		xRunPlugin.runAfterSwitch(new xRemove_Background(), imp, "polynomial=1 constrain expected=2 random=0 number=1 presegmented=[] thresholds=[] mask=[]", other);
+		assertEquals(64, WindowManager.getImage("background removed").getWidth());
+		xRunPlugin.closeAll();
+	}
 }
