@@ -61,6 +61,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener
   /** Image data
    */
   private ImagePlus ima = null;
+  private ImagePlus setupImage = null;
   private ImageStack stack = null, nstack[] = new ImageStack[5];
   private int []mxyz = null;
   private double [][]data = null;
@@ -147,6 +148,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener
 
     imageTitle = imp.getTitle();
     stackSize = imp.getStackSize();
+    setupImage = imp;
     
     // Throw dialog
     if (!showDialog()) return DONE;
@@ -364,10 +366,11 @@ public class xCanny_Edge implements PlugInFilter, DialogListener
     {
     int typ;
     
-    // Get image
+    // Get image: the one given to setup, even if another window became active while the dialog
+    // was open
     if (ima == null)
       {
-      ima = WindowManager.getCurrentImage();
+      ima = setupImage;
       if (processStack)
         { if (stack == null) stack = ima.getStack(); }}
     // stackID counts calls to run and is 1-based, so it doubles as the stack slice index. It never
@@ -375,7 +378,7 @@ public class xCanny_Edge implements PlugInFilter, DialogListener
     stackID++;
     
     // The processor passed in is not used. The slice is fetched from the stack by stackID, or from
-    // the current image.
+    // the image given to setup.
     ip = null;
     if (processStack)
       ip = stack.getProcessor(stackID);

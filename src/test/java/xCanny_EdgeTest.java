@@ -138,4 +138,18 @@ public class xCanny_EdgeTest {
 		xRunPlugin.run(lut, "xCanny_Edge", "magnitude scaling=-1");
 		assertTrue(WindowManager.getImage("canny magnitudes 1") != null);
 	}
+
+	// the user activates another image while the dialog is open: the image the plugin was started on is processed
+	@Test
+	public void processesTheImageItWasStartedOn() {
+		ByteProcessor bp = new ByteProcessor(40, 40);
+		bp.setValue(200); bp.setRoi(12, 12, 16, 16); bp.fill(); bp.resetRoi();
+		ImagePlus imp = new ImagePlus("square", bp), other = new ImagePlus("other", new ByteProcessor(20, 20));
+		imp.show();
+		other.show();
+		xRunPlugin.runAfterSwitch(new xCanny_Edge(), imp, "magnitude scaling=-1", other);
+		ImagePlus m = WindowManager.getImage("canny magnitudes");
+		assertEquals(40, m.getWidth());
+		assertEquals(255, (int) m.getProcessor().getStatistics().max);
+	}
 }
