@@ -49,6 +49,7 @@ public class xDistance_Map implements PlugInFilter, DialogListener
 	private int stackSize = 1;
 	private int stackID = 0;
 	private ImagePlus ima = null;
+	private ImagePlus setupImage = null;
 	private ImageStack stack = null;
 	private ImageStack nstack = null;
 	private int[] mxyz = null;
@@ -98,6 +99,7 @@ public class xDistance_Map implements PlugInFilter, DialogListener
 
 		imageTitle= imp.getTitle();
 		stackSize = imp.getStackSize();
+		setupImage = imp;
 
 		if (!showDialog())
 		{
@@ -213,7 +215,9 @@ public class xDistance_Map implements PlugInFilter, DialogListener
 	{
 		if (ima== null)
 		{
-			ima  = WindowManager.getCurrentImage();
+			// The image is the one given to setup, even if another window became active while the
+			// dialog was open.
+			ima  = setupImage;
 
 			if ((processStack)&&(stack== null))
 			{

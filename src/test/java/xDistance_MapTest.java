@@ -101,4 +101,19 @@ public class xDistance_MapTest {
 		cp.set( 2, 3, 0xffffffff );
 		assertEquals( 4, run( new ImagePlus( "c", cp ), "Chessboard", "xsize=1 ysize=1 zsize=1", 6, 5, 0 ), 1e-5 );
 	}
+
+	// the user activates another image while the dialog is open: the image the plugin was started on is mapped
+	@Test
+	public void mapsTheImageItWasStartedOn() {
+		ByteProcessor bp = new ByteProcessor( 9, 7 );
+		bp.set( 2, 3, 255 );
+		ImagePlus imp = new ImagePlus( "m", bp ), other = new ImagePlus( "o", new ByteProcessor( 5, 5 ) );
+		imp.show();
+		other.show();
+		xRunPlugin.runAfterSwitch( new xDistance_Map(), imp, "type=Chessboard low=0 high=128 xsize=1 ysize=1 zsize=1", other );
+		ij.process.ImageProcessor res = WindowManager.getImage( "chessboard distance map" ).getProcessor();
+		xRunPlugin.closeAll();
+		assertEquals( 9, res.getWidth() );
+		assertEquals( 4, res.getPixelValue( 6, 5 ), 1e-5 );
+	}
 }
