@@ -54,6 +54,7 @@ public class xLabeling_2D_3D implements			// Labeling 2D mask or 3D volume
   private int stackSize = 1;
   private int stackID = 0;
   private ImagePlus image = null;
+  private ImagePlus setupImage = null;
   private ImageStack stack = null;
   private ImageStack outputStack = null;
   private int[] expectedSize = null;
@@ -111,6 +112,7 @@ public class xLabeling_2D_3D implements			// Labeling 2D mask or 3D volume
     }
     imageTitle = imp.getTitle();
     stackSize = imp.getStackSize();
+    setupImage = imp;
     if (!showDialog())
       return DONE;
     int flags = NO_CHANGES | NO_UNDO;
@@ -249,7 +251,9 @@ public class xLabeling_2D_3D implements			// Labeling 2D mask or 3D volume
 
     // Get the image >>>
     if (image == null) {
-      image = WindowManager.getCurrentImage();
+      // The image is the one given to setup, even if another window became active while the
+      // dialog was open.
+      image = setupImage;
       // The image and stack are fetched only on the first call and reused for every later slice.
       if (processStack && (stack == null))
         stack = image.getStack();

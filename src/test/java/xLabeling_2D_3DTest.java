@@ -96,4 +96,19 @@ public class xLabeling_2D_3DTest {
 		assertEquals( ImagePlus.COLOR_RGB, out.getType() );
 		assertArrayEquals( new int[] { 6, 6, 2, 3, 1 }, out.getDimensions() );
 	}
+
+	// the user activates another image while the dialog is open: the image the plugin was started on is labeled
+	@Test
+	public void labelsTheImageItWasStartedOn() {
+		ByteProcessor bp = new ByteProcessor( 12, 8 );
+		box( bp, 1, 1, 2, 2 );
+		box( bp, 8, 1, 10, 3 );
+		ImagePlus in = new ImagePlus( "blobs", bp ), other = new ImagePlus( "other", new ByteProcessor( 5, 5 ) );
+		in.show();
+		other.show();
+		xRunPlugin.runAfterSwitch( new xLabeling_2D_3D(), in, "lower=1 upper=255 background=NaN", other );
+		ImagePlus out = WindowManager.getImage( "labeled" );
+		assertEquals( 12, out.getWidth() );
+		assertEquals( 2, max( out ) );
+	}
 }
