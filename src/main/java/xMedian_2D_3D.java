@@ -94,6 +94,8 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 
 	private ImagePlus ima0 = null;
 
+	private ImagePlus setupImage = null;
+
 	private ImageStack stack0 = null;
 
 	private ImageStack[] nstack = null;
@@ -175,6 +177,7 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 			return DONE;
 		}
 		imageTitle = imp.getTitle();
+		setupImage = imp;
 
 		stackID = 0;
 
@@ -302,7 +305,9 @@ public class xMedian_2D_3D implements PlugInFilter, DialogListener {
 	public Object[] imageInput(ImageProcessor ip) {
 		ImagePlus imp = null;
 		if (ima0 == null) {
-			ima0 = WindowManager.getCurrentImage();
+			// The image is the one given to setup, even if another window became active while the
+			// dialog was open.
+			ima0 = setupImage;
 			if ((processStack) && (stack0 == null)) {
 				stack0 = ima0.getStack();
 			}

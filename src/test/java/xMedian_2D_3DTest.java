@@ -79,4 +79,27 @@ public class xMedian_2D_3DTest {
 		for ( int k = 1; k <= 4; k++ ) assertArrayEquals( exp, (byte[])res.getPixels( k ) );
 		xRunPlugin.closeAll();
 	}
+	// another image made current while the dialog is open: the stack the plugin was started on is filtered, with its labels
+	@Test
+	public void filtersTheImageItWasStartedOn() {
+		ImageStack st = new ImageStack( 9, 7 );
+		for ( int k = 0; k < 3; k++ ) {
+			ByteProcessor bp = new ByteProcessor( 9, 7 );
+			bp.setValue( 100 );
+			bp.fill();
+			bp.set( 2 * k, k, 255 );
+			st.addSlice( "z" + k, bp );
+		}
+		ImagePlus imp = new ImagePlus( "h", st ), other = new ImagePlus( "o", new ByteProcessor( 5, 5 ) );
+		imp.show();
+		other.show();
+		xRunPlugin.runAfterSwitch( new xMedian_2D_3D(), imp, "median=3 entire", other );
+		ImageStack res = WindowManager.getImage( "median conventional 0 h" ).getStack();
+		byte[] exp = new byte[63];
+		Arrays.fill( exp, (byte)100 );
+		assertEquals( 3, res.getSize() );
+		for ( int k = 1; k <= 3; k++ ) assertArrayEquals( exp, (byte[])res.getPixels( k ) );
+		assertEquals( "z2", res.getSliceLabel( 3 ) );
+		xRunPlugin.closeAll();
+	}
 }
