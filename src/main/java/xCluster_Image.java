@@ -182,6 +182,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 	private boolean maxIterAutoChanged = false;
 	private String infoStr = "";
 	private ImagePlus ima0 = null;
+	private ImagePlus setupImage = null;
 	private ImageStack stack0 = null;
 	private String[] imaLabels = null;
 	private String[] selectedLabels = null;
@@ -580,6 +581,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 			return DONE;
 		}
 		imageTitle = plus.getTitle();
+		setupImage = plus;
 		// Build the lists of all other opened images (index 0 stays empty)
 		int[] idList = WindowManager.getIDList();
 		// Sized to the number of open windows. Slot 0 is reserved for the empty choice, and the
@@ -762,7 +764,9 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 	 */
 	public int[] getOpenImaList() {
 		if (ima0 == null) {
-			ima0 = WindowManager.getCurrentImage();
+			// The image is the one given to setup, even if another window became active while the
+			// dialog was open.
+			ima0 = setupImage;
 			if (processStack && stack0 == null)
 				stack0 = ima0.getStack();
 		}
@@ -1088,9 +1092,9 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 		if (imaLabels == null)
 			imaLabels = new String[(mxyz[2])];
 		if ((mxyz[2]) == 1)
-			imaLabels[stackID] = WindowManager.getCurrentImage().getStack().getSliceLabel(ima0.getCurrentSlice());
+			imaLabels[stackID] = ima0.getStack().getSliceLabel(ima0.getCurrentSlice());
 		else 
-			imaLabels[stackID] = WindowManager.getCurrentImage().getStack().getSliceLabel(stackID+1);
+			imaLabels[stackID] = ima0.getStack().getSliceLabel(stackID+1);
 
 		// stackID is raised before the pixels are read, so getProcessor(stackID) below gets the
 		// current slice with 1-based numbering.
@@ -1475,10 +1479,10 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
         // Single plane: label of the slice currently shown in ima0.
         if (mxyz[2] == 1) {
             imaLabels[stackID] = 
-                    WindowManager.getCurrentImage().getStack().getSliceLabel(ima0.getCurrentSlice());
+                    ima0.getStack().getSliceLabel(ima0.getCurrentSlice());
         } else {
             imaLabels[stackID] = 
-                    WindowManager.getCurrentImage().getStack().getSliceLabel(stackID + 1);
+                    ima0.getStack().getSliceLabel(stackID + 1);
         }
         // Incremented before the pixels are read, so below stackID is the 1-based stack index of
         // this plane, and imageOutput finds this plane's label at stackID-1.
@@ -1775,7 +1779,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
                 bip = new ByteProcessor(mxyz[0], mxyz[1], gb, cm);
             }
 
-            ImagePlus ipcur = WindowManager.getCurrentImage();
+            ImagePlus ipcur = ima0;
 
             if (processStack) {
                 if (nstack == null) {
@@ -1949,7 +1953,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
                 bip = new ByteProcessor(mxyz[0], mxyz[1], gb, cm);
             }
 
-            ImagePlus ipcur = WindowManager.getCurrentImage();
+            ImagePlus ipcur = ima0;
 
             if (processStack) {
                 if (nstack == null) {
@@ -3475,7 +3479,7 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 		
 		
 		//general image data
-		String title = WindowManager.getCurrentImage().getTitle();
+		String title = ima0.getTitle();
 		String ITINFO = "";
 		String infoMean = "";
 				
@@ -3505,9 +3509,9 @@ public class xCluster_Image implements PlugInFilter, DialogListener, ActionListe
 				// A depth of 1 takes the label of ima0's current slice; otherwise it takes the
 				// slice at stackID.
 				if( mxyz[2] == 1 )
-					BEGIN += WindowManager.getCurrentImage().getStack().getSliceLabel(ima0.getCurrentSlice())+"\n\n";
+					BEGIN += ima0.getStack().getSliceLabel(ima0.getCurrentSlice())+"\n\n";
 				else
-					BEGIN += WindowManager.getCurrentImage().getStack().getSliceLabel(stackID)+"\n\n";
+					BEGIN += ima0.getStack().getSliceLabel(stackID)+"\n\n";
 			}
 			else
 				BEGIN += title+"\n\n";

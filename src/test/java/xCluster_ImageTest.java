@@ -270,4 +270,17 @@ public class xCluster_ImageTest {
 		imp.setDimensions( 2, 2, 1 );
 		assertEquals( "[0, 1600, 3200, 4800, 0]", counts( imp, "clustering=K-means number=3 entire " + BASE ) );
 	}
+	// another image made current while the dialog is open: the hyperstack the plugin was started on is
+	// clustered, and the result keeps its layout and slice labels
+	@Test
+	public void clustersTheImageItWasStartedOn() {
+		ImagePlus imp = stripes( 4 ), other = new ImagePlus( "other", new ByteProcessor( 5, 5 ) );
+		imp.setDimensions( 2, 2, 1 );
+		imp.getStack().setSliceLabel( "z", 4 );
+		other.show();
+		xRunPlugin.runAfterSwitch( new xCluster_Image(), imp, "clustering=K-means number=3 entire " + BASE, other );
+		ImagePlus res = WindowManager.getCurrentImage();
+		assertEquals( 2, res.getNChannels() );
+		assertEquals( "z", res.getStack().getSliceLabel( 4 ) );
+	}
 }
