@@ -85,6 +85,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
     private int stackID = 0;
 
     private ImagePlus ima = null;
+    private ImagePlus setupImage = null;
     private ImageStack stack = null;
     private int[] mxyz = null;
     /**
@@ -211,6 +212,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
             IJ.noImage();
             return DONE;
         }
+        setupImage = imp;
         IJ.showStatus("Setup phase Image Evaluation, please wait...");
         IJ.showProgress(0, 10);
 
@@ -504,7 +506,9 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
     public Object[] imageInput(ImageProcessor inp) {
 
         if (ima == null) {
-            ima = WindowManager.getCurrentImage();
+            // The image is the one given to setup, even if another window became active while the
+            // dialog was open.
+            ima = setupImage;
             if (processStack) {
                 if (stack == null) {
                     stack = ima.getStack();
@@ -1254,7 +1258,7 @@ public class xPhase_Image_Evaluation implements PlugInFilter, DialogListener, Ac
         if ((ima.getNSlices() > 1) && (mxyz[2] == 1)) {
             iname = ima.getStack().getSliceLabel(ima.getCurrentSlice());
         } else {
-            iname = WindowManager.getCurrentImage().getTitle().replace('\\', '/');
+            iname = ima.getTitle().replace('\\', '/');
             // A title holding a path is replaced by "*".
             if (iname.indexOf('/') >= 0) {
                 iname = "*";

@@ -153,4 +153,15 @@ public class xPhase_Image_EvaluationTest {
 		assertTrue( file.contains( "Total # voxels []:           32\n" ) );
 		assertEquals( results().trim(), file.trim() );
 	}
+
+	// another image is activated while the dialog is open: the image the plugin was started on is evaluated and named
+	@Test
+	public void evaluatesTheImageItWasStartedOn() {
+		ImagePlus imp = poreImage(), other = phaseImage( 8, 4, new boolean[32] );
+		other.setTitle( "other" );
+		xRunPlugin.runAfterSwitch( new xPhase_Image_Evaluation(), imp, "xsize=1 ysize=1 zsize=1", other );
+		String text = results();
+		assertEquals( 25.0, line( text, "Pore" )[0], 1e-9 );
+		assertTrue( text.contains( "# Single phase image: phases\n" ) );
+	}
 }
