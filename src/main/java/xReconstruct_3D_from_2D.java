@@ -71,6 +71,7 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
     private int [][] iimas;
     private int [] nvol;
     private ImagePlus ima0 = null;
+    private ImagePlus setupImage = null;
     private String title = "";
     
     private Timer monitor;
@@ -156,6 +157,7 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
             IJ.noImage();
             return DONE;
         }
+        setupImage = imp;
         
         /*Store list for source image (image for reconstruction) and the next source image ("sources to add").*/
         int[] idlis =  WindowManager.getIDList();
@@ -245,8 +247,10 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
     */
     public void imageInput(ImageProcessor ip)
     {
+        // The image is the one given to setup, even if another window became active while the
+        // dialog was open.
         if (ima0 == null)
-            ima0 = WindowManager.getCurrentImage();
+            ima0 = setupImage;
         /*Get filenames for sources and also for the additional images for 2D to 3D*/
         String [] f12 = (sourceMain+"\n"+sourcesAdd).split("\n");
         // An empty main source together with no additions gives a single blank entry, which is
@@ -367,7 +371,7 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
         if (mxyz[2] > 0)
         {
             ImageStack stk2 = new ImageStack(mxyz[0], mxyz[1]);
-            ImagePlus imaCur = WindowManager.getCurrentImage();
+            ImagePlus imaCur = ima0;
             String lab0 = getLabel(imaCur);
             
             int nmj = mxyz[0] * mxyz[1];
@@ -382,7 +386,7 @@ public class xReconstruct_3D_from_2D implements PlugInFilter, DialogListener, Ac
             ImagePlus ima3 = imaCur.createImagePlus();
             ima3.setStack(outputTitle, stk2);
             int [] dims = imaCur.getDimensions();  /*[2]: c, [3]: z, [4]: t*/
-            // The output takes the channel, slice and frame counts of the current image, so the
+            // The output takes the channel, slice and frame counts of the source image, so the
             // product of these must match the number of slices added.
             ima3.setDimensions(dims[2], dims[3], dims[4]);
             if (imaCur.isHyperStack())

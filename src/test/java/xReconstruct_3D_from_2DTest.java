@@ -145,4 +145,12 @@ public class xReconstruct_3D_from_2DTest {
 		assertEquals(0.3, count(run(a, opt + "[1,0]"), 0x000000, 0xff0000, 0x00ff00)[2] / v, 0.005);
 		assertEquals(0.3, count(run(a, opt + "[]"), 0x000000, 0xff0000, 0x00ff00)[1] / v, 0.005);
 	}
+
+	// another image is activated while the dialog is open: the output's slices are labelled with the image the plugin was started on
+	@Test
+	public void outputNamesTheImageItWasStartedOn() {
+		ImagePlus a = twoPhases();
+		xRunPlugin.runAfterSwitch(new xReconstruct_3D_from_2D(), a, "number=2 expansion=[2: rotation around centre] order=[] random=5 text1=[]", WindowManager.getImage("green phase"));
+		assertEquals("red phase", WindowManager.getImage("reconstructed 3d volume").getStack().getSliceLabel(1));
+	}
 }
