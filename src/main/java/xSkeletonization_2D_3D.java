@@ -48,6 +48,7 @@ public class xSkeletonization_2D_3D implements PlugInFilter, DialogListener {
     private int stackID = 0;
     // Global image parameters
     private ImagePlus ima = null;
+    private ImagePlus setupImage = null;
     private ImageStack stack = null, nstack = null;
     private int[] mxyz = null;
     private boolean[] msk = null;
@@ -121,6 +122,7 @@ public class xSkeletonization_2D_3D implements PlugInFilter, DialogListener {
         }
 
         stackSize = imp.getStackSize();
+        setupImage = imp;
 
         // Ask for parameters
         if (!showDialog()) {
@@ -309,9 +311,9 @@ public class xSkeletonization_2D_3D implements PlugInFilter, DialogListener {
     public Object[] imageInput(ImageProcessor ip) {
 
         if (ima == null) {
-            ima = WindowManager.getCurrentImage();
-            // The stack is fetched only once; later calls reuse ima and stack, so the plugin
-            // instance is tied to the image that was current at the first call.
+            ima = setupImage;
+            // The image is the one given to setup, even if another window became active while the
+            // dialog was open. The stack is fetched only once; later calls reuse ima and stack.
             if (processStack && stack == null) {
                 stack = ima.getStack();
             }

@@ -200,4 +200,21 @@ public class xSkeletonization_2D_3DTest {
 		assertEquals( 6, out.getStackSize() );
 		assertArrayEquals( new int[] { 9, 9, 2, 3, 1 }, out.getDimensions() );
 	}
+
+	// another image activated while the dialog is open: the image the plugin was started on is skeletonized
+	@Test
+	public void skeletonizesTheImageItWasStartedOn() {
+		ByteProcessor bp = new ByteProcessor( 40, 21 );
+		bp.setValue( 255 );
+		bp.setRoi( 4, 5, 32, 11 );
+		bp.fill();
+		bp.resetRoi();
+		ImagePlus imp = new ImagePlus( "rect", bp ), other = new ImagePlus( "other", new ByteProcessor( 20, 20 ) );
+		imp.show();
+		other.show();
+		xRunPlugin.runAfterSwitch( new xSkeletonization_2D_3D(), imp, OPT, other );
+		ImageProcessor sk = WindowManager.getImage( "skeletonized" ).getProcessor();
+		assertEquals( 40, sk.getWidth() );
+		assertTrue( "on the middle row", sk.get( 20, 10 ) != 0 );
+	}
 }
