@@ -164,6 +164,11 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
   private ImagePlus ima = null;
   
   /**
+   * Image given to setup; imageInput takes it as ima.
+   */
+  private ImagePlus setupImage = null;
+  
+  /**
    * ImageStack object in the input of this plugin.
    */
   private ImageStack stack = null;
@@ -320,6 +325,7 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
     // stackSize decides whether the stack checkbox and mode choice exist in the dialog;
     // dialogItemChanged and the enable thread read their fields only when it is above 1.
     stackSize = imp.getStackSize();
+    setupImage = imp;
     
     // Show the parameter dialog.
     if( !showDialog() )
@@ -616,9 +622,10 @@ public class xTransform_2D_3D implements PlugInFilter, DialogListener {
    * @return Object array holding the image data and the dimension information, or null if the image size does not agree.
    */
   public Object[] imageInput(ImageProcessor processor) {
-    // Get current image, error message in case of no active image.
+    // The image is the one given to setup, even if another window became active while the dialog
+    // was open.
     if(ima == null) {
-      ima = WindowManager.getCurrentImage();
+      ima = setupImage;
       // The stack reference is taken once and reused for every later slice, so slices are read in
       // order by the counter below.
       if(processStack) {

@@ -136,4 +136,25 @@ public class xTransform_2D_3DTest {
 			xRunPlugin.closeAll();
 		}
 	}
+
+	// another image activated while the dialog is open: the image the plugin was started on is transformed
+	@Test
+	public void transformsTheImageItWasStartedOn() {
+		FloatProcessor fp = new FloatProcessor(64, 64);
+		fp.setRoi(40, 10, 10, 10);
+		fp.setValue(200);
+		fp.fill();
+		fp.resetRoi();
+		ImagePlus imp = new ImagePlus("square", fp), other = new ImagePlus("other", new FloatProcessor(20, 20));
+		imp.show();
+		other.show();
+		try {
+			xRunPlugin.runAfterSwitch(new xTransform_2D_3D(), imp, "array=3 polynom=3 resample=[64, 64] center=[32, 32] "
+					+ "type=[Translation / rotation / scaling / center] transform=t10,5", other);
+			int[] ids = WindowManager.getIDList();
+			assertSquare((float[]) WindowManager.getImage(ids[ids.length - 1]).getProcessor().getPixels(), 50, 15, 60, 25);
+		} finally {
+			xRunPlugin.closeAll();
+		}
+	}
 }
