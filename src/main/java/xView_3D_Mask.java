@@ -94,6 +94,7 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
     private int stackSize = 1;
     private int stackID = 0;
     private ImagePlus ima = null;
+    private ImagePlus setupImage = null;
     private ImageStack stack = null;
     private ImageStack nstack = null;
     private int[] mxyz = null;
@@ -280,6 +281,7 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
             }
         }
         stackSize = imagePlus.getStackSize();
+        setupImage = imagePlus;
         //
         if (!showDialog())
         {
@@ -797,7 +799,9 @@ public class xView_3D_Mask implements PlugInFilter, DialogListener, ActionListen
     {
         if (ima == null)
         {
-            ima = WindowManager.getCurrentImage();
+            // The image is the one given to setup, even if another window became active while the
+            // dialog was open.
+            ima = setupImage;
             if (stack == null)
             {
                 stack = ima.getStack();

@@ -142,4 +142,16 @@ public class xView_3D_MaskTest {
 		assertEquals( "0 0 1 8", l.get( 5 ) );
 		assertEquals( "padded x, diameter 2 * 1.5", "1.000 1.000 2.000 3.000", l.get( 6 ) );
 	}
+
+	// another image activated while the dialog is open: the image the plugin was started on is viewed
+	@Test
+	public void viewsTheImageItWasStartedOn() throws Exception {
+		File f = File.createTempFile( "view", ".stl" );
+		f.deleteOnExit();
+		ImagePlus imp = new ImagePlus( "obj", stack( 5, 5, 5, ( x, y, z ) -> x == 2 && y == 2 && z == 2 ) ), other = new ImagePlus( "other", new ByteProcessor( 20, 20 ) );
+		imp.show();
+		other.show();
+		xRunPlugin.runAfterSwitch( new xView_3D_Mask(), imp, OPT + "visualization=[Voxel surface] output=[" + f.getPath() + "]", other );
+		assertEquals( "six faces, two triangles each", 12, closedStl( f )[0], 0 );
+	}
 }
