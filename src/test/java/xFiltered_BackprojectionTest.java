@@ -61,12 +61,16 @@ public class xFiltered_BackprojectionTest {
 
 	private static final String OPTS = "type=[Shepp & Logan] cut=0.5 centre=0 backprojection=[even faster algorithm] format=float";
 
+	// also with the projection IDs given as the help counts them, 1..nn, and the centre match: every row is used once
 	@Test
 	public void discIsBrightInsideAndDarkOutside() {
 		double[] phi = new double[60];
 		for ( int k = 0; k < phi.length; k++ ) phi[k] = k * Math.PI / phi.length;
-		double[] io = run( sinogram( 48, phi, 0, 0, 12, 0 ), OPTS + " angles=[] projection=[]", 0, 0, 12 );
-		assertTrue( io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
+		for ( String ids : new String[] { "projection=[]", "projection=[1:60] calculate" } ) {
+			close();
+			double[] io = run( sinogram( 48, phi, 0, 0, 12, 0 ), OPTS + " angles=[] " + ids, 0, 0, 12 );
+			assertTrue( ids + " " + io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
+		}
 	}
 
 	// angles in degrees from a file, over a full turn: only these angles put the off-centre disc back in place
@@ -131,15 +135,6 @@ public class xFiltered_BackprojectionTest {
 		result = WindowManager.getImage( "filtered backprojection" );
 		assertEquals( 4, result.getStackSize() );
 		assertEquals( 2, result.getNChannels() );
-	}
-
-	// the projection IDs given as the help counts them, 1..nn, with the centre match: every row is used once
-	@Test
-	public void projectionIdsCountFromOne() {
-		double[] phi = new double[60];
-		for ( int k = 0; k < phi.length; k++ ) phi[k] = k * Math.PI / phi.length;
-		double[] io = run( sinogram( 48, phi, 0, 0, 12, 0 ), OPTS + " angles=[] projection=[1:60] calculate", 0, 0, 12 );
-		assertTrue( io[0] + " " + io[1], io[0] > 0.9 && Math.abs( io[1] ) < 0.05 );
 	}
 
 	// the user activates another image while the dialog is open: the sinogram the plugin was started on is used

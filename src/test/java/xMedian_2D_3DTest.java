@@ -49,19 +49,24 @@ public class xMedian_2D_3DTest {
 		assertArrayEquals( exp, (byte[])WindowManager.getImage( "median conventional 0 two" ).getProcessor().getPixels() );
 		xRunPlugin.closeAll();
 	}
-	// a rectangular selection (the whole image is filtered), and a hyperstack of 2 channels x 2 slices processed
-	// plane by plane: salt and pepper vanish everywhere
-	@Test
-	public void selectionAndHyperstack() {
+	// n slices z0.. of 100 with salt at (2k, k) and pepper at (4, 5)
+	private static ImageStack saltAndPepper( int n ) {
 		ImageStack st = new ImageStack( 9, 7 );
-		for ( int k = 0; k < 4; k++ ) {
+		for ( int k = 0; k < n; k++ ) {
 			ByteProcessor bp = new ByteProcessor( 9, 7 );
 			bp.setValue( 100 );
 			bp.fill();
 			bp.set( 2 * k, k, 255 );
 			bp.set( 4, 5, 0 );
-			st.addSlice( bp );
+			st.addSlice( "z" + k, bp );
 		}
+		return st;
+	}
+	// a rectangular selection (the whole image is filtered), and a hyperstack of 2 channels x 2 slices processed
+	// plane by plane: salt and pepper vanish everywhere
+	@Test
+	public void selectionAndHyperstack() {
+		ImageStack st = saltAndPepper( 4 );
 		ImagePlus imp = new ImagePlus( "s", st.getProcessor( 1 ) );
 		imp.show();
 		imp.setRoi( new Roi( 1, 1, 5, 4 ) );
@@ -82,14 +87,7 @@ public class xMedian_2D_3DTest {
 	// another image made current while the dialog is open: the stack the plugin was started on is filtered, with its labels
 	@Test
 	public void filtersTheImageItWasStartedOn() {
-		ImageStack st = new ImageStack( 9, 7 );
-		for ( int k = 0; k < 3; k++ ) {
-			ByteProcessor bp = new ByteProcessor( 9, 7 );
-			bp.setValue( 100 );
-			bp.fill();
-			bp.set( 2 * k, k, 255 );
-			st.addSlice( "z" + k, bp );
-		}
+		ImageStack st = saltAndPepper( 3 );
 		ImagePlus imp = new ImagePlus( "h", st ), other = new ImagePlus( "o", new ByteProcessor( 5, 5 ) );
 		imp.show();
 		other.show();

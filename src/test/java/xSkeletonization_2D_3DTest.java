@@ -167,14 +167,19 @@ public class xSkeletonization_2D_3DTest {
 		assertEquals( l.toString(), "branches 1", l.get( l.indexOf( "nodes 2" ) + 3 ) );
 	}
 
-	@Test
-	public void selectionIsSkeletonizedAtItsOwnSize() {
+	// a 32 x 11 rectangle in a 40 x 21 image, its middle row at 10
+	private static ImagePlus rect() {
 		ByteProcessor bp = new ByteProcessor( 40, 21 );
 		bp.setValue( 255 );
 		bp.setRoi( 4, 5, 32, 11 );
 		bp.fill();
 		bp.resetRoi();
-		ImagePlus imp = new ImagePlus( "rect", bp );
+		return new ImagePlus( "rect", bp );
+	}
+
+	@Test
+	public void selectionIsSkeletonizedAtItsOwnSize() {
+		ImagePlus imp = rect();
 		imp.show();
 		imp.setRoi( 0, 3, 40, 15 ); // rows 3..17, the rectangle's middle row 10 at 7
 		xRunPlugin.run( imp, "xSkeletonization_2D_3D", OPT );
@@ -204,12 +209,7 @@ public class xSkeletonization_2D_3DTest {
 	// another image activated while the dialog is open: the image the plugin was started on is skeletonized
 	@Test
 	public void skeletonizesTheImageItWasStartedOn() {
-		ByteProcessor bp = new ByteProcessor( 40, 21 );
-		bp.setValue( 255 );
-		bp.setRoi( 4, 5, 32, 11 );
-		bp.fill();
-		bp.resetRoi();
-		ImagePlus imp = new ImagePlus( "rect", bp ), other = new ImagePlus( "other", new ByteProcessor( 20, 20 ) );
+		ImagePlus imp = rect(), other = new ImagePlus( "other", new ByteProcessor( 20, 20 ) );
 		imp.show();
 		other.show();
 		xRunPlugin.runAfterSwitch( new xSkeletonization_2D_3D(), imp, OPT, other );
